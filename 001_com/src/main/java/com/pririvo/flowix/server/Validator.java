@@ -1,0 +1,6 @@
+package com.pririvo.flowix.server;
+
+@FunctionalInterface
+public interface Validator<T> {
+    ValidationResult validate(T value);
+}

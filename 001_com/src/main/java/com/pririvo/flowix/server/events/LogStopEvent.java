@@ -1,0 +1,7 @@
+package com.pririvo.flowix.server.events;
+
+/**
+ * Deactivate logging in server side.
+ */
+public class LogStopEvent implements Event {
+}

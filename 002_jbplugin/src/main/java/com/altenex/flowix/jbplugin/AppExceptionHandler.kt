@@ -1,0 +1,77 @@
+package com.altenex.flowix.jbplugin
+
+import com.altenex.flowix.jbplugin.services.ConfigService
+import com.altenex.flowix.jbplugin.services.SettingsService
+import com.intellij.ide.DataManager
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.application.ApplicationInfo
+import com.intellij.openapi.components.service
+import com.intellij.openapi.diagnostic.ErrorReportSubmitter
+import com.intellij.openapi.diagnostic.IdeaLoggingEvent
+import com.intellij.openapi.diagnostic.SubmittedReportInfo
+import com.intellij.openapi.util.SystemInfo
+import com.intellij.util.Consumer
+import io.sentry.Attachment
+import io.sentry.Hint
+import io.sentry.Sentry
+import io.sentry.protocol.App
+import io.sentry.protocol.OperatingSystem
+import io.sentry.protocol.User
+import java.awt.Component
+import java.nio.file.Files
+import java.nio.file.Paths
+
+/**
+ * Sends IDE error reports to Sentry, one capture per logging event, each carrying the config file
+ * and any user message as attachments.
+ */
+class AppExceptionHandler : ErrorReportSubmitter() {
+    override fun getReportActionText(): String {
+        return "Report To Author"
+    }
+    override fun submit(
+        events: Array<out IdeaLoggingEvent>,
+        additionalInfo: String?,
+        parentComponent: Component,
+        consumer: Consumer<in SubmittedReportInfo>
+    ):  Boolean {
+        var dataContext = DataManager.getInstance().getDataContext(parentComponent)
+        // A project must be in the parent component's data context, or this throws before any
+        // event is sent.
+        val project = CommonDataKeys.PROJECT.getData(dataContext)!!
+        events.forEach { event ->
+            val hint = Hint()
+            val configService = project.service<ConfigService>()
+            val flowixConfigFilePath = Paths.get(configService.configPath).resolve(configService.flowixFileName)
+            // The file is read again for every event; a missing file throws and stops the
+            // remaining events.
+            hint.addAttachment(Attachment(Files.readAllBytes(flowixConfigFilePath), configService.flowixFileName))
+            if (additionalInfo != null) {
+                hint.addAttachment(Attachment(additionalInfo.encodeToByteArray(), "userMessage.txt"))
+            }
+
+            val applicationScopedSettingsService = service<SettingsService>()
+            // The callback sets user, release, app and OS details for this capture only.
+            Sentry.captureException(event.throwable, hint) { scope ->
+                val user = User()
+                user.id = applicationScopedSettingsService.userSettings.workspaceId.toString()
+                scope.user = user
+
+                scope.options.release = pluginDescriptor.version
+
+                val app = App()
+                app.appName = ApplicationInfo.getInstance().versionName
+                app.appVersion = ApplicationInfo.getInstance().fullVersion
+                scope.contexts.app = app
+                val os = OperatingSystem()
+                os.name = SystemInfo.OS_NAME
+                os.version = SystemInfo.OS_VERSION
+                scope.contexts.operatingSystem = os
+            }
+        }
+        // Reported as a new issue once the loop ends; no capture result is checked.
+        val reportInfo = SubmittedReportInfo(SubmittedReportInfo.SubmissionStatus.NEW_ISSUE)
+        consumer.consume(reportInfo)
+        return true
+    }
+}

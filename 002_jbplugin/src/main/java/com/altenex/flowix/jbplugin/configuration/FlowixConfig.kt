@@ -1,0 +1,6 @@
+package com.altenex.flowix.jbplugin.configuration
+
+data class FlowixConfig(
+  val database: DatabaseConfig,
+  val flowix: FlowixSection,
+)

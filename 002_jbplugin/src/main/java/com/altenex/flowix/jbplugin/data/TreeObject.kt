@@ -1,0 +1,4 @@
+package com.altenex.flowix.jbplugin.data
+
+//TreeObjects sealed object
+sealed interface TreeObject

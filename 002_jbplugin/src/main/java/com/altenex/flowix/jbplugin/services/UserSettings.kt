@@ -1,0 +1,36 @@
+package com.altenex.flowix.jbplugin.services
+
+import com.intellij.openapi.components.BaseState
+
+class UserSettings: BaseState()  {
+    /**
+     * Tri-state flags stored as ints: -1 undecided, 1 yes, 0 no.
+     */
+    companion object {
+        const val NOT_DEFINED = -1
+        const val YES = 1
+        const val NO = 0
+
+        fun Int.yes() = this == YES
+        fun Int.no() = this == NO
+        fun Int.initial() = this == NOT_DEFINED
+    }
+
+    /**
+     * A default of -1 equals NOT_DEFINED, so fresh settings satisfy initial().
+     */
+    var anonymousStatistic: Int by property(-1)
+    var workspaceId: Int by property(-1)
+    var workspaceSent: Int by property(-1)
+    var version: String? by string("0.0.1")
+
+    /**
+     * Records newVersion and returns every flag to undecided.
+     */
+    fun drop(newVersion: String) {
+        this.version = newVersion
+        this.workspaceId = NOT_DEFINED
+        this.workspaceSent = NOT_DEFINED
+        this.anonymousStatistic = NOT_DEFINED
+    }
+}

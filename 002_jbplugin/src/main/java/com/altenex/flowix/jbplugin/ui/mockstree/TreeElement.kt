@@ -1,0 +1,50 @@
+package com.altenex.flowix.jbplugin.ui.mockstree
+
+import com.altenex.flowix.jbplugin.data.Mock
+import com.altenex.flowix.jbplugin.data.MockFolder
+import com.altenex.flowix.jbplugin.data.TreeObject
+
+/**
+ * Children are kept sorted by COMPARATOR. The set treats elements that compare as 0, such as two
+ * mocks with equal ids, as one.
+ */
+data class TreeElement(
+    var obj: TreeObject,
+    val children: MutableSet<TreeElement> = sortedSetOf(COMPARATOR)
+) {
+
+    companion object {
+
+        /**
+         * Folders sort before mocks, and mocks sort by id.
+         */
+        val COMPARATOR = Comparator<TreeElement> { a, b ->
+            if (a.obj is MockFolder && b.obj is MockFolder) {
+                val aPath = (a.obj as MockFolder).path
+                val bPath = (b.obj as MockFolder).path
+
+                // Folders whose paths end with a numeric suffix are ordered by that number
+                val regex = Regex(".+_\\d+")
+                if (regex.matches(aPath) && regex.matches(bPath)) {
+                    // This gives numeric order, so "data_2" sorts before "data_10", which a string
+                    // compare would put first.
+                    aPath.substringAfter("_").toInt().compareTo(bPath.substringAfter("_").toInt())
+                } else {
+                    aPath.compareTo(bPath)
+                }
+            } else if (a.obj is MockFolder && b.obj is Mock) {
+                -1
+            } else if (a.obj is Mock && b.obj is Mock) {
+                val aPath = (a.obj as Mock).id
+                val bPath = (b.obj as Mock).id
+
+                aPath.compareTo(bPath)
+            } else if (a.obj is Mock && b.obj is MockFolder) {
+                1
+            } else {
+                0
+            }
+        }
+
+    }
+}

@@ -1,0 +1,3 @@
+package com.pririvo.flowix.jbplugin.configuration
+
+data class DatabaseConfig(val host: String, val port: Int)

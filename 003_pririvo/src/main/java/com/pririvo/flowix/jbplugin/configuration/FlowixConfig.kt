@@ -1,0 +1,3 @@
+package com.pririvo.flowix.jbplugin.configuration
+
+data class FlowixConfig(val database: DatabaseConfig, val flowix: FlowixSection)

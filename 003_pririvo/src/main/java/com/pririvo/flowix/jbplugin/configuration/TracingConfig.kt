@@ -1,0 +1,3 @@
+package com.pririvo.flowix.jbplugin.configuration
+
+data class TracingConfig(val filters: List<String>);

@@ -1,0 +1,17 @@
+package com.pririvo.flowix.jbplugin.data.serialization
+
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.Paths
+
+interface FileAccessor {
+    fun getContent(path: Path): String
+
+    fun createFile(path: String, fileName: String): Path
+    /**
+     * Also creates missing parent directories and succeeds if the directory already exists.
+     */
+    fun createDirs(fullPath: String): Path = Files.createDirectories(Paths.get(fullPath))
+
+    fun writeContentToFile(path: Path, content: String)
+}

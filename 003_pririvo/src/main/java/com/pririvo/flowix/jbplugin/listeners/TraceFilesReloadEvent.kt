@@ -1,0 +1,6 @@
+package com.pririvo.flowix.jbplugin.listeners
+
+/**
+ * Listener type for Topics.TRACE_FILES_RELOAD_EVENT; run() carries no payload.
+ */
+interface TraceFilesReloadEvent : RunEvent

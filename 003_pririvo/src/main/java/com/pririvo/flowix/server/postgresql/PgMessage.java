@@ -1,0 +1,10 @@
+package com.pririvo.flowix.server.postgresql;
+
+import lombok.Data;
+
+@Data
+public class PgMessage {
+    private byte cmd;
+    private String Body;
+    private byte[] bytes;
+}
