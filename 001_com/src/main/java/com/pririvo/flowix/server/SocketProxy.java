@@ -27,6 +27,7 @@ import java.net.NoRouteToHostException;
 import java.net.PortUnreachableException;
 import java.net.ServerSocket;
 import java.net.SocketException;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -128,6 +129,8 @@ public final class SocketProxy {
             final var recordingService = new PgRecordingService(mockService, config.FILTERS(), tracePath, eventBus);
             final var pgService = new PgMockService(mockService, recordingService, eventBus, config.AUTONOMOUS_MODE());
 
+            // The watcher walks the mock folder at once, so it must exist before the first load.
+            Files.createDirectories(mockPath);
             final var dirWatcher = new DirWatcherTask(mockPath, eventBus);
 
             // First scan runs 5 s after start, and each later scan 3 s after the previous one

@@ -1,6 +1,6 @@
 package com.pririvo.flowix.server.data;
 
-import com.pririvo.flowix.server.postgresql.ByteConverter;
+import org.postgresql.util.ByteConverter;
 import com.pririvo.flowix.server.postgresql.Oid;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 

@@ -2,7 +2,7 @@ package com.pririvo.flowix.server.manage;
 
 import com.pririvo.flowix.server.events.EventBus;
 import com.pririvo.flowix.server.events.ManageCommandEvent;
-import com.pririvo.flowix.server.postgresql.ByteConverter;
+import org.postgresql.util.ByteConverter;
 
 import java.io.InputStream;
 import java.net.SocketException;

@@ -21,6 +21,7 @@ import com.pririvo.flowix.server.postgresql.forward.ExtendedForwardHandler;
 import com.pririvo.flowix.server.postgresql.forward.ForwardHandler;
 import com.pririvo.flowix.server.postgresql.forward.SimpleForwardHandler;
 import com.pririvo.flowix.server.recording.IRecordingService;
+import org.postgresql.util.ByteConverter;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,6 +1,6 @@
 package com.pririvo.flowix.server.postgresql.backward;
 
-import com.pririvo.flowix.server.postgresql.ByteConverter;
+import org.postgresql.util.ByteConverter;
 import com.pririvo.flowix.server.recording.IRecordingService;
 
 import java.nio.charset.StandardCharsets;

@@ -1,7 +1,7 @@
 package com.pririvo.flowix.server.postgresql.backward;
 
 import com.pririvo.flowix.server.data.MockField;
-import com.pririvo.flowix.server.postgresql.ByteConverter;
+import org.postgresql.util.ByteConverter;
 import com.pririvo.flowix.server.recording.IRecordingService;
 
 import java.io.ByteArrayInputStream;

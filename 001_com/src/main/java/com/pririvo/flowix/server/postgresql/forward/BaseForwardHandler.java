@@ -3,7 +3,7 @@ package com.pririvo.flowix.server.postgresql.forward;
 import com.pririvo.flowix.server.data.CsvRow;
 import com.pririvo.flowix.server.data.MockField;
 import com.pririvo.flowix.server.data.MockRule;
-import com.pririvo.flowix.server.postgresql.ByteConverter;
+import org.postgresql.util.ByteConverter;
 import com.pririvo.flowix.server.postgresql.Message;
 
 import java.io.ByteArrayOutputStream;
