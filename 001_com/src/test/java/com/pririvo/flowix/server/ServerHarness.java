@@ -64,8 +64,9 @@ final class ServerHarness implements AutoCloseable {
         }
     }
 
-    Connection connect() throws SQLException {
-        return DriverManager.getConnection("jdbc:postgresql://localhost:" + localPort + "/postgres?sslmode=disable", PG_USER, "");
+    Connection connect(final String... urlParams) throws SQLException {
+        return DriverManager.getConnection("jdbc:postgresql://localhost:" + localPort + "/postgres?sslmode=disable"
+            + String.join("", urlParams), PG_USER, "");
     }
 
     /** Connects the management client; the server then loads the mock rules. */

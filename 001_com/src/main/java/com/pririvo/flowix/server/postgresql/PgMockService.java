@@ -149,7 +149,7 @@ public final class PgMockService implements IMockService {
           forwardHandler = new ExtendedForwardHandler(shelveList, recordingService, socketThreadId, false);
           eventBus.publish(new QueryInterceptEvent(cmd.body().length()));
         }
-        case 'D', 'E', 'B' -> forwardHandler =
+        case 'D', 'E', 'B', 'C' -> forwardHandler =
             new ExtendedForwardHandler(shelveList, recordingService, socketThreadId, false);
         case 'S' -> forwardHandler =
             new ExtendedForwardHandler(shelveList, recordingService, socketThreadId, true);
@@ -212,7 +212,7 @@ public final class PgMockService implements IMockService {
         if (needDelay) {
           final PgMessage finalCmd = cmd;
           final ForwardHandler forwardHandler1 = forwardHandler;
-          shelveDelayedQuery(socketThreadId, appliedMockRule, clientOutput, Throwing.throwable(() ->
+          shelveDelayedQuery(socketThreadId, appliedMockRule, clientOutput, shelveList, Throwing.throwable(() ->
               forwardHandler1.handle(serverOutput, clientOutput, appliedMockRule, finalCmd)));
         } else {
           forwardHandler.handle(serverOutput, clientOutput, appliedMockRule, cmd);
@@ -252,26 +252,31 @@ public final class PgMockService implements IMockService {
     }
   }
 
-  private void shelveDelayedQuery(long socketThreadId, MockRule mockRule, OutputStream toClient, Runnable runnable) {
+  private void shelveDelayedQuery(long socketThreadId, MockRule mockRule, OutputStream toClient,
+                                  ArrayDeque<PgMessage> shelveList, Runnable runnable) {
     AtomicLong delay = new AtomicLong(mockRule.getDelay());
     Future<?> future = executor.submit(Throwing.throwable(() -> {
       LOGGER.info(() -> "Running delay: " + delay.get() + " ms");
       long chunk = 500;
-      while (delay.get() > 0) {
-        try {
-          Thread.sleep(chunk);
-          delay.set(delay.get() - chunk);
-        } catch (InterruptedException e) {
-          LOGGER.finest("Delay was interrupted");
-          DummyForwardHandler forwardHandler = new DummyForwardHandler();
-          forwardHandler.rowDescription(toClient, mockRule);
-          forwardHandler.errorResponse("57014", "cancelling statement due to user request", toClient);
-          forwardHandler.readyForQuery(toClient, "I");
-          Thread.currentThread().interrupt();
-          return;
-        } finally {
-          delayed.remove(keyDataMap.get(socketThreadId));
+      try {
+        while (delay.get() > 0) {
+          try {
+            Thread.sleep(Math.min(chunk, delay.get()));
+            delay.set(delay.get() - chunk);
+          } catch (InterruptedException e) {
+            LOGGER.finest("Delay was interrupted");
+            // The cancelled batch is dropped, so the next one starts with an empty queue.
+            shelveList.clear();
+            DummyForwardHandler forwardHandler = new DummyForwardHandler();
+            forwardHandler.rowDescription(toClient, mockRule);
+            forwardHandler.errorResponse("57014", "cancelling statement due to user request", toClient);
+            forwardHandler.readyForQuery(toClient, "I");
+            Thread.currentThread().interrupt();
+            return;
+          }
         }
+      } finally {
+        delayed.remove(keyDataMap.get(socketThreadId));
       }
       runnable.run();
     }));

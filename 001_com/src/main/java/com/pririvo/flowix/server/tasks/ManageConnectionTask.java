@@ -98,9 +98,9 @@ public final class ManageConnectionTask implements Runnable {
   }
 
   private void sendToClient(OutputStream toClient, String type, String data) {
-    // One line per message: a one-letter type followed by the payload. For example, type "L" with
-    // data "x" sends "Lx\n".
-    var message = type + data + "\n";
+    // One line per message: a one-letter type followed by the payload, its own line breaks turned
+    // into spaces. For example, type "L" with data "x" sends "Lx\n".
+    var message = (type + data).strip().replaceAll("\\R", " ") + "\n";
     try {
       toClient.write(message.getBytes(StandardCharsets.UTF_8));
       LOGGER.info("Sent management message: " + message);

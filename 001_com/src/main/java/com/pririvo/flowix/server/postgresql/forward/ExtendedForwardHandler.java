@@ -72,10 +72,10 @@ public final class ExtendedForwardHandler extends BaseForwardHandler {
 				if (msg != null && msg.hasBody() && msg.body().equalsIgnoreCase("begin")) {
 					hasBegin = true;
 				}
-				sendFullQueryResult(clientOutput, appliedMockRule, hasBegin, true);
-				// A mocked batch never reaches the server. The queue is emptied so the next batch
-				// starts empty.
+				// A mocked batch never reaches the server. The queue is emptied before the answer
+				// goes out, so the next batch, which the client may send at once, starts empty.
 				shelveList.clear();
+				sendFullQueryResult(clientOutput, appliedMockRule, hasBegin, true);
 			}
 		}
 	}

@@ -1,0 +1,38 @@
+package com.pririvo.flowix.server;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+import java.sql.SQLException;
+import java.util.List;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+class ServerModesTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void autonomousModeAnswersWithoutADatabase() throws Exception {
+        MockRulesTest.writeRules(dir.resolve("mocks"));
+        try (var server = new ServerHarness(dir, "--autonomous", "-tp=" + ServerHarness.freePort()).manage()) {
+            server.awaitLine("NNAutonomous mode enabled");
+            try (var c = server.connect(); var st = c.createStatement()) {
+                try (var rs = st.executeQuery("select * from users")) {
+                    assertEquals(List.of("1:Alice", "2:Bob"), MockRulesTest.rows(rs));
+                }
+                final var e = assertThrows(SQLException.class, () -> st.executeQuery("select * from nowhere"));
+                assertEquals("42P01", e.getSQLState());
+            }
+        }
+    }
+
+    @Test
+    void unreachableDatabaseIsReportedToTheManagementClient() throws Exception {
+        try (var server = new ServerHarness(dir, "-tp=" + ServerHarness.freePort()).manage()) {
+            server.awaitLine("NEFailed to connect to Postgres");
+        }
+    }
+}
