@@ -62,11 +62,11 @@ class AppExceptionHandler : ErrorReportSubmitter() {
                 val app = App()
                 app.appName = ApplicationInfo.getInstance().versionName
                 app.appVersion = ApplicationInfo.getInstance().fullVersion
-                scope.contexts.app = app
+                scope.contexts.setApp(app)
                 val os = OperatingSystem()
                 os.name = SystemInfo.OS_NAME
                 os.version = SystemInfo.OS_VERSION
-                scope.contexts.operatingSystem = os
+                scope.contexts.setOperatingSystem(os)
             }
         }
         // Reported as a new issue once the loop ends; no capture result is checked.

@@ -111,7 +111,7 @@ class Client(private val address: String) {
                 ApplicationManager.getApplication().invokeLater {
                     val project = ProjectContext.project
                     if (project != null) {
-                        submitEvent(project, messageBus, notifContent)
+                        project.submitEvent(messageBus, notifContent)
                     }
                 }
                 log.debug("Received server message with type: $command and body: $notifContent")

@@ -165,6 +165,6 @@ class Mock(
     /**
      * Without a name, shows the condition passed through crop with 100.
      */
-    override fun toString() = name.ifEmpty { crop(condition, 100) }
+    override fun toString() = name.ifEmpty { condition.crop(100) }
 
 }

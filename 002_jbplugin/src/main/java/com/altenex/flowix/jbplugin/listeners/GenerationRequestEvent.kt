@@ -5,4 +5,4 @@ import com.altenex.flowix.jbplugin.data.DataGenRequest
 /**
  * Named subtype gives Topic.create a concrete class, since generic payload types are erased.
  */
-interface GenerationRequestEvent : MessageEvent<DataGenRequest>
+fun interface GenerationRequestEvent : MessageEvent<DataGenRequest>

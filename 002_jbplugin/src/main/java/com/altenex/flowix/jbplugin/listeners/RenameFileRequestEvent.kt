@@ -3,4 +3,4 @@ package com.altenex.flowix.jbplugin.listeners
 /**
  * Named subtype lets a Topic carry a two-string Pair payload despite erasure.
  */
-interface RenameFileRequestEvent : MessageEvent<Pair<String, String>>
+fun interface RenameFileRequestEvent : MessageEvent<Pair<String, String>>

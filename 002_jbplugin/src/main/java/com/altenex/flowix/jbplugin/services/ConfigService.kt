@@ -67,14 +67,14 @@ class ConfigService(private val project: Project) {
             // dropped.
             options.setBeforeSend { event, _ ->
                 val info = ApplicationInfo.getInstance()
-                event.contexts.app = App().apply {
+                event.contexts.setApp(App().apply {
                     appName = info.versionName
                     appVersion = info.fullVersion
-                }
-                event.contexts.operatingSystem = OperatingSystem().apply {
+                })
+                event.contexts.setOperatingSystem(OperatingSystem().apply {
                     name = SystemInfo.OS_NAME
                     version = SystemInfo.OS_VERSION
-                }
+                })
                 event
             }
         }
@@ -227,7 +227,7 @@ class ConfigService(private val project: Project) {
         if (!config.flowix.forceExit) {
             arguments.add("--disable-force-exit=true")
         }
-        if (UserSettings.yes(settingsService.getUserSettings().anonymousStatistic)) {
+        if (UserSettings.yes(settingsService.userSettings.anonymousStatistic)) {
             arguments.add("--enable-statistics")
         }
         // Lowercase through toString, for example "-env=production".

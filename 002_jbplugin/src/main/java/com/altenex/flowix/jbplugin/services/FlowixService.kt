@@ -6,7 +6,7 @@ import com.altenex.flowix.jbplugin.SoutLogger
 import com.altenex.flowix.jbplugin.buildGenMetadataFileName
 import com.altenex.flowix.jbplugin.notifyError
 import com.altenex.flowix.jbplugin.notifyInfo
-import com.altenex.flowix.jbplugin.pluginVersion
+import com.altenex.flowix.jbplugin.getPluginVersion
 import com.altenex.flowix.jbplugin.refreshToolbar
 import com.altenex.flowix.jbplugin.submitEvent
 import com.altenex.flowix.jbplugin.actions.ToolbarState
@@ -144,7 +144,7 @@ class FlowixService(private val project: Project) : Disposable {
         val jarPath = configService.serverArtifactName
         // Runs the server on the same JVM as the IDE.
         val javaBin = Paths.get(System.getProperty("java.home"), "bin", "java").toString()
-        val pb = ProcessBuilder(javaBin, *configService.JVMArguments, "-jar", jarPath, *configService.arguments)
+        val pb = ProcessBuilder(javaBin, *configService.getJVMArguments(), "-jar", jarPath, *configService.getArguments())
         logger.debug("Server command: ${pb.command().joinToString(" ")}")
         // Inherited streams send server output to the IDE's own stdout and stderr.
         pb.redirectOutput(ProcessBuilder.Redirect.INHERIT)
@@ -168,7 +168,7 @@ class FlowixService(private val project: Project) : Disposable {
      * Only clears the tree and toolbar; the process keeps running until killServer().
      */
     fun stop() {
-        submitEvent(project, Topics.MOCK_TREE_CLEARING_EVENT)
+        project.submitEvent(Topics.MOCK_TREE_CLEARING_EVENT)
         project.putUserData(Keys.TOOLBAR_STATE, ToolbarState(true, false))
         refreshToolbar(project)
     }
@@ -330,15 +330,15 @@ class FlowixService(private val project: Project) : Disposable {
         if (UserSettings.yes(userSettings.anonymousStatistic)) {
             val workspaceInfo = WorkspaceInfo(
                 id = userSettings.workspaceId,
-                appVersionName = appInfo.versionName,
-                appVersion = appInfo.fullVersion,
-                osName = SystemInfo.OS_NAME,
-                osVersion = SystemInfo.OS_VERSION,
-                jvmVersion = SystemInfo.JAVA_VERSION,
-                jvmRuntimeVersion = SystemInfo.JAVA_RUNTIME_VERSION,
-                localeId = Locale.getDefault().toString(),
-                timeZoneId = ZoneId.systemDefault().id,
-                pluginVersion = pluginVersion,
+                ide = appInfo.versionName,
+                ideVer = appInfo.fullVersion,
+                os = SystemInfo.OS_NAME,
+                osVer = SystemInfo.OS_VERSION,
+                java = SystemInfo.JAVA_VERSION,
+                javaRuntime = SystemInfo.JAVA_RUNTIME_VERSION,
+                locale = Locale.getDefault().toString(),
+                zoneId = ZoneId.systemDefault().id,
+                pluginVer = getPluginVersion(),
             )
             managerService.sendWorkspaceInfo(workspaceInfo)
         }

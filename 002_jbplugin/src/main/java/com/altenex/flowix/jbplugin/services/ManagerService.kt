@@ -31,7 +31,7 @@ class ManagerService(private val project: Project) : Disposable {
     fun connect(): Boolean  {
         return client.connect(configService.managePort)
             .also {
-                submitEvent(project, Topics.APP_CONNECTED)
+                project.submitEvent(Topics.APP_CONNECTED)
             }
     }
 
@@ -46,7 +46,7 @@ class ManagerService(private val project: Project) : Disposable {
     fun stopServer() {
         // The event is published before QUIT is sent, so it fires even when sending throws because
         // the connection is not ready.
-        submitEvent(project, Topics.APP_DISCONNECTED)
+        project.submitEvent(Topics.APP_DISCONNECTED)
         sendSimpleCommand(Command.QUIT)
     }
 
@@ -65,7 +65,7 @@ class ManagerService(private val project: Project) : Disposable {
     }
 
     private fun sendSimpleCommand(command: Command) {
-        if (!client.ready) {
+        if (!client.getReady()) {
             throw IllegalStateException("Management connection not ready")
         }
         this.log.debug("Sending management message from client: cmd=$command")
@@ -81,7 +81,7 @@ class ManagerService(private val project: Project) : Disposable {
     }
 
     private fun sendPayloadCommand(command: Command, payloadData: String?) {
-        if (!client.ready) {
+        if (!client.getReady()) {
             throw IllegalStateException("Management connection not ready")
         }
         this.log.debug("Sending management message from client: cmd=${command}, data=${payloadData}")

@@ -20,7 +20,7 @@ interface MockService {
 
     fun loadTracesIfRequired(changedFile: String, root: TreeElement, logDirectory: File)
 
-    fun saveMocks(inputMocks: MutableList<Mock>)
+    fun saveMocks(inputMocks: List<Mock>)
 
     fun deleteMock(mock: Mock): DeletingResult
 

@@ -41,7 +41,7 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
     private val yamlSerializer: Serializer = JacksonSerializer.yamlSerializer(nioFileAccessor)
 
     override fun updateLoadedMocks(message: String, node: TreeElement) {
-        val loaded: Map<UUID, Boolean> = deserializeJson(message, object : TypeReference<Map<UUID, Boolean>>() {})
+        val loaded: Map<UUID, Boolean> = message.deserializeJson(object : TypeReference<Map<UUID, Boolean>>() {})
         node.walk(
             mockRun = { mock ->
                 val enabled = loaded[mock.id]
@@ -217,10 +217,11 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
         val mockPath = nioFileAccessor.createFile(nodePath, fileName)
         val mock = Mock(
             id = UUID.randomUUID(),
-            description = "",
-            query = "<empty>",
-            preSql = "SELECT 0",
+            name = "",
+            condition = "<empty>",
+            status = "SELECT 0",
             csvFile = "",
+            delay = "",
             mockPath = mockPath.parent.toString(),
             mockFileName = fileName,
             state = MockState.ON_FLY
@@ -261,6 +262,7 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
                 if (filter(o)) folders.add(o)
                 this.children.forEach { folders.addAll(it.collectFolders(filter)) }
             }
+            is Mock -> {}
         }
         return folders
     }

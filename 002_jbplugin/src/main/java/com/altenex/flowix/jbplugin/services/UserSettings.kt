@@ -11,9 +11,9 @@ class UserSettings: BaseState()  {
         const val YES = 1
         const val NO = 0
 
-        fun Int.yes() = this == YES
-        fun Int.no() = this == NO
-        fun Int.initial() = this == NOT_DEFINED
+        fun yes(value: Int) = value == YES
+        fun no(value: Int) = value == NO
+        fun initial(value: Int) = value == NOT_DEFINED
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.altenex.flowix.jbplugin.ui
 
+import com.altenex.flowix.jbplugin.services.UserSettings
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.ui.dsl.builder.panel

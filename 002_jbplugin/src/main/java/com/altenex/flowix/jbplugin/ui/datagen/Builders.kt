@@ -246,7 +246,7 @@ fun Row.buildTextRow(
         .applyToComponent { toolTipText = "The maximum value length" }
         .visibleIf(stateHolder.randomEnabled)
 
-    val rootModel = CollectionComboBoxModel(DataGenTheme.categories)
+    val rootModel = CollectionComboBoxModel(DataGenTheme.getCategories())
     val type = model.rootTheme
     // A null or empty rootTheme leaves the model's own initial selection in place.
     if (!type.isNullOrEmpty()) {

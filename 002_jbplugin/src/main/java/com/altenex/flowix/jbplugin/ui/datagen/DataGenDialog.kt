@@ -79,9 +79,9 @@ internal class DataGenDialog(
                 textField()
                     .columns(10)
                     .bindIntText(::rowsCount)
-                    .validationInfo { builder, textField ->
+                    .validationInfo { textField ->
                         val text = textField.text
-                        mustBeInLongRange(builder, text, 1.toLong()..1_000_000.toLong())
+                        mustBeInLongRange(text, 1.toLong()..1_000_000.toLong())
                     }
                     .onChanged { textField ->
                         if (textField.text.isIntNumber() && textField.text.toLong() > 5_000) {
@@ -113,7 +113,6 @@ internal class DataGenDialog(
                         // Numbers
                         PGType.SMALLINT, PGType.INTEGER, PGType.BIGINT, PGType.DOUBLE, PGType.REAL, PGType.NUMERIC, PGType.SMALLINT_ARRAY, PGType.INTEGER_ARRAY, PGType.BIGINT_ARRAY, PGType.DOUBLE_ARRAY,
                         PGType.REAL_ARRAY, PGType.NUMERIC_ARRAY, PGType.INT4RANGE, PGType.INT8RANGE, PGType.NUMRANGE -> buildNumberRow(
-                            this,
                             model,
                             field,
                             stateHolder,
@@ -121,7 +120,6 @@ internal class DataGenDialog(
                         )
                         // Text
                         PGType.BPCHAR, PGType.TEXT, PGType.VARCHAR, PGType.CHAR -> buildTextRow(
-                            this,
                             model,
                             field,
                             stateHolder,
@@ -129,7 +127,7 @@ internal class DataGenDialog(
                         )
                         // Datetime
                         PGType.DATE, PGType.TIME, PGType.TIMETZ, PGType.TIMESTAMPTZ, PGType.TIMESTAMP -> {
-                            buildDateTimeRow(this, model, field, stateHolder, allFields)
+                            buildDateTimeRow(model, field, stateHolder, allFields)
                         }
                         // No options
                         PGType.UUID, PGType.BOOL -> {
@@ -144,8 +142,8 @@ internal class DataGenDialog(
                             allFields.add(
                                 textField().columns(VALUES_FIELD_SIZE).bindText(model::values)
                                     .label("Values").visibleIf(stateHolder.valuesEnabled)
-                                    .validationOnInput { builder, input ->
-                                        mustBeUnsupportedVal(builder, input.text)
+                                    .validationOnInput { input ->
+                                        mustBeUnsupportedVal(input.text)
                                     }
                                     .applyToComponent { toolTipText = TOOLTIP_VALUES }
                             )
@@ -178,7 +176,7 @@ internal class DataGenDialog(
         // Applying copies the field values into rowsCount and into the DataGenOptions objects held
         // in options, so the request below carries the edits.
         if (subPanel.isModified()) subPanel.apply()
-        submitEvent(project, Topics.GENERATION_REQUEST_EVENT, DataGenRequest(mockId, rowsCount, options))
+        project.submitEvent(Topics.GENERATION_REQUEST_EVENT, DataGenRequest(mockId, rowsCount, options))
     }
 
     companion object {

@@ -7,7 +7,7 @@ import com.intellij.openapi.ui.DialogPanel
 /**
  * Exactly one of the three flags is true, and they drive which inputs are visible for a field.
  */
-internal class DataGenStateHolder(model: DataGenOptions, private var panel: () -> DialogPanel) {
+class DataGenStateHolder(model: DataGenOptions, private var panel: () -> DialogPanel) {
     val themeEnabled = AtomicProperty(model.theme.isNotEmpty())
     val valuesEnabled = AtomicProperty(!themeEnabled.get() && model.values.isNotEmpty())
     val randomEnabled = AtomicProperty(!themeEnabled.get() && !valuesEnabled.get())

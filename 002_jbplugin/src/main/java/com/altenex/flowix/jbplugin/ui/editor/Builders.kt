@@ -102,7 +102,7 @@ internal fun Row.buildFileNameRow(project: Project, mock: Mock, editable: Observ
             getter = { mock.mockFileName.withoutExtension("yaml") },
             setter = {
                 val newFileName = it.replace(" ", "_") + ".yaml"
-                renameFile(project.getMockPath().toString(), mock.mockFileName, newFileName)
+                renameFile(mock.mockPath, mock.mockFileName, newFileName)
                 mock.mockFileName = newFileName
             }
         )
@@ -120,7 +120,7 @@ internal fun Row.buildFileNameRow(project: Project, mock: Mock, editable: Observ
                 descriptor.withExtensionFilter("YAML", "yml", "yaml")
             }
 
-            val initialPath = mock.getFullMockPath()
+            val initialPath = mock.fullMockPath
             // A preselected file is passed only when it exists on disk. Otherwise the chooser
             // opens at its default location.
             val vfile = if (Files.exists(initialPath)) {
@@ -148,13 +148,13 @@ internal fun Row.buildFileNameRow(project: Project, mock: Mock, editable: Observ
         override fun actionPerformed(e: AnActionEvent) {
             // Refreshing makes a file created on disk outside the IDE, such as by renameFile,
             // visible to the VFS. A missing file throws.
-            val vf = VirtualFileManager.getInstance().refreshAndFindFileByNioPath(mock.getFullMockPath())
-                ?: throw IllegalStateException("Virtual file not found: ${mock.getFullMockPath()}")
+            val vf = VirtualFileManager.getInstance().refreshAndFindFileByNioPath(mock.fullMockPath)
+                ?: throw IllegalStateException("Virtual file not found: ${mock.fullMockPath}")
             val fileEditorManager = FileEditorManager.getInstance(project)
             fileEditorManager.openFile(vf)
 
             val psiFile = PsiManager.getInstance(project).findFile(vf)
-                ?: throw IllegalStateException("PSI file not found: ${mock.getFullMockPath()}")
+                ?: throw IllegalStateException("PSI file not found: ${mock.fullMockPath}")
 
             // first() throws when the file holds no YAML document.
             val yamlDocument = psiFile.children.filterIsInstance<YAMLDocument>().first()
@@ -349,7 +349,7 @@ internal fun Row.buildCsvPathRow(
 
                 mock.fields.isEmpty() -> "Please define table columns for the mock before proceeding"
                 // subPanel is a lambda so the panel is fetched on click, after it has been built.
-                subPanel().isModified -> "The mock has been modified. Please save the mock first"
+                subPanel().isModified() -> "The mock has been modified. Please save the mock first"
                 else -> null
             }
 
@@ -426,7 +426,7 @@ internal fun Row.buildDelayRow(mock: Mock, editable: ObservableProperty<Boolean>
 internal fun Panel.buildFieldRow(
     field: Field,
     editable: ObservableProperty<Boolean>,
-    nameValidator: ValidationInfoBuilder.(String) -> ValidationInfo,
+    nameValidator: ValidationInfoBuilder.(String) -> ValidationInfo?,
     removeAction: () -> Unit
 ) {
     panel {

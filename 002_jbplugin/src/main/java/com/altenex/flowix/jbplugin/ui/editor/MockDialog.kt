@@ -75,7 +75,7 @@ class MockDialog(
                         editable,
                         { value ->
                             // Empty names and names already used by another column are rejected
-                            mustBeNotEmpty(this, value)?.also {
+                            mustBeNotEmpty(value)?.also {
                                 switchOk(this@MockDialog, false)
                             } ?: kotlin.run {
                                 // Any other column with the same name blocks OK, not just the
@@ -155,7 +155,7 @@ class MockDialog(
                     .columns(50)
                     .applyToComponent { isEditable = editable.get() }
                     .validationInfo {
-                        mustBeNotEmpty(this, it.text, "The field must be filled in")
+                        mustBeNotEmpty(it.text, "The field must be filled in")
                     }
             }
 
@@ -195,12 +195,12 @@ class MockDialog(
                 row {
                     button("+ Add Column") {
                         // A column can only be added after a query type is selected.
-                        if ((queryTypeField!!.component.selectedItem as String).isNoQueryType()) {
+                        if (isNoQueryType(queryTypeField!!.component.selectedItem as String)) {
                             showQueryTypeError()
                         } else {
                             subPanel!!.apply()
                             // A new column starts with the BIGINT type.
-                            mock.fields.add(Field(dataTypeOid = PGType.BIGINT.oid))
+                            mock.fields.add(Field(oid = PGType.BIGINT.oid))
                             rebuildDynamicPanel()
                             val errors = subPanel!!.validateAll()
                             switchOk(this@MockDialog, errors.isEmpty())

@@ -8,7 +8,7 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.DefaultActionGroup
-import com.intellij.openapi.ui.UiUtils
+import com.intellij.openapi.ui.getTreePath
 import com.intellij.openapi.ui.popup.JBPopupFactory
 import com.intellij.ui.awt.RelativePoint
 import java.awt.event.MouseEvent
@@ -62,7 +62,7 @@ fun action(text: String, action: () -> Unit): AnAction {
  * Children are kept in TreeElement.COMPARATOR order, so siblings that compare equal collapse into
  * one element.
  */
-private fun toTreeElements(children: Enumeration<TreeNode>): Set<TreeElement> =
+private fun toTreeElements(children: Enumeration<TreeNode>): MutableSet<TreeElement> =
     children.asSequence().map {
         (it as DefaultMutableTreeNode).toTreeElement()
     }.toSortedSet(TreeElement.COMPARATOR)
@@ -93,7 +93,7 @@ fun TreePath.asString() = path.map { it as DefaultMutableTreeNode }.joinToString
 fun DefaultMutableTreeNode.expandTreeNodes(tree: JTree, stateHodler: Map<String, Boolean>) {
     if (userObject is MockFolder) {
         val model = tree.model
-        val treePath = UiUtils.getTreePath(model, userObject)
+        val treePath = model.getTreePath(userObject)
         // An unresolved path or an unrecorded folder stays collapsed.
         if (stateHodler[treePath?.asString()] == true)
             tree.expandPath(treePath)

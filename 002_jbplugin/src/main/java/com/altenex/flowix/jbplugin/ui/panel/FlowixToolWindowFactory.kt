@@ -236,8 +236,8 @@ class FlowixToolWindowFactory : ToolWindowFactory {
             val dataContext = DataManager.getInstance().getDataContext(container)
 
             if (obj is Mock) {
-                e.showPopup(
-                    dataContext,
+                showPopup(
+                    e, dataContext,
                     action("Remove") {
                         flowixService.deleteMock(obj)
                         node.removeFromParent()
@@ -314,7 +314,7 @@ class FlowixToolWindowFactory : ToolWindowFactory {
                     }
                         .toTypedArray()
 
-                e.showPopup(dataContext, *actions)
+                showPopup(e, dataContext, *actions)
             }
         }
 

@@ -28,7 +28,7 @@ fun ValidationInfoBuilder.mustBeInLongRange(
     range: LongRange,
 ): ValidationInfo? {
     return errorIfFalse("Please specify a valid number in range $range") {
-        isIntNumber(value) && value.toLong() in range
+        value.isIntNumber() && value.toLong() in range
     }
 }
 
@@ -38,7 +38,7 @@ fun ValidationInfoBuilder.mustBeValidSeq(
 ): ValidationInfo? {
     // Rejects anything that is neither an int nor a floating number before the per-type range
     // check.
-    if (!isIntNumber(value) && !isFloatingNumber(value)) {
+    if (!value.isIntNumber() && !value.isFloatingNumber()) {
         return error("Please specify a valid number")
     }
     return when (pgType) {
@@ -85,11 +85,11 @@ fun ValidationInfoBuilder.mustBeValidMinAndMax(
     // An error is raised only when both values pass isIntNumber or both pass isFloatingNumber.
     // Mixed or non-numeric pairs return null here and must be caught by other validators.
     val intOutOfRange = {
-        isIntNumber(minValue) && isIntNumber(maxValue) &&
+        minValue.isIntNumber() && maxValue.isIntNumber() &&
             minValue.toLong() > maxValue.toLong()
     }
     val floatOutOfRange = {
-        isFloatingNumber(minValue) && isFloatingNumber(maxValue) &&
+        minValue.isFloatingNumber() && maxValue.isFloatingNumber() &&
             minValue.toDouble() > maxValue.toDouble()
     }
     return errorIfTrue("Min value must be equal or less than Max") {
@@ -305,7 +305,7 @@ fun ValidationInfoBuilder.mustBeValidFloatingStep(
     val errMsg = "Please specify a valid positive number less or equal than $defaultMax"
     val pgType = field.pgType()
     return errorIfTrue(errMsg) {
-        if (isFloatingNumber(value)) {
+        if (value.isFloatingNumber()) {
             // signum() <= 0 rejects zero as well as negatives, so "0" and "0.00" fail.
             val negative = BigDecimal(value).signum() <= 0
             val moreThanMax = BigDecimal(value) > BigDecimal(defaultMax)
