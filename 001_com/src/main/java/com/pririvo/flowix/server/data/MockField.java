@@ -11,7 +11,7 @@ public record MockField(String name, @JsonIgnore int tableOid, int position, int
     public static MockField newInstance(String name, List<Integer> values) {
         // values must hold at least five entries: table oid, position, type oid, length, then type
         // modifier.
-        return new MockField(name, values.get(0), values.get(1), values.get(2), values.get(3), typeModToScale(values.get(4)), typeModToPrecision(values.get(4)));
+        return new MockField(name, values.get(0), values.get(1), values.get(2), values.get(3), typeModToPrecision(values.get(4)), typeModToScale(values.get(4)));
     }
 
     public static int typeModToScale(int typeMod) {

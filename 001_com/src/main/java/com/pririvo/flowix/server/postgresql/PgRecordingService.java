@@ -60,7 +60,7 @@ public final class PgRecordingService implements IRecordingService {
 
     if (running.get() && !notApplicable) {
       builders.put(socketThreadId, MockRule.builder().id(UUID.randomUUID())
-          .condition(text.replace("\0", "")).rows(new ArrayList<>()));
+          .condition(text.replace("\0", "").trim()).rows(new ArrayList<>()));
     } else {
       LOGGER.finest(() -> "return: running: " + running + ", notApplicable: " + notApplicable);
     }
