@@ -233,7 +233,7 @@ public final class SocketProxy {
         // Sentry is initialised whether or not the stats host is reachable. A trace sample rate of
         // 1.0 records every transaction.
         Sentry.init(options -> {
-            options.setDsn(STAT_DSN);
+            options.setDsn(System.getenv().getOrDefault("FLOWIX_STAT_DSN", STAT_DSN));
             options.setEnvironment(config.ENVIRONMENT());
             options.setTracesSampleRate(1.0);
             if (config.ENVIRONMENT().equals("develop")) options.setDebug(true);
@@ -250,7 +250,7 @@ public final class SocketProxy {
             });
         });
 
-        final var appSender = new HttpSender(STAT_HOST);
+        final var appSender = new HttpSender(System.getenv().getOrDefault("FLOWIX_STAT_HOST", STAT_HOST));
         // Reachability is checked once, with a 3000 ms timeout; if the host is down, no statistics
         // are scheduled for this run.
         final var accessible = appSender.isAccessible(STAT_HOST_CHECKING_TIMEOUT);
