@@ -78,6 +78,11 @@ class DataGenTest {
                     assertTrue(cell.matches(COLUMNS[i][9]), COLUMNS[i][0] + ": " + cell);
                 }
             }
+            // More than a thousand rows are generated in chunks.
+            Files.writeString(request, json.writeValueAsString(Map.of("mockId", ID, "rowsCount", 1201, "options", options)));
+            server.send('G', json.writeValueAsString(request.toString()));
+            server.awaitLine("NNGenerated data was saved to the file: gen.csv");
+            assertEquals(1202, Files.readAllLines(mocks.resolve("gen.csv")).size());
             while (!server.awaitLine("L").contains(ID)) {
                 // the list sent before the new rows were read
             }
@@ -87,7 +92,7 @@ class DataGenTest {
                     assertTrue(rs.getString("uid").matches(COLUMNS[7][9]));
                     rows++;
                 }
-                assertEquals(25, rows);
+                assertEquals(1201, rows);
             }
         }
     }
