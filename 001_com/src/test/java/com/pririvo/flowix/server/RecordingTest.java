@@ -32,7 +32,9 @@ class RecordingTest {
             }
             rows.add(row.toString());
         }
-        if (meta.getColumnCount() == 3) rows.add("precision " + meta.getPrecision(3) + " scale " + meta.getScale(3));
+        if (meta.getColumnCount() == 3) {
+            rows.add("length " + meta.getPrecision(2) + " precision " + meta.getPrecision(3) + " scale " + meta.getScale(3));
+        }
         return rows;
     }
 

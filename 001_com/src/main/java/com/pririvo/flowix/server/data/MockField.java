@@ -32,8 +32,9 @@ public record MockField(String name, @JsonIgnore int tableOid, int position, int
         return switch (pgType) {
             // Example: precision 10, scale 2 gives (10 << 16 | 2) + 4 = 655366.
             case NUMERIC -> (precision << 16 | scale & 0xffff) + 4;
-            // Example: precision 20 gives 24.
-            case VARCHAR, BPCHAR, CHAR -> precision + 4;
+            // The length sits in the low 16 bits, as newInstance reads it into scale. Example:
+            // varchar(20), scale 20, gives 24.
+            case VARCHAR, BPCHAR, CHAR -> scale + 4;
             default -> -1;
         };
     }
