@@ -258,11 +258,11 @@ public final class SocketProxy {
         if (accessible) {
             LOGGER.finest("Stat service available");
 
-            // Sending starts only after a client is ready; each such event schedules its own
-            // sender every 15 s.
+            // Made before any client is ready, so it already counts the rules that the client's
+            // arrival loads. Sending starts only after a client is ready; each such event
+            // schedules its own sender every 15 s.
+            final var statService = new StatisticService(new SentryMetricsProvider(), sessionId, eventBus);
             eventBus.subscribe(ClientReadyEvent.class, e -> {
-                final var statService = new StatisticService(new SentryMetricsProvider(), sessionId, eventBus);
-
                 taskService.scheduleWithFixedDelay(
                     statService::sendAndClear,
                     STAT_SENDING_PERIOD, STAT_SENDING_PERIOD, TimeUnit.SECONDS);
