@@ -46,11 +46,16 @@ final class ServerHarness implements AutoCloseable {
         }, "server-under-test");
         server.setDaemon(true);
         server.start();
+        awaitPort(localPort, 100);
+    }
+
+    /** Waits until something accepts connections on the local port, trying every 100 ms. */
+    static void awaitPort(final int port, final int tries) throws Exception {
         for (int i = 0; ; i++) {
-            try (var ignored = new Socket("localhost", localPort)) {
-                break;
+            try (var ignored = new Socket("localhost", port)) {
+                return;
             } catch (final IOException e) {
-                if (i > 100) throw e;
+                if (i > tries) throw e;
                 Thread.sleep(100);
             }
         }

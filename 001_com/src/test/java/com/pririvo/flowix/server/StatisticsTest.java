@@ -4,8 +4,6 @@ import io.sentry.Sentry;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.IOException;
-import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -31,14 +29,7 @@ class StatisticsTest {
             Path.of("..", "stubs", "statcollector", "StatCollector.java").toString(), String.valueOf(PORT), envelopes.toString())
             .redirectErrorStream(true).redirectOutput(dir.resolve("collector.out").toFile()).start();
         try {
-            for (int i = 0; ; i++) {
-                try (var ignored = new Socket("127.0.0.1", PORT)) {
-                    break;
-                } catch (final IOException e) {
-                    if (i > 300) throw e;
-                    Thread.sleep(100);
-                }
-            }
+            ServerHarness.awaitPort(PORT, 300);
             MockRulesTest.writeRules(dir.resolve("mocks"));
             try (var server = new ServerHarness(dir, "--enable-statistics").manage()) {
                 server.awaitLine("L");
