@@ -22,6 +22,7 @@ import com.intellij.openapi.extensions.PluginId
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.wm.IdeFrame
 import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.openapi.wm.ToolWindowManager
@@ -36,6 +37,7 @@ import java.awt.FlowLayout
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 import java.io.File
+import java.util.Timer
 import javax.swing.BorderFactory
 import javax.swing.Box
 import javax.swing.BoxLayout
@@ -45,6 +47,7 @@ import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.JScrollPane
 import javax.xml.parsers.DocumentBuilderFactory
+import kotlin.concurrent.timerTask
 import kotlin.system.exitProcess
 
 /** What plugin.xml declares that the IDE itself calls. */
@@ -95,7 +98,7 @@ private fun loadPlugin(): Plugin {
     )
 }
 
-/** Opens the folder as a project: shows its window with the plugin's tool windows, then runs the startup activities. */
+/** Opens the folder as a project: shows its window with the plugin's tool windows, watches its files, then runs the startup activities. */
 fun openProject(dir: File): IdeWindow {
     val project = StandInProject(dir.absoluteFile)
     lateinit var window: IdeWindow
@@ -108,6 +111,10 @@ fun openProject(dir: File): IdeWindow {
         }
         window.isVisible = true
     }
+    // The IDE's file watcher: what changes on disk under the project reaches VFS_CHANGES with no refresh asked for.
+    val watcher = Timer(true)
+    watcher.schedule(timerTask { LocalFileSystem.getInstance().findFileByPath(project.basePath)?.refresh(false, true) }, 1000, 1000)
+    Disposer.register(project) { watcher.cancel() }
     runBlocking { plugin.startupActivities.forEach { it.execute(project) } }
     return window
 }

@@ -156,6 +156,8 @@ class FlowixService(private val project: Project) : Disposable {
             notifyError("Server file $jarPath not found. Please reopen the IDE")
             return
         }
+        // A server started by an earlier Run outlives its quit (--disable-force-exit), so it is ended here.
+        killServer()
         process = pb.start()
 
         // Destroys the process if the JVM exits before dispose(); each started server adds another

@@ -31,7 +31,7 @@ class ManagerService(private val project: Project) : Disposable {
     fun connect(): Boolean  {
         return client.connect(configService.managePort)
             .also {
-                project.submitEvent(Topics.APP_CONNECTED)
+                if (it) project.submitEvent(Topics.APP_CONNECTED)
             }
     }
 

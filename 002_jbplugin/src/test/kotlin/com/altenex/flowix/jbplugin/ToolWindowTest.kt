@@ -1,0 +1,261 @@
+package com.altenex.flowix.jbplugin
+
+import com.altenex.flowix.jbplugin.configuration.NetworkServerInstaller
+import com.altenex.flowix.jbplugin.data.Mock
+import com.altenex.flowix.jbplugin.data.MockState
+import com.altenex.flowix.jbplugin.services.FlowixService
+import com.altenex.flowix.jbplugin.services.SettingsService
+import com.altenex.flowix.jbplugin.services.UserSettings
+import com.altenex.flowix.jbplugin.ui.mockstree.MockTree
+import com.altenex.flowix.jbplugin.ui.mockstree.TraceTree
+import com.intellij.openapi.actionSystem.ActionToolbar
+import com.intellij.openapi.components.service
+import com.intellij.openapi.ui.TestDialogManager
+import com.intellij.util.ui.UIUtil
+import com.sun.net.httpserver.HttpServer
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.TempDir
+import standin.IdeWindow
+import standin.openProject
+import java.awt.Component
+import java.awt.Window
+import java.awt.event.InputEvent
+import java.awt.event.MouseEvent
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.sql.DriverManager
+import java.sql.SQLException
+import javax.swing.JButton
+import javax.swing.JDialog
+import javax.swing.JLabel
+import javax.swing.JMenuItem
+import javax.swing.JTree
+import javax.swing.SwingUtilities
+import javax.swing.tree.DefaultMutableTreeNode
+
+/** The tool window's jobs in the IDE stand-in, with the bundled server and the PostgreSQL named by PGHOST/PGPORT/PGUSER. */
+class ToolWindowTest {
+    private val pgUser = System.getenv("PGUSER") ?: "postgres"
+    private val localPort = ServerSocket(0).use { it.localPort }
+    private val managePort = ServerSocket(0).use { it.localPort }
+    private lateinit var window: IdeWindow
+    private lateinit var mocks: File
+
+    @BeforeEach
+    fun noStatistics() {
+        service<SettingsService>().userSettings.anonymousStatistic = UserSettings.NO
+    }
+
+    @AfterEach
+    fun close() {
+        SwingUtilities.invokeAndWait { Window.getWindows().forEach(Window::dispose) }
+        // A server left by a failed test would hold the test run's output open.
+        ProcessHandle.current().descendants().forEach { it.destroy() }
+        service<SettingsService>().userSettings.anonymousStatistic = UserSettings.NOT_DEFINED
+    }
+
+    /** A project with two folders and three rules, one broken (its CSV is missing). */
+    private fun open(dir: File, debug: Boolean = false) {
+        mocks = File(dir, ".flowix/mocks")
+        File(mocks, "reports").mkdirs()
+        File(mocks, "api").mkdirs()
+        File(dir, ".flowix/flowix.yaml").writeText(
+            """
+            database: {host: "${System.getenv("PGHOST") ?: "localhost"}", port: ${System.getenv("PGPORT") ?: "5432"}}
+            flowix: {localPort: $localPort, managePort: $managePort, logLevel: INFO, debug: $debug}
+            """.trimIndent()
+        )
+        fun rule(id: Int, name: String, csv: String, vararg fields: String) = """
+            - id: $id$id$id$id$id$id$id$id-$id$id$id$id-$id$id$id$id-$id$id$id$id-$id$id$id$id$id$id$id$id$id$id$id$id
+              name: $name
+              condition: select * from $name
+              transactionState: I
+              status: SELECT 1
+              csvFile: $csv
+              fields:
+            """.trimIndent() + fields.mapIndexed { i, f -> "\n    - {name: $f, position: ${i + 1}, oid: 1043, length: -1, precision: 0, scale: 0}" }.joinToString("") + "\n"
+        File(mocks, "api/users.yaml").writeText(rule(1, "users", "users.csv", "id", "name") + rule(2, "orders", "orders.csv", "total"))
+        File(mocks, "api/users.csv").writeText("id,name\n1,Alice\n2,Bob\n")
+        File(mocks, "api/orders.csv").writeText("total\n42\n")
+        File(mocks, "reports/broken.yaml").writeText(rule(3, "broken", "missing.csv", "a"))
+        window = openProject(dir)
+    }
+
+    private fun <T> edt(block: () -> T): T {
+        var result: Result<T>? = null
+        SwingUtilities.invokeAndWait { result = runCatching(block) }
+        return result!!.getOrThrow()
+    }
+
+    private fun <T> eventually(check: () -> T): T {
+        repeat(150) {
+            runCatching { edt(check) }.onSuccess { return it }
+            Thread.sleep(100)
+        }
+        return edt(check)
+    }
+
+    private inline fun <reified T> Component.all(): List<T> = UIUtil.uiTraverser(this).filter(T::class.java).toList()
+
+    private fun buttons() = window.all<ActionToolbar>().single().component.all<JButton>().associate { it.text to it.isEnabled }
+
+    private fun click(button: String) = edt { window.all<ActionToolbar>().single().component.all<JButton>().single { it.text == button }.doClick() }
+
+    private fun notes() = window.all<JLabel>().map { it.text }
+
+    private fun query(sql: String): List<String> =
+        DriverManager.getConnection("jdbc:postgresql://localhost:$localPort/postgres?sslmode=disable", pgUser, "").use {
+            val rows = it.createStatement().executeQuery(sql)
+            buildList { while (rows.next()) add(rows.getString(rows.metaData.columnCount)) }
+        }
+
+    private fun JTree.labels(): List<String> =
+        (model.root as DefaultMutableTreeNode).depthFirstEnumeration().toList().map { it.toString() }
+
+    /** A mouse event on the row labelled [label] (on its icon when [onIcon]), all rows expanded first. */
+    private fun JTree.mouse(label: String, clicks: Int = 1, right: Boolean = false, onIcon: Boolean = false): MouseEvent {
+        var row = 0
+        while (row < rowCount) expandRow(row++)
+        val bounds = getRowBounds((0 until rowCount).first { getPathForRow(it).lastPathComponent.toString() == label })
+        return MouseEvent(
+            this, if (right) MouseEvent.MOUSE_PRESSED else MouseEvent.MOUSE_CLICKED, 0,
+            if (right) InputEvent.BUTTON3_DOWN_MASK else InputEvent.BUTTON1_DOWN_MASK,
+            bounds.x + if (onIcon) 8 else bounds.width - 4, bounds.y + bounds.height / 2, clicks, false,
+            if (right) MouseEvent.BUTTON3 else MouseEvent.BUTTON1,
+        )
+    }
+
+    /** Right click on the row, then the popup's item; the item runs after this returns, as a modal dialog may open. */
+    private fun JTree.popup(label: String, item: String) {
+        edt { dispatchEvent(mouse(label, right = true)) }
+        val menuItem = eventually { Window.getWindows().flatMap { w -> w.all<JMenuItem>() }.single { it.isShowing && it.text == item } }
+        SwingUtilities.invokeLater { menuItem.doClick() }
+    }
+
+    private fun dialog(title: String) = eventually { Window.getWindows().filterIsInstance<JDialog>().single { it.isShowing && it.title == title } }
+
+    @Test
+    fun `run answers from the rules and marks the broken one, stop quits the server and run starts it again`(@TempDir dir: File) {
+        open(dir)
+        click("Run")
+        eventually { assertEquals(mapOf("Run" to false, "Stop" to true, "Start logging" to true, "Stop logging" to false), buttons()) }
+        val tree = window.all<MockTree>().single()
+        eventually {
+            val rules = (tree.model.root as DefaultMutableTreeNode).depthFirstEnumeration().toList().mapNotNull { (it as DefaultMutableTreeNode).userObject as? Mock }
+            assertEquals(mapOf("users" to MockState.ON_FLY, "orders" to MockState.ON_FLY, "broken" to MockState.CORRUPTED), rules.associate { it.name to it.state })
+        }
+        eventually { assertEquals("CSV rows not found. ", tree.getToolTipText(tree.mouse("broken"))) }
+        eventually { assertTrue("Error: csvFile missing.csv not found" in notes()) }
+        assertEquals(listOf("Alice", "Bob"), query("select * from users"))
+
+        click("Stop")
+        eventually { assertEquals(listOf("mocks"), tree.labels()); assertEquals(true, buttons()["Run"]) }
+        eventually { assertThrows<SQLException> { query("select 1") } }
+
+        click("Run")
+        eventually { assertEquals(listOf("Alice", "Bob"), query("select * from users")) }
+        val servers = eventually {
+            ProcessHandle.current().descendants().filter { "flowixsql" in it.info().commandLine().orElse("") }.toList()
+                .also { assertEquals(1, it.size, "the server of the first run is ended") }
+        }
+        SwingUtilities.invokeAndWait(window::dispose)
+        eventually { assertFalse(servers.single().isAlive) }
+    }
+
+    @Test
+    fun `debug mode attaches to a server started by hand, and run stays offered while no server answers`(@TempDir dir: File) {
+        open(dir, debug = true)
+        click("Run")
+        eventually { assertTrue("Error: Could not create management connection" in notes()) }
+        assertEquals(true, buttons()["Run"])
+        assertFalse(window.project.service<FlowixService>().ready)
+
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val server = ProcessBuilder(
+            java, "-jar", "flowixsql-1.0.0.jar", "-th=${System.getenv("PGHOST") ?: "localhost"}", "-tp=${System.getenv("PGPORT") ?: "5432"}",
+            "-lp=$localPort", "-mp=$managePort", "--mock-path=mocks", "--trace-path=traces",
+        ).directory(File(dir, ".flowix")).inheritIO().start()
+        try {
+            eventually { query("select 1") }
+            click("Run")
+            eventually { assertEquals(false, buttons()["Run"]) }
+            eventually { assertEquals(listOf("Alice", "Bob"), query("select * from users")) }
+        } finally {
+            server.destroy()
+        }
+    }
+
+    @Test
+    fun `logging records the queries in between as traces, which open in the viewer`(@TempDir dir: File) {
+        open(dir)
+        click("Run")
+        eventually { assertEquals(true, buttons()["Start logging"]) }
+        click("Start logging")
+        eventually { assertEquals(true, buttons()["Stop logging"]) }
+        query("select 42 as answer")
+        click("Stop logging")
+        val traces = window.all<TraceTree>().single()
+        eventually { assertTrue("select 42 as answer" in traces.labels()) }
+        SwingUtilities.invokeLater { traces.dispatchEvent(traces.mouse("select 42 as answer", clicks = 2)) }
+        dialog("Trace Viewer").let { viewer -> edt { viewer.all<JButton>().single { it.text == "Cancel" }.doClick() } }
+    }
+
+    @Test
+    fun `mocks tree switches rules and folders, removes a rule and adds and removes folders and rules`(@TempDir dir: File) {
+        open(dir)
+        click("Run")
+        eventually { assertEquals(listOf("Alice", "Bob"), query("select * from users")) }
+        val tree = window.all<MockTree>().single()
+        val users = File(mocks, "api/users.yaml")
+
+        edt { tree.dispatchEvent(tree.mouse("users", onIcon = true)) }
+        eventually { assertThrows<SQLException> { query("select * from users") } }
+        assertEquals(listOf("false", "true"), Regex("enabled: (\\w+)").findAll(users.readText()).map { it.groupValues[1] }.sorted().toList())
+        edt { tree.dispatchEvent(tree.mouse("api", onIcon = true)) }
+        eventually { assertEquals(2, users.readText().split("enabled: false").size - 1) }
+        edt { tree.dispatchEvent(tree.mouse("api", onIcon = true)) }
+        eventually { assertEquals(listOf("Alice", "Bob"), query("select * from users")) }
+        assertEquals(2, users.readText().split("enabled: true").size - 1)
+
+        tree.popup("orders", "Remove")
+        eventually { assertFalse("orders" in users.readText()); assertFalse("orders" in tree.labels()) }
+        assertTrue("users" in users.readText())
+
+        TestDialogManager.setTestInputDialog { "monthly" }
+        try {
+            tree.popup("reports", "Add Folder")
+            eventually { assertTrue(File(mocks, "reports/monthly").isDirectory); assertTrue("monthly" in tree.labels()) }
+        } finally {
+            TestDialogManager.setTestInputDialog(null)
+        }
+        tree.popup("monthly", "Add Mock")
+        dialog("Mock Editor").let { editor -> edt { editor.all<JButton>().single { it.text == "Cancel" }.doClick() } }
+        assertEquals(1, File(mocks, "reports/monthly").list()!!.size)
+        tree.popup("monthly", "Remove Folder")
+        eventually { assertFalse(File(mocks, "reports/monthly").exists()); assertFalse("monthly" in tree.labels()) }
+    }
+
+    @Test
+    fun `network installer fetches the server jar, and reports when nothing serves it`(@TempDir dir: File) {
+        val jar = File(dir, "server.jar")
+        NetworkServerInstaller().install(dir.path, jar.name)
+        assertFalse(jar.exists())
+
+        val server = HttpServer.create(InetSocketAddress("localhost", System.getenv("JAR_LOCATION_PORT")?.toInt() ?: 8000), 0)
+        server.createContext("/file") { exchange -> exchange.sendResponseHeaders(200, 3); exchange.responseBody.use { it.write("jar".toByteArray()) } }
+        server.start()
+        try {
+            NetworkServerInstaller().install(dir.path, jar.name)
+            assertEquals("jar", jar.readText())
+        } finally {
+            server.stop(0)
+        }
+    }
+}
