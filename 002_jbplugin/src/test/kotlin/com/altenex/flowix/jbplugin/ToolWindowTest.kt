@@ -34,8 +34,11 @@ import java.sql.DriverManager
 import java.sql.SQLException
 import javax.swing.JButton
 import javax.swing.JDialog
+import javax.swing.JFrame
 import javax.swing.JLabel
 import javax.swing.JMenuItem
+import javax.swing.JTextArea
+import javax.swing.JTextField
 import javax.swing.JTree
 import javax.swing.SwingUtilities
 import javax.swing.tree.DefaultMutableTreeNode
@@ -116,6 +119,9 @@ class ToolWindowTest {
             buildList { while (rows.next()) add(rows.getString(rows.metaData.columnCount)) }
         }
 
+    private fun rules() = (window.all<MockTree>().single().model.root as DefaultMutableTreeNode).depthFirstEnumeration().toList()
+        .mapNotNull { (it as DefaultMutableTreeNode).userObject as? Mock }
+
     private fun JTree.labels(): List<String> =
         (model.root as DefaultMutableTreeNode).depthFirstEnumeration().toList().map { it.toString() }
 
@@ -139,6 +145,21 @@ class ToolWindowTest {
         SwingUtilities.invokeLater { menuItem.doClick() }
     }
 
+    /** The [index]th showing text field labelled [label] (the field itself, or the first one in the labelled row). */
+    private fun Component.field(label: String, index: Int = 0): JTextField = all<JLabel>().filter { it.isShowing && it.text == label }[index].let { l ->
+        val next = l.parent.components[l.parent.components.indexOf(l) + 1]
+        next as? JTextField ?: next.all<JTextField>().first()
+    }
+
+    private fun Component.press(button: String) = all<JButton>().first { it.isShowing && it.text == button }.doClick()
+
+    /** Double click on the rule in the Mocks tree; the editor it opens. */
+    private fun edit(rule: String): JDialog {
+        val tree = window.all<MockTree>().single()
+        SwingUtilities.invokeLater { tree.dispatchEvent(tree.mouse(rule, clicks = 2)) }
+        return dialog("Mock Editor")
+    }
+
     private fun dialog(title: String) = eventually { Window.getWindows().filterIsInstance<JDialog>().single { it.isShowing && it.title == title } }
 
     @Test
@@ -148,8 +169,7 @@ class ToolWindowTest {
         eventually { assertEquals(mapOf("Run" to false, "Stop" to true, "Start logging" to true, "Stop logging" to false), buttons()) }
         val tree = window.all<MockTree>().single()
         eventually {
-            val rules = (tree.model.root as DefaultMutableTreeNode).depthFirstEnumeration().toList().mapNotNull { (it as DefaultMutableTreeNode).userObject as? Mock }
-            assertEquals(mapOf("users" to MockState.ON_FLY, "orders" to MockState.ON_FLY, "broken" to MockState.CORRUPTED), rules.associate { it.name to it.state })
+            assertEquals(mapOf("users" to MockState.ON_FLY, "orders" to MockState.ON_FLY, "broken" to MockState.CORRUPTED), rules().associate { it.name to it.state })
         }
         eventually { assertEquals("CSV rows not found. ", tree.getToolTipText(tree.mouse("broken"))) }
         eventually { assertTrue("Error: csvFile missing.csv not found" in notes()) }
@@ -203,8 +223,100 @@ class ToolWindowTest {
         click("Stop logging")
         val traces = window.all<TraceTree>().single()
         eventually { assertTrue("select 42 as answer" in traces.labels()) }
-        SwingUtilities.invokeLater { traces.dispatchEvent(traces.mouse("select 42 as answer", clicks = 2)) }
-        dialog("Trace Viewer").let { viewer -> edt { viewer.all<JButton>().single { it.text == "Cancel" }.doClick() } }
+        val trace = File(dir, ".flowix/traces").walk().single { it.extension == "yaml" }
+        val recorded = trace.readText()
+        for (button in listOf("OK", "Cancel")) {
+            SwingUtilities.invokeLater { traces.dispatchEvent(traces.mouse("select 42 as answer", clicks = 2)) }
+            val viewer = dialog("Trace Viewer")
+            edt {
+                assertTrue(viewer.all<JTextField>().none { it.isEnabled && it.isEditable }, "read-only")
+                assertFalse(viewer.all<JButton>().any { it.isShowing && it.text in setOf("Apply", "+ Add Column", "Create File") && it.isEnabled })
+                viewer.press(button)
+            }
+            assertFalse(edt { viewer.isShowing })
+        }
+        assertEquals(recorded, trace.readText())
+    }
+
+    @Test
+    fun `mock editor saves a new rule that the server answers, renames files in their folder and cancels`(@TempDir dir: File) {
+        open(dir)
+        click("Run")
+        eventually { assertEquals(listOf("Alice", "Bob"), query("select * from users")) }
+        window.all<MockTree>().single().popup("api", "Add Mock")
+        var editor = dialog("Mock Editor")
+        val created = File(mocks, "api").listFiles()!!.single { it.name.matches(Regex("\\d{8}_\\d{6}\\.yaml")) }
+        val template = created.readText()
+        edt {
+            editor.field("Condition:").text = ""
+            editor.press("OK")
+        }
+        assertTrue(edt { editor.isShowing }, "an empty condition is refused")
+        assertEquals(template, created.readText())
+        edt {
+            editor.field("Name: ").text = "people"
+            editor.field("Condition:").text = "select * from people"
+            editor.press("+ Add Column")
+            editor.press("+ Add Column")
+            listOf("id", "name").forEachIndexed { i, name -> editor.field("Name:", i).text = name; editor.field("Position:", i).text = "${i + 1}" }
+            editor.press("Create File")
+        }
+        val csv = eventually { File(mocks, "api").listFiles()!!.single { it.extension == "csv" && it.name.startsWith(created.name) } }
+        csv.writeText("id,name\n7,Ann\n")
+        edt { editor.press("OK") }
+        eventually { assertEquals(listOf("Ann"), query("select * from people")) }
+
+        editor = edit("people")
+        edt {
+            editor.field("File name:").text = "people"
+            editor.field("Condition:").text = "select * from persons"
+            editor.press("OK")
+        }
+        eventually { assertEquals(listOf("Ann"), query("select * from persons")) }
+        assertFalse(created.exists())
+        assertTrue("select * from persons" in File(mocks, "api/people.yaml").readText())
+
+        editor = edit("users")
+        edt { editor.field("File name:").text = "customers"; editor.press("OK") }
+        eventually { assertTrue(File(mocks, "api/customers.yaml").readText().let { "users" in it && "orders" in it }) }
+        assertFalse(File(mocks, "api/users.yaml").exists())
+        eventually { assertEquals("customers.yaml", rules().single { it.name == "orders" }.mockFileName) }
+
+        val customers = File(mocks, "api/customers.yaml").readText()
+        editor = edit("orders")
+        edt { editor.press("Edit File") }
+        val caret = eventually { Window.getWindows().single { it.isShowing && it.all<JTextArea>().isNotEmpty() && "customers.yaml" in (it as JFrame).title }.all<JTextArea>().single().caretPosition }
+        assertTrue(customers.lines()[customers.take(caret).count { it == '\n' }].contains("id: \"22222222-2222-2222-2222-222222222222\""))
+        edt { editor.field("Condition:").text = "select * from nothing"; editor.press("Cancel") }
+        assertEquals(customers, File(mocks, "api/customers.yaml").readText())
+    }
+
+    @Test
+    fun `data generation fills the rule's csv with rows the server answers, keeps its options and refuses bad ones`(@TempDir dir: File) {
+        open(dir)
+        click("Run")
+        eventually { assertEquals(listOf("Alice", "Bob"), query("select * from users")) }
+        val editor = edit("users")
+        edt { editor.press("Generate Data") }
+        var options = dialog("Generation Options")
+        edt {
+            options.field("Row count").text = "20"
+            options.field("Min", 1).text = "8"
+            options.field("Max", 1).text = "3"
+            options.press("Generate")
+        }
+        assertTrue(edt { options.isShowing }, "a min above its max is refused")
+        edt {
+            options.field("Max", 1).text = "9"
+            options.press("Generate")
+        }
+        eventually { assertEquals(20, query("select * from users").size) }
+        assertTrue(query("select * from users").all { it.length in 8..9 })
+        assertTrue(File(dir, ".flowix/system/gen_11111111-1111-1111-1111-111111111111.json").exists())
+
+        edt { editor.press("Generate Data") }
+        options = dialog("Generation Options")
+        assertEquals("20", edt { options.field("Row count").text })
     }
 
     @Test

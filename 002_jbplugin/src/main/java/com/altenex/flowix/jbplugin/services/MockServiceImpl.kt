@@ -181,9 +181,11 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
         val mocksByFiles = inputMocks.groupBy { mock -> mock.fullMockPath }
         for (pathAndMocks in mocksByFiles) {
 
-            // Starts from the loaded mocks of the same file so that mocks not passed in are kept;
-            // entries with a matching id are replaced and the new versions go to the end.
-            val forSerializing: MutableList<Mock> = mocks.filter { it.fullMockPath == pathAndMocks.key }.toMutableList()
+            // Starts from the loaded mocks of the same file, or of the file it was renamed from, so
+            // that mocks not passed in are kept; entries with a matching id are replaced and the
+            // new versions go to the end.
+            val startPaths = pathAndMocks.value.map { it.startFullMockPath }
+            val forSerializing: MutableList<Mock> = mocks.filter { it.fullMockPath == pathAndMocks.key || it.fullMockPath in startPaths }.toMutableList()
             forSerializing.removeIf { m -> pathAndMocks.value.any { it.id == m.id } }
             forSerializing.addAll(pathAndMocks.value)
 
@@ -220,7 +222,7 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
             name = "",
             condition = "<empty>",
             status = "SELECT 0",
-            csvFile = "",
+            csvFile = null,
             delay = "",
             mockPath = mockPath.parent.toString(),
             mockFileName = fileName,

@@ -85,6 +85,7 @@ internal fun Row.buildNameRow(mock: Mock, editable: ObservableProperty<Boolean>)
             setter = { mock.state = if (it) MockState.ON_FLY else MockState.DISABLED }
         )
         .applyToComponent { toolTipText = "If the checkbox is off, requests will not be intercepted by this rule" }
+        .enabledIf(editable)
 }
 
 /**
@@ -254,6 +255,7 @@ internal fun Row.buildCsvPathRow(
                 mock.csvFile = newCsvFileName
             }
         )
+        .enabledIf(editable)
 
     // Every publish of CLEAR_CSV_PATH_EVENT on this project's bus empties this row's CSV text
     // field.
