@@ -47,14 +47,18 @@ public final class ProxyThread extends Thread {
       LOGGER.info("new socket connection created, thread: " + socketThreadId);
 
       // One thread per direction, run concurrently. The parent thread id tags both thread names
-      // and the mock service calls.
-      Thread clientToServer = new Thread(Throwing.throwable(
-          () -> mockService.parseAndMockForwardData(clientInput, serverOutput, clientOutput, socketThreadId)),
-          "ClientToServer" + socketThreadId);
+      // and the mock service calls. When one side closes, its pump closes the other side for
+      // writing, so that side sees the end (a cancel's client waits for it) and closes in turn,
+      // which ends the other pump.
+      Thread clientToServer = new Thread(Throwing.throwable(() -> {
+        mockService.parseAndMockForwardData(clientInput, serverOutput, clientOutput, socketThreadId);
+        serverSocket.shutdownOutput();
+      }), "ClientToServer" + socketThreadId);
 
-      Thread serverToClient = new Thread(Throwing.throwable(
-          () -> mockService.parseAndMockBackwardData(serverInput, clientOutput, socketThreadId)),
-          "ServerToClient" + socketThreadId);
+      Thread serverToClient = new Thread(Throwing.throwable(() -> {
+        mockService.parseAndMockBackwardData(serverInput, clientOutput, socketThreadId);
+        clientSocket.shutdownOutput();
+      }), "ServerToClient" + socketThreadId);
 
       clientToServer.start();
       serverToClient.start();
