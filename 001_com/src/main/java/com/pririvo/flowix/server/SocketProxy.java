@@ -214,7 +214,7 @@ public final class SocketProxy {
 
                         while ((b = is.read()) != -1) {
                             if (b == 0) {
-                                socket.close();
+                                break;
                             }
                         }
                     }

@@ -15,7 +15,7 @@ class ServerModesTest {
     Path dir;
 
     @Test
-    void autonomousModeAnswersWithoutADatabase() throws Exception {
+    void autonomousModeAnswersEverySessionWithoutADatabase() throws Exception {
         MockRulesTest.writeRules(dir.resolve("mocks"));
         try (var server = new ServerHarness(dir, "--autonomous", "-tp=" + ServerHarness.freePort()).manage()) {
             server.awaitLine("NNAutonomous mode enabled");
@@ -25,6 +25,13 @@ class ServerModesTest {
                 }
                 final var e = assertThrows(SQLException.class, () -> st.executeQuery("select * from nowhere"));
                 assertEquals("42P01", e.getSQLState());
+                c.abort(Runnable::run); // leaves without Terminate
+            }
+            // More sessions than the stub's backlog of 50, which they would fill were it stuck on one.
+            for (int i = 0; i < 60; i++) {
+                try (var c = server.connect("&loginTimeout=5"); var st = c.createStatement()) {
+                    assertEquals(1, st.executeUpdate("insert into audit values (1)"), "session " + i);
+                }
             }
         }
     }
