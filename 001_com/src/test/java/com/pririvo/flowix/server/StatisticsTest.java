@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -47,10 +48,11 @@ class StatisticsTest {
             } // Q: the last batch
             final var text = arrived(envelopes, "\"op\":\"techData\"");
             for (final var expected : List.of("\"op\":\"WORKSPACE_INFO\"", "\"ide\":\"IntelliJ IDEA\"", "\"zoneId\":\"Europe/Berlin\"",
-                "\"workspaceId\":42", "\"op\":\"techData\"", "\"op\":\"QUERY_INTERCEPT\"", "\"countMOCKS\":1",
+                "\"workspaceId\":42", "\"op\":\"techData\"", "\"op\":\"QUERY_INTERCEPT\"", "\"minLength\":8", "\"countMOCKS\":1",
                 "\"op\":\"MOCK_LOAD\"", "\"conditionSize\":19", "\"value\":\"VARCHAR\"")) {
                 assertTrue(text.contains(expected), expected + " missing from " + text);
             }
+            assertFalse(text.contains("Optional"), text); // lengths go as numbers
         } finally {
             Sentry.close();
             collector.destroy();

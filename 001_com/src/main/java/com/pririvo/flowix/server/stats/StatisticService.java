@@ -123,12 +123,12 @@ public final class StatisticService {
             if (snapshot.traceRecordCounter.get() > 0)
                 metricsProvider.newEntry(TRACE_RECORD, Map.of(COUNT_REC, snapshot.traceRecordCounter.get()));
             if (!snapshot.queryInterceptorCollector.isEmpty()) {
-                // Safe to call getAsDouble because the list is non-empty. For lengths [10, 20,
-                // 30], avg is 20.0 and count is 3. Max and min are stored as Optional values.
+                // Safe to call getAsDouble and get because the list is non-empty. For lengths
+                // [10, 20, 30], avg is 20.0, max 30, min 10 and count 3.
                 Map<String, Object> interceptStats = Map.of(
                         StatConstant.AVG_LENGTH, snapshot.queryInterceptorCollector.stream().mapToInt(Integer::valueOf).average().getAsDouble(),
-                        StatConstant.MAX_LENGTH, snapshot.queryInterceptorCollector.stream().max(Integer::compare),
-                        StatConstant.MIN_LENGTH, snapshot.queryInterceptorCollector.stream().min(Integer::compare),
+                        StatConstant.MAX_LENGTH, snapshot.queryInterceptorCollector.stream().max(Integer::compare).get(),
+                        StatConstant.MIN_LENGTH, snapshot.queryInterceptorCollector.stream().min(Integer::compare).get(),
                         StatConstant.COUNT_QUERY, snapshot.queryInterceptorCollector.size()
                 );
                 metricsProvider.newEntry(QUERY_INTERCEPT, interceptStats);
