@@ -1,4 +1,4 @@
-// Stand-in for the IntelliJ Platform (not the IDE's code): the application and project, each holding its services.
+// Stand-in for the IntelliJ Platform (not the IDE's code): the application (with the IDE's event queue) and project, each holding its services.
 package standin
 
 import com.intellij.openapi.Disposable
@@ -7,6 +7,8 @@ import com.intellij.openapi.components.BaseState
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.PersistentStateComponent
 import com.intellij.openapi.components.State
+import com.intellij.openapi.diagnostic.IdeaLoggingEvent
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.FileEditorManagerImpl
 import com.intellij.openapi.project.Project
@@ -15,6 +17,9 @@ import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.wm.ToolWindowManager
 import com.intellij.openapi.wm.ToolWindowManagerImpl
 import com.intellij.util.messages.MessageBus
+import java.awt.AWTEvent
+import java.awt.EventQueue
+import java.awt.Toolkit
 import java.io.File
 import javax.swing.SwingUtilities
 
@@ -58,6 +63,20 @@ abstract class Container(parentBus: MessageBus?) : UserDataHolderBase(), Compone
 }
 
 object StandInApplication : Container(null), Application {
+    init {
+        // The IDE's event queue: what plugin code throws on the event thread (in an action, a popup item, a dialog) is
+        // logged as an error, which the IDE window offers to the plugin's error handler, and never reaches the thread's
+        // uncaught-exception handler (the one Sentry.init installs).
+        Toolkit.getDefaultToolkit().systemEventQueue.push(object : EventQueue() {
+            override fun dispatchEvent(event: AWTEvent) = try {
+                super.dispatchEvent(event)
+            } catch (e: Throwable) {
+                e.printStackTrace()
+                messageBus.syncPublisher(Logger.ERRORS).logged(IdeaLoggingEvent(e.toString(), e))
+            }
+        })
+    }
+
     override fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
 
     override fun runWriteAction(action: Runnable) = onEdt(action)

@@ -30,8 +30,11 @@ import java.awt.event.MouseEvent
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.net.URI
 import java.sql.DriverManager
 import java.sql.SQLException
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.zip.GZIPInputStream
 import javax.swing.JButton
 import javax.swing.JDialog
 import javax.swing.JLabel
@@ -59,6 +62,7 @@ class ToolWindowTest {
         // A server left by a failed test would hold the test run's output open.
         ProcessHandle.current().descendants().forEach { it.destroy() }
         service<SettingsService>().userSettings.anonymousStatistic = UserSettings.NOT_DEFINED
+        service<SettingsService>().userSettings.workspaceSent = UserSettings.NOT_DEFINED
     }
 
     /** A project with two folders and three rules, one broken (its CSV is missing). */
@@ -137,6 +141,17 @@ class ToolWindowTest {
         edt { dispatchEvent(mouse(label, right = true)) }
         val menuItem = eventually { Window.getWindows().flatMap { w -> w.all<JMenuItem>() }.single { it.isShowing && it.text == item } }
         SwingUtilities.invokeLater { menuItem.doClick() }
+    }
+
+    /** The collector's part on the port the surefire settings FLOWIX_STAT_HOST, FLOWIX_STAT_DSN and FLOWIX_SENTRY_DSN name: the envelopes posted to it. */
+    private fun collector(envelopes: MutableList<String>) = HttpServer.create(InetSocketAddress("127.0.0.1", URI(System.getenv("FLOWIX_STAT_HOST")).port), 0).apply {
+        createContext("/api/") { exchange ->
+            val body = if (exchange.requestHeaders.getFirst("Content-Encoding") == "gzip") GZIPInputStream(exchange.requestBody) else exchange.requestBody
+            envelopes += body.readBytes().decodeToString()
+            exchange.sendResponseHeaders(200, -1)
+            exchange.close()
+        }
+        start()
     }
 
     private fun dialog(title: String) = eventually { Window.getWindows().filterIsInstance<JDialog>().single { it.isShowing && it.title == title } }
@@ -240,6 +255,58 @@ class ToolWindowTest {
         assertEquals(1, File(mocks, "reports/monthly").list()!!.size)
         tree.popup("monthly", "Remove Folder")
         eventually { assertFalse(File(mocks, "reports/monthly").exists()); assertFalse("monthly" in tree.labels()) }
+    }
+
+    @Test
+    fun `with consent run starts the server with statistics and sends the workspace info once, without it neither`(@TempDir dir: File) {
+        val envelopes = CopyOnWriteArrayList<String>()
+        val collector = collector(envelopes)
+        val settings = service<SettingsService>().userSettings
+        fun sent(op: String) = envelopes.count { "\"op\":\"$op\"" in it }
+        fun press(button: String) = eventually { assertEquals(true, buttons()[button]) }.also { click(button) }
+        // Waits until the server has quit and freed its port: its quit message, arriving after the next Run, would reset that Run's toolbar.
+        fun stop() = press("Stop").also { eventually { ServerSocket(managePort).close() } }
+        try {
+            open(dir)
+            press("Run")
+            eventually { assertEquals(true, buttons()["Stop"]) }
+            assertFalse("--enable-statistics" in ProcessHandle.current().descendants().toList().joinToString { it.info().commandLine().orElse("") })
+            assertEquals(UserSettings.NOT_DEFINED, settings.workspaceSent)
+            stop()
+
+            settings.anonymousStatistic = UserSettings.YES
+            press("Run")
+            eventually { assertEquals(1, sent("WORKSPACE_INFO")) }
+            assertEquals(UserSettings.YES, settings.workspaceSent)
+            stop()
+            eventually { assertEquals(1, sent("techData")) }
+            press("Run")
+            stop()
+            // The second server's last batch comes after any workspace info it was sent.
+            eventually { assertEquals(2, sent("techData")) }
+            assertEquals(1, sent("WORKSPACE_INFO"))
+        } finally {
+            collector.stop(0)
+        }
+    }
+
+    @Test
+    fun `an exception thrown in an action is offered to the error handler, whose report reaches the collector with flowix yaml`(@TempDir dir: File) {
+        val envelopes = CopyOnWriteArrayList<String>()
+        val collector = collector(envelopes)
+        try {
+            // No configuration loads, so Run throws on the event thread when it asks for the management port.
+            File(dir, ".flowix").mkdirs()
+            File(dir, ".flowix/flowix.yaml").writeText("database: [\n")
+            window = openProject(dir)
+            val run = eventually { window.all<ActionToolbar>().single().component.all<JButton>().single { it.text == "Run" && it.isEnabled } }
+            SwingUtilities.invokeLater { run.doClick() }
+            val note = eventually { window.all<JLabel>().single { it.text == "Error: java.lang.IllegalStateException: flowixConfig is null" } }
+            edt { note.parent.all<JButton>().single { it.text == "Report To Author" }.doClick() }
+            eventually { assertTrue(envelopes.any { "flowixConfig is null" in it && "\"filename\":\"flowix.yaml\"" in it && "database: [" in it }) }
+        } finally {
+            collector.stop(0)
+        }
     }
 
     @Test

@@ -59,7 +59,7 @@ class ConfigService(private val project: Project) {
             SoutLogger(ConfigService::class.java)
         }
         Sentry.init { options ->
-            options.dsn = "https://SENTRY_KEY_PLACEHOLDER@sentry.example/SENTRY_PROJECT_ID"
+            options.dsn = System.getenv().getOrDefault("FLOWIX_SENTRY_DSN", "https://SENTRY_KEY_PLACEHOLDER@sentry.example/SENTRY_PROJECT_ID")
             options.environment = environment.sentryName()
             options.tracesSampleRate = 1.0
             options.isDebug = false
