@@ -102,6 +102,11 @@ private fun loadPlugin(): Plugin {
 fun openProject(dir: File): IdeWindow {
     val project = StandInProject(dir.absoluteFile)
     lateinit var window: IdeWindow
+    // The IDE's file watcher: what changes on disk under the project, from its opening on, reaches VFS_CHANGES with no refresh asked for.
+    val root = LocalFileSystem.getInstance().findFileByPath(project.basePath)
+    val watcher = Timer(true)
+    watcher.schedule(timerTask { root?.refresh(false, true) }, 1000, 1000)
+    Disposer.register(project) { watcher.cancel() }
     StandInApplication.onEdt {
         window = IdeWindow(project)
         plugin.toolWindows.filter { (_, factory) -> factory.shouldBeAvailable(project) }.forEach { (id, factory) ->
@@ -111,10 +116,6 @@ fun openProject(dir: File): IdeWindow {
         }
         window.isVisible = true
     }
-    // The IDE's file watcher: what changes on disk under the project reaches VFS_CHANGES with no refresh asked for.
-    val watcher = Timer(true)
-    watcher.schedule(timerTask { LocalFileSystem.getInstance().findFileByPath(project.basePath)?.refresh(false, true) }, 1000, 1000)
-    Disposer.register(project) { watcher.cancel() }
     runBlocking { plugin.startupActivities.forEach { it.execute(project) } }
     return window
 }
