@@ -24,7 +24,7 @@ final class ServerHarness implements AutoCloseable {
     static final String PG_USER = System.getenv().getOrDefault("PGUSER", "postgres");
 
     final int localPort = freePort();
-    final int managePort = freePort();
+    final int managePort = java.util.stream.IntStream.generate(ServerHarness::freePort).filter(p -> p != localPort).findFirst().getAsInt();
     final Path mocks;
     final Path traces;
     private final Thread server;

@@ -50,7 +50,7 @@ import javax.swing.tree.DefaultMutableTreeNode
 class ToolWindowTest {
     private val pgUser = System.getenv("PGUSER") ?: "postgres"
     private val localPort = ServerSocket(0).use { it.localPort }
-    private val managePort = ServerSocket(0).use { it.localPort }
+    private val managePort = generateSequence { ServerSocket(0).use { it.localPort } }.first { it != localPort }
     private lateinit var window: IdeWindow
     private lateinit var mocks: File
 
