@@ -13,6 +13,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 /**
  * Starts the server as App does, on free ports, against the PostgreSQL named by PGHOST/PGPORT/PGUSER,
@@ -24,7 +25,7 @@ final class ServerHarness implements AutoCloseable {
     static final String PG_USER = System.getenv().getOrDefault("PGUSER", "postgres");
 
     final int localPort = freePort();
-    final int managePort = java.util.stream.IntStream.generate(ServerHarness::freePort).filter(p -> p != localPort).findFirst().getAsInt();
+    final int managePort = IntStream.generate(ServerHarness::freePort).filter(p -> p != localPort).findFirst().getAsInt();
     final Path mocks;
     final Path traces;
     private final Thread server;
