@@ -203,7 +203,8 @@ public final class MockRuleService implements IMockRuleService {
     /**
      * Order matters here. Rules of deleted YAMLs are removed before their directories are
      * rescanned. CSVs already read through a reloaded YAML are skipped. Equal old rules are
-     * removed before new ones are added, so each rule is replaced.
+     * removed before new ones are added, so each rule is replaced; the old rules of a reloaded
+     * YAML go too, so a rule taken out of its file is no longer loaded.
      */
     private synchronized void reloadMockRules(List<Path> dirs, List<Path> yamls, List<Path> csvs) throws IOException {
         printYamls("before reloading");
@@ -237,7 +238,7 @@ public final class MockRuleService implements IMockRuleService {
                 .toList();
 
         // remove old mockRules
-        mockRules.removeIf(loaded::contains);
+        mockRules.removeIf(mr -> loaded.contains(mr) || yamls.contains(mr.getSourceFile()));
 
         // add new mockRules
         mockRules.addAll(loaded);
