@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -116,7 +117,7 @@ public final class MockRuleService implements IMockRuleService {
                         if (mockRule.getState() != MockState.DISABLED && isInvalid(mockRule)) {
                             mockRule = mockRule.toBuilder()
                                     .state(MockState.CORRUPTED)
-                                    .rows(Collections.emptyList())
+                                    .rows(new ArrayList<>())
                                     .build();
                         }
                         eventBus.publish(new MockLoadEvent(mockRule));
@@ -194,7 +195,8 @@ public final class MockRuleService implements IMockRuleService {
         try (Stream<Path> paths = Files.list(mockRulePath)) {
             mockRules.clear();
             paths.forEach(Throwing.throwable(path -> {
-                mockRules.addAll(loadMockRulesFromPath(path));
+                // A rule whose id an earlier file already gave is left out, as within a directory.
+                loadMockRulesFromPath(path).stream().filter(mr -> !mockRules.contains(mr)).forEach(mockRules::add);
             }));
             sendLoaded();
         }
@@ -277,8 +279,9 @@ public final class MockRuleService implements IMockRuleService {
         LOGGER.finest(() -> "mockRules which contains updated csv files: " + mrWhereCsvWasUpdated);
         for (MockRule mockRule : mrWhereCsvWasUpdated) {
             loadCsv(mockRule);
-            if (isInvalid(mockRule)) {
-                mockRule.setState(MockState.CORRUPTED);
+            // As at loading, DISABLED rules skip validation; a rule that passes again is ON_FLY.
+            if (mockRule.getState() != MockState.DISABLED) {
+                mockRule.setState(isInvalid(mockRule) ? MockState.CORRUPTED : MockState.ON_FLY);
             }
         }
     }

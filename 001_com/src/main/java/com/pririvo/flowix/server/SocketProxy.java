@@ -65,15 +65,21 @@ public final class SocketProxy {
      */
     private final UUID sessionId = UUID.randomUUID();
 
+    /**
+     * The stub server's socket in autonomous mode, closed by stopServer so its accept loop ends.
+     */
+    private volatile ServerSocket stubSocket;
+
     public void start(final String[] args) throws IOException {
         // Threads shared by the event bus and every background task, including the stub server
         // loop, which holds one thread for as long as it runs.
         final var maxPoolSize = 3;
 
-        final var loggingConfig = SocketProxy.class.getResourceAsStream("/logging.properties");
-        // Loaded before the arguments are parsed; configureLogging later overrides the levels from
-        // the parsed config.
-        LogManager.getLogManager().readConfiguration(loggingConfig);
+        try (final var loggingConfig = SocketProxy.class.getResourceAsStream("/logging.properties")) {
+            // Loaded before the arguments are parsed; configureLogging later overrides the levels from
+            // the parsed config.
+            LogManager.getLogManager().readConfiguration(loggingConfig);
+        }
 
         final var argsParser = new ArgParser(args);
 
@@ -207,6 +213,7 @@ public final class SocketProxy {
         // closes that connection.
         taskService.submit(() -> {
             try (final var stubServerSocket = new ServerSocket(config.TARGET_PORT())) {
+                stubSocket = stubServerSocket;
                 while (running) {
                     try (final var socket = stubServerSocket.accept()) {
                         final var is = socket.getInputStream();
@@ -290,6 +297,9 @@ public final class SocketProxy {
             taskService.shutdown();
             taskService.awaitTermination(1, TimeUnit.SECONDS);
             pgServerSocket.close();
+            if (stubSocket != null) {
+                stubSocket.close();
+            }
         } catch (final IOException | InterruptedException e) {
             Sentry.captureException(e, s -> s.setExtra("sessionId", sessionId.toString()));
 

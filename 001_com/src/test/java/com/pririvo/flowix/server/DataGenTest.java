@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DataGenTest {
@@ -82,6 +83,15 @@ class DataGenTest {
             Files.writeString(request, json.writeValueAsString(Map.of("mockId", ID, "rowsCount", 1201, "options", options)));
             server.send('G', json.writeValueAsString(request.toString()));
             server.awaitLine("NNGenerated data was saved to the file: gen.csv");
+            assertEquals(1202, Files.readAllLines(mocks.resolve("gen.csv")).size());
+            // A generation that fails on its way leaves the rule's file as it was and no unfinished file.
+            final List<Map<String, String>> failing = new ArrayList<>(options);
+            failing.set(4, Map.of("columnName", "note", "format", "", "min", "x", "max", "10", "values", "", "theme", ""));
+            Files.writeString(request, json.writeValueAsString(Map.of("mockId", ID, "rowsCount", 1201, "options", failing)));
+            server.send('G', json.writeValueAsString(request.toString()));
+            server.awaitLine("NE");
+            for (int i = 0; i < 50 && Files.exists(mocks.resolve("gen.csv.tmp")); i++) Thread.sleep(100);
+            assertFalse(Files.exists(mocks.resolve("gen.csv.tmp")));
             assertEquals(1202, Files.readAllLines(mocks.resolve("gen.csv")).size());
             while (!server.awaitLine("L").contains(ID)) {
                 // the list sent before the new rows were read

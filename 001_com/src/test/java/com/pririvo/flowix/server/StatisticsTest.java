@@ -40,6 +40,7 @@ class StatisticsTest {
                     }
                     st.executeQuery("select 1").close();
                 }
+                server.send('W', "{\"id\":42}"); // fields missing: not sent, and no later send is stopped
                 server.send('W', """
                     {"id":42,"ide":"IntelliJ IDEA","ideVer":"2025.1","os":"Linux","osVer":"6.1","java":"17",
                      "javaRuntime":"17.0.9+9","locale":"en_US","zoneId":"Europe/Berlin","pluginVer":"1.0.0"}""");

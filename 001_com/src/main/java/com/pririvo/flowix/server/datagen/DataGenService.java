@@ -66,6 +66,8 @@ public final class DataGenService {
      * @param metadataFile metadata for generation
      */
     public void generateToCSVFile(File metadataFile) {
+        CsvDataWriter writer = null;
+        ExecutorService executorService = null;
         try {
             YAMLMapper mapper = new YAMLMapper();
             mapper.disable(YAMLGenerator.Feature.SPLIT_LINES);
@@ -103,12 +105,12 @@ public final class DataGenService {
                     schema
             );
 
-            CsvDataWriter writer = new CsvDataWriter(mock.getFields(), mock.csvPath());
+            writer = new CsvDataWriter(mock.getFields(), mock.csvPath());
             if (dataGenRequest.rowsCount() > THRESHOLD) {
                 int chunk = 500;
                 // One worker produces chunks in submission order while this thread writes the
                 // finished ones, so generation and writing overlap.
-                ExecutorService executorService = Executors.newFixedThreadPool(1);
+                executorService = Executors.newFixedThreadPool(1);
 
                 ArrayList<CompletableFuture<List<List<String>>>> tasks = new ArrayList<>();
                 int i = 0;
@@ -145,6 +147,7 @@ public final class DataGenService {
             }
 
             writer.close();
+            writer = null;
 
             final String msg = "Generated data was saved to the file: " + mock.getCsvFile();
             LOGGER.info(msg);
@@ -153,6 +156,14 @@ public final class DataGenService {
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, e.getMessage(), e);
             eventBus.publish(new NotificationEvent(e.getMessage(), true));
+        } finally {
+            // After a failure the worker is stopped and the unfinished file dropped.
+            if (executorService != null) {
+                executorService.shutdownNow();
+            }
+            if (writer != null) {
+                Throwing.throwable(writer::discard).run();
+            }
         }
     }
 }

@@ -62,9 +62,8 @@ public final class StringTokenGenerator extends BaseTokenGenerator<String> {
             final String generated = faker.text().text(min, max);
 
             // With length 10 and 7 generated characters, 3 spaces are added. Lengths below 2,
-            // including the -1 default, add none. Text longer than length gives a negative count,
-            // which String.repeat rejects.
-            var spaceNumber = length < 2 ? 0 : length - generated.length();
+            // including the -1 default, add none, and so does text as long as length or longer.
+            var spaceNumber = length < 2 ? 0 : Math.max(0, length - generated.length());
             return generated + " ".repeat(spaceNumber);
         });
     }

@@ -30,7 +30,8 @@ public final class CsvDataWriter {
         this.tmp = fileOut.getParent().resolve(fileOut.getFileName() + ".tmp");
         BufferedWriter bWriter = Files.newBufferedWriter(tmp, StandardCharsets.UTF_8,
                 StandardOpenOption.CREATE,
-                StandardOpenOption.WRITE
+                StandardOpenOption.WRITE,
+                StandardOpenOption.TRUNCATE_EXISTING
         );
         CsvMapper mapper = new CsvMapper();
 
@@ -49,8 +50,16 @@ public final class CsvDataWriter {
     }
 
     public void close() throws IOException {
-        Files.move(tmp, fileOut, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
         writer.flush();
         writer.close();
+        Files.move(tmp, fileOut, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /**
+     * Closes the ".tmp" file and deletes it, so fileOut stays as it was.
+     */
+    public void discard() throws IOException {
+        writer.close();
+        Files.deleteIfExists(tmp);
     }
 }

@@ -1,6 +1,7 @@
 package com.pririvo.flowix.server.logging;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.FileHandler;
 import java.util.logging.LogRecord;
 
@@ -11,6 +12,7 @@ import java.util.logging.LogRecord;
 public final class AsyncFileHandler extends FileHandler implements SyncPublisher {
 
     private final AsyncHandler asyncHandler;
+    private final AtomicBoolean closing = new AtomicBoolean();
 
     public AsyncFileHandler() throws IOException, SecurityException {
         super();
@@ -26,5 +28,18 @@ public final class AsyncFileHandler extends FileHandler implements SyncPublisher
     @Override
     public void syncPublish(LogRecord record) {
         super.publish(record); // sync FileHandler under the hood
+    }
+
+    /**
+     * The first close stops the worker once the queued records are written; the worker's close of
+     * its delegate comes back here and closes the file.
+     */
+    @Override
+    public void close() {
+        if (closing.compareAndSet(false, true)) {
+            asyncHandler.close();
+        } else {
+            super.close();
+        }
     }
 }

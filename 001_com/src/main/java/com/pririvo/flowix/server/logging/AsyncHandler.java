@@ -19,8 +19,10 @@ public final class AsyncHandler extends Handler {
 
     public AsyncHandler(SyncPublisher publisher) {
         this.delegate = publisher;
-        // The thread starts at construction and runs until close() queues the pill.
+        // The thread starts at construction and runs until close() queues the pill. It does not
+        // hold the JVM up: the logging system closes its handlers as the JVM shuts down.
         this.worker = new Thread(this::process, publisher.getClass().getSimpleName());
+        this.worker.setDaemon(true);
         this.worker.start();
     }
 
@@ -59,9 +61,9 @@ public final class AsyncHandler extends Handler {
     @Override
     public void close() {
         // The pill goes behind records already queued, so they are written before the delegate
-        // closes.
-        queue.offer(POISON_PILL);
+        // closes; a full queue is waited on.
         try {
+            queue.put(POISON_PILL);
             worker.join();
         } catch (InterruptedException e) {
             // do nothing

@@ -40,7 +40,9 @@ public final class CommandHandler {
             }
             case SEND_WORKSPACE_INFO -> {
                 WorkspaceInfo workspaceInfo = parseJson(command, WorkspaceInfo.class);
-                eventBus.publish(new SendWorkspaceInfoEvent(workspaceInfo));
+                if (workspaceInfo != null) {
+                    eventBus.publish(new SendWorkspaceInfoEvent(workspaceInfo));
+                }
             }
             default -> LOGGER.severe("Unknown command " + command);
         }

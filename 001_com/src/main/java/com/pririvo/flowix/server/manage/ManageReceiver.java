@@ -47,6 +47,7 @@ public final class ManageReceiver {
                         LOGGER.severe(String.format("command %s not allowed, skipped", cmd));
                         continue;
                     }
+                    data = null;
                     if (cmdDataLength > 0) {
                         byte[] dataBytes = inputStream.readNBytes(cmdDataLength);
                         data = new String(dataBytes, 0, dataBytes.length);

@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -54,10 +55,11 @@ public final class PgMockService implements IMockService {
   private final boolean autonomousMode;
 
   private final ExecutorService executor = Executors.newCachedThreadPool();
-  private final Map<Long, MockRule> appliedMockRules = new HashMap<>();
+  // Shared by every connection's threads and the delay tasks.
+  private final Map<Long, MockRule> appliedMockRules = Collections.synchronizedMap(new HashMap<>());
 
-  private final Map<Long, BackendKeyData> keyDataMap = new HashMap<>();
-  private final Map<BackendKeyData, Future<?>> delayed = new HashMap<>();
+  private final Map<Long, BackendKeyData> keyDataMap = Collections.synchronizedMap(new HashMap<>());
+  private final Map<BackendKeyData, Future<?>> delayed = Collections.synchronizedMap(new HashMap<>());
 
   private static final byte[] AUTHENTICATION_OK = new byte[]{0, 0, 0, 0};
 
@@ -80,11 +82,14 @@ public final class PgMockService implements IMockService {
 
     while ((bytesRead = input.read(header, bytesReadPosition, bytesToRead)) != -1) {
 
-      if (bytesRead < header.length) {
+      if (bytesReadPosition + bytesRead < header.length) {
         bytesReadPosition += bytesRead;
         bytesToRead -= bytesRead;
         continue;
       }
+      // header complete, the next read starts a new header
+      bytesReadPosition = 0;
+      bytesToRead = header.length;
 
       char messageType = (char) header[0];
 
@@ -173,8 +178,11 @@ public final class PgMockService implements IMockService {
           Matcher matcher = pattern.matcher(cmd.body());
           if (matcher.find()) {
             int pid = Integer.parseInt(matcher.group(1));
-            Optional<BackendKeyData> keyDataOpt = keyDataMap.values().stream()
-                .filter(kd -> kd.pid() == pid).findFirst();
+            Optional<BackendKeyData> keyDataOpt;
+            synchronized (keyDataMap) {
+              keyDataOpt = keyDataMap.values().stream()
+                  .filter(kd -> kd.pid() == pid).findFirst();
+            }
             LOGGER.finest(() -> "KeyData for cancelling: " + keyDataOpt);
             keyDataOpt.ifPresent(this::cancelDelayedQuery);
           }
@@ -293,8 +301,8 @@ public final class PgMockService implements IMockService {
 
     while ((bytesRead = input.read(header, bytesReadPosition, bytesToRead)) != -1) {
 
-      if (bytesRead < header.length) {
-        if (bytesRead == 1) {
+      if (bytesReadPosition + bytesRead < header.length) {
+        if (bytesReadPosition == 0 && bytesRead == 1) {
           String tlsCheckResult = switch (header[0]) {
             case 'S' -> "Postgresql server supports SSL";
             case 'N' -> "Postgresql server does not support SSL";
@@ -307,7 +315,10 @@ public final class PgMockService implements IMockService {
         }
         bytesReadPosition += bytesRead;
         bytesToRead -= bytesRead;
+        continue;
       }
+      bytesReadPosition = 0;
+      bytesToRead = header.length;
 
       char messageType = (char) header[0];
 

@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Logger;
 
@@ -38,7 +39,8 @@ public final class PgRecordingService implements IRecordingService {
     this.mockRuleService = mockRuleService;
     this.filters = filters;
     this.logPath = logPath;
-    this.builders = new HashMap<>();
+    // Each connection's socket thread records into it at the same time.
+    this.builders = new ConcurrentHashMap<>();
     eventBus.subscribe(LogStartEvent.class, e -> start());
     eventBus.subscribe(LogStopEvent.class, e -> stop());
   }

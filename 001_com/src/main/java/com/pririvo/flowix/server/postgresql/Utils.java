@@ -30,7 +30,9 @@ public final class Utils {
       int v = bytes[j] & 0xFF;
       hexChars[j * byteLen] = HEX_ARRAY[v >>> 4];
       hexChars[j * byteLen + 1] = HEX_ARRAY[v & 0x0F];
-      hexChars[j * byteLen + 2] = ' ';
+      if (byteLen == 3) {
+        hexChars[j * byteLen + 2] = ' ';
+      }
     }
     return new String(hexChars);
   }

@@ -95,12 +95,13 @@ public final class StatisticService {
             // Stored before the send, so later techData carries this id even if the send below
             // fails.
             this.workspaceId = w.id();
+            // Nine pairs, within Map.of's limit of ten. Map.of rejects null values, so any null
+            // field here throws and is only logged, before a transaction is begun.
+            final Map<String, Object> info = Map.of("id", w.id(), "ide", w.ide(), "ideVer", w.ideVer(), "os", w.os(), "osVer", w.osVer(), "frontendJavaRuntime", w.javaRuntime(), "locale", w.locale(), "zoneId", w.zoneId(), "pluginVer", w.pluginVer());
             metricsProvider.beginTransaction("analytics", "workspaceInfo");
             metricsProvider.setData("sessionId", sessionId);
             metricsProvider.setData("workspaceId", workspaceId);
-            // Nine pairs, within Map.of's limit of ten. Map.of rejects null values, so any null
-            // field here throws and is only logged.
-            metricsProvider.newEntry(WORKSPACE_INFO, Map.of("id", w.id(), "ide", w.ide(), "ideVer", w.ideVer(), "os", w.os(), "osVer", w.osVer(), "frontendJavaRuntime", w.javaRuntime(), "locale", w.locale(), "zoneId", w.zoneId(), "pluginVer", w.pluginVer()));
+            metricsProvider.newEntry(WORKSPACE_INFO, info);
             metricsProvider.commitTransaction();
         } catch (Exception e) {
             LOGGER.log(Level.SEVERE, e.getMessage(), e);

@@ -5,7 +5,9 @@ import org.postgresql.util.ByteConverter;
 import com.pririvo.flowix.server.recording.IRecordingService;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,17 +60,17 @@ public final class RowDescriptionRecordHandler implements RecordHandler {
     }
 
     /**
-     * Reads bytes up to a zero terminator or the end of the stream, where read returns -1. Each
-     * byte becomes one char, so multi-byte UTF-8 names are not decoded as UTF-8.
+     * Reads bytes up to a zero terminator or the end of the stream, where read returns -1, and
+     * decodes them as UTF-8.
      */
     private String receiveCanonicalString(ByteArrayInputStream bais) {
         int bt = bais.read();
-        StringBuilder charBuffer = new StringBuilder();
+        ByteArrayOutputStream charBuffer = new ByteArrayOutputStream();
         while (bt > 0) { //reading string right till '\0'
-            charBuffer.append((char) bt);
+            charBuffer.write(bt);
             bt = bais.read();
         }
-        String ret = charBuffer.toString();
+        String ret = charBuffer.toString(StandardCharsets.UTF_8);
         return ret;
     }
 }
