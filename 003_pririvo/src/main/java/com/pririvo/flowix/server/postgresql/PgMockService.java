@@ -64,11 +64,13 @@ public class PgMockService implements IMockService {
         int bytesRead = 0;
         var shelveList = new ArrayDeque<PgMessage>();
         while ((bytesRead = input.read(header, bytesReadPosition, bytesToRead)) != -1) {
-            if (bytesRead < 5) {
+            if (bytesRead < bytesToRead) {
                 bytesReadPosition += bytesRead;
                 bytesToRead -= bytesRead;
                 continue;
             }
+            bytesReadPosition = 0;
+            bytesToRead = 5;
 
             char messageType = (char) (header[0]);
             if (messageType != 0) {
@@ -257,12 +259,14 @@ public class PgMockService implements IMockService {
         int bytesToRead = 5;
         int bytesReadPosition = 0;
         int bytesRead = 0;
+        // The server's one-byte answer to an SSL request comes before its first message.
+        boolean beforeFirstMessage = true;
         while ((bytesRead = input.read(header, bytesReadPosition, bytesToRead)) != -1) {
 
             // header reading not finished
-            if (bytesRead < 5) {
+            if (bytesRead < bytesToRead) {
 
-                if (bytesRead == 1) {
+                if (beforeFirstMessage && bytesReadPosition == 0 && bytesRead == 1) {
                     String tlsCheckResult = switch (header[0]) {
                         case 0x53 -> "Postgresql server supports SSL";
                         case 0x4e -> "Postgresql server does not support SSL";
@@ -277,7 +281,11 @@ public class PgMockService implements IMockService {
 
                 bytesReadPosition += bytesRead;
                 bytesToRead -= bytesRead;
+                continue;
             }
+            bytesReadPosition = 0;
+            bytesToRead = 5;
+            beforeFirstMessage = false;
 
             char messageType = (char) (header[0]);
             int messageLength = ByteConverter.int4(header, 1);
