@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -45,9 +46,9 @@ public class PgMockService implements IMockService {
     private final IRecordingService recordingService;
     private final EventBus eventBus;
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    private final Map<Long, MockRule> appliedMockRules = new HashMap<>();
-    private final Map<Long, BackendKeyData> keyDataMap = new HashMap<>();
-    private final Map<BackendKeyData, Future<?>> delayed = new HashMap<>();
+    private final Map<Long, MockRule> appliedMockRules = Collections.synchronizedMap(new HashMap<>());
+    private final Map<Long, BackendKeyData> keyDataMap = Collections.synchronizedMap(new HashMap<>());
+    private final Map<BackendKeyData, Future<?>> delayed = Collections.synchronizedMap(new HashMap<>());
     private static final byte[] AUTHENTICATION_OK = {0, 0, 0, 0};
 
     @Override
@@ -128,7 +129,7 @@ public class PgMockService implements IMockService {
                     if (matcher.find()) {
                         int pid = Integer.parseInt(matcher.group(1));
 
-                        var keyDataOpt = keyDataMap.values().stream()
+                        var keyDataOpt = Arrays.stream(keyDataMap.values().toArray(new BackendKeyData[0]))
                                 .filter(kd -> kd.pid() == pid)
                                 .findFirst();
 
@@ -225,23 +226,25 @@ public class PgMockService implements IMockService {
         Future<?> future = executor.submit(Throwing.throwable(() -> {
             LOGGER.info(() -> "Running delay: " + delay.get() + " ms");
             long chunk = 500;
-            while (delay.get() > 0) {
-                try {
-                    LOGGER.finest("chunk " + delay.get());
-                    Thread.sleep(chunk);
-                    delay.set(delay.get() - chunk);
-                } catch (InterruptedException e) {
-                    LOGGER.finest("Delay was interrupted");
-                    var forwardHandler = new DummyForwardHandler();
-                    forwardHandler.rowDescription(toClient, mockRule);
-                    forwardHandler.errorResponse("57014", "cancelling statement due to user request", toClient);
-                    forwardHandler.readyForQuery(toClient, "I");
+            try {
+                while (delay.get() > 0) {
+                    try {
+                        LOGGER.finest("chunk " + delay.get());
+                        Thread.sleep(chunk);
+                        delay.set(delay.get() - chunk);
+                    } catch (InterruptedException e) {
+                        LOGGER.finest("Delay was interrupted");
+                        var forwardHandler = new DummyForwardHandler();
+                        forwardHandler.rowDescription(toClient, mockRule);
+                        forwardHandler.errorResponse("57014", "cancelling statement due to user request", toClient);
+                        forwardHandler.readyForQuery(toClient, "I");
 
-                    Thread.currentThread().interrupt();
-                    return;
-                } finally {
-                    delayed.remove(keyDataMap.get(socketThreadId));
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
                 }
+            } finally {
+                delayed.remove(keyDataMap.get(socketThreadId));
             }
             runnable.run();
         }));
