@@ -190,14 +190,19 @@ public class MockRuleService implements IMockRuleService {
         }));
 
         printRows("after dirs");
-        // For a deleted YAML file, its rules are dropped and its parent directory is loaded again.
+        // For a deleted YAML file, its rules are dropped and its parent directory is loaded again;
+        // the reloaded rules replace the old ones by id.
         yamls
             .stream()
             .filter(p -> !Files.exists(p))
             .peek(p -> mockRules.removeIf(mr -> mr.getSourceFile().equals(p)))
             .map(Path::getParent)
             .distinct()
-            .forEach(Throwing.throwable(path -> mockRules.addAll(loadMockRulesFromPath(path))));
+            .forEach(Throwing.throwable(path -> {
+                List<MockRule> reloaded = loadMockRulesFromPath(path);
+                mockRules.removeIf(mr -> reloaded.stream().anyMatch(sub -> sub.getId().equals(mr.getId())));
+                mockRules.addAll(reloaded);
+            }));
 
         Set<MockRule> loaded = reloadYamlFiles(yamls, csvs);
         mockRules.removeIf(mr -> loaded.stream().anyMatch(sub -> sub.getId().equals(mr.getId())));
@@ -248,8 +253,7 @@ public class MockRuleService implements IMockRuleService {
     }
 
     /**
-     * Returns the reloaded rules together with every rule whose source file is not among
-     * yamlFiles.
+     * Returns the rules reloaded from yamlFiles and from the YAML files that name a changed CSV.
      */
     private Set<MockRule> reloadYamlFiles(List<Path> yamlFiles, List<Path> csvFiles) throws IOException {
         Set<Path> yamlFilesForReloading = new HashSet<>();
@@ -280,7 +284,6 @@ public class MockRuleService implements IMockRuleService {
         for (Path yamlFile : yamlFilesForReloading) {
             newMocks.addAll(loadMockRulesFromPath(yamlFile));
         }
-        newMocks.addAll(wouldNotModified);
 
         return newMocks;
     }
