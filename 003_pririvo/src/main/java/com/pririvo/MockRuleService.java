@@ -334,11 +334,11 @@ public class MockRuleService implements IMockRuleService {
                 mockRule.setCsvFile(csvFileName);
                 new CsvRowsWriter().write(mockRule, csvFile);
             }
-            FileWriter fileWriter = new FileWriter(recordingFile.toFile(), StandardCharsets.UTF_8, true);
-            // Dropping the document marker lets repeated appends read back as a single YAML list.
-            String str = mapper.writeValueAsString(List.of(mockRule)).replace("---", "");
-            fileWriter.append(str);
-            fileWriter.close();
+            try (FileWriter fileWriter = new FileWriter(recordingFile.toFile(), StandardCharsets.UTF_8, true)) {
+                // Dropping the document marker lets repeated appends read back as a single YAML list.
+                String str = mapper.writeValueAsString(List.of(mockRule)).replaceFirst("^---", "");
+                fileWriter.append(str);
+            }
             String condition = mockRule.getCondition();
             LOGGER.info(String.format("appending mock <%s> to file %s", StringUtils.crop(condition, 100), recordingFile));
         } catch (IOException e) {
