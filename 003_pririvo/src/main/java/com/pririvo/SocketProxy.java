@@ -141,10 +141,11 @@ public class SocketProxy {
         running = false;
         try {
             LOGGER.info("Server stopping...");
-            // Waits up to 1 s, then requests shutdown if the executor has not terminated.
+            // Requests shutdown, waits up to 1 s, then stops the tasks still running.
+            taskService.shutdown();
             boolean closed = taskService.awaitTermination(1, TimeUnit.SECONDS);
             if (!closed) {
-                taskService.shutdown();
+                taskService.shutdownNow();
             }
             serverSocket.close();
         } catch (IOException | InterruptedException e) {
