@@ -53,6 +53,10 @@ public class DirWatcherTask implements Runnable {
                     LOGGER.finest("Polling from: " + contextWatchService.context() + ", key: " + key);
                     var events = key.pollEvents();
                     for (WatchEvent<?> event : events) {
+                        // An overflow event has no context: the changes it stands for are lost.
+                        if (event.kind() == StandardWatchEventKinds.OVERFLOW) {
+                            continue;
+                        }
                         Path file = contextWatchService.context().resolve(
                                 Paths.get(event.context()
                                         .toString())
