@@ -38,6 +38,8 @@ class Field(
             PGType.NUMERIC -> ((precision shl 16) or (scale and 0xFFFF)) + 4
             // varchar(20) gives 24.
             PGType.VARCHAR, PGType.BPCHAR, PGType.CHAR -> precision + 4
+            // bit(8) gives 8.
+            PGType.BIT, PGType.VARBIT -> precision
             else -> -1
         }
     }
