@@ -125,7 +125,7 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
         val loaded = mutableListOf<Mock>()
 
         dir.listFiles()?.forEach {
-            scan(it, loaded, root, it.name)
+            scan(it, loaded, root, "")
         }
 
         return loaded
@@ -171,13 +171,15 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
         log.info("Saved: ${mock.id}")
 
         // When the mock has moved to another file, the old file is rewritten with the mocks still
-        // pointing at it; if none remain, the old file is not rewritten.
+        // pointing at it; if none remain, the old file is deleted.
         if (mock.fullMockPath != mock.startFullMockPath) {
             val mockFromOldFile = mocks.filter {
                 it.fullMockPath == mock.startFullMockPath
             }
             if (mockFromOldFile.isNotEmpty()) {
                 yamlWriter.writeYaml(mockFromOldFile, mock.startFullMockPath)
+            } else {
+                Files.deleteIfExists(mock.startFullMockPath)
             }
         }
     }
