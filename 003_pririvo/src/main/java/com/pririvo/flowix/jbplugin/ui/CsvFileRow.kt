@@ -51,7 +51,7 @@ private class CsvFileRow(private val dialog: MockDialog) : Function1<Row, Unit> 
 
                     val initialPath = dialog.mock.csvFile ?: ""
                     val toSelect = if (initialPath.isNotEmpty()) {
-                        val f = File(initialPath)
+                        val f = File(dialog.mock.mockPath, initialPath)
                         // A file is preselected only when the stored path exists.
                         if (f.exists()) LocalFileSystem.getInstance().refreshAndFindFileByIoFile(f) else null
                     } else null
@@ -61,7 +61,7 @@ private class CsvFileRow(private val dialog: MockDialog) : Function1<Row, Unit> 
                         // Only the file name reaches the field, so it must sit where the dialog
                         // accepts it. The mock changes on apply.
                         if (dialog.isCorrect(path)) {
-                            csvFileField.component.text = chosenFile.name
+                            csvFileField.component.text = chosenFile.name.substringBefore(".csv")
                         }
                     }
                 }
@@ -98,7 +98,7 @@ private class CsvFileRow(private val dialog: MockDialog) : Function1<Row, Unit> 
                         csvPath = Files.createFile(newCsvPath!!)
                         csvPath = Paths.get(dialog.mock.mockPath).resolve(csvPath)
                         // Only the field text changes here; mock.csvFile follows on apply.
-                        csvFileField.component.text = newCsvPath.fileName.toString()
+                        csvFileField.component.text = newCsvPath.fileName.toString().substringBefore(".csv")
                     }
                     val vf = VirtualFileManager.getInstance().refreshAndFindFileByNioPath(csvPath!!)
                     FileEditorManager.getInstance(dialog.project).openFile(vf!!)

@@ -143,11 +143,12 @@ class MockDialog(
     internal fun renameFile(newFileName: String) {
         val oldMockPath: Path = Paths.get(mock.mockPath + "/" + mock.csvFile)
         val newMockPath: Path = Paths.get(mock.mockPath + "/" + newFileName)
-        // moveTo and createFile both throw if a file with the new name already exists.
+        // moveTo throws if a file with the new name already exists. With no old file, an existing
+        // file with the new name is kept as it is.
         if (oldMockPath.exists()) {
             oldMockPath.moveTo(newMockPath)
             notifyInfo(project, "Renamed file: ${oldMockPath.fileName} -> ${newMockPath.fileName}")
-        } else {
+        } else if (!newMockPath.exists()) {
             Files.createFile(newMockPath)
             notifyInfo(project, "Created empty file: ${newMockPath.fileName}")
         }
