@@ -165,8 +165,9 @@ class FlowixToolWindowFactory : ToolWindowFactory {
                     if (!flowixService.ready) return
                     if (SwingUtilities.isRightMouseButton(e!!)) {
                         // getClosestPathForLocation returns the nearest row, so a right-click in
-                        // blank space below the rows targets the last row.
+                        // blank space below the rows is left without a menu.
                         val path = tree.getClosestPathForLocation(e.x, e.y) ?: return
+                        if (e.y >= tree.getPathBounds(path).maxY) return
                         val node = path.lastPathComponent as? DefaultMutableTreeNode ?: return
                         val userObject = node.userObject ?: return
                         if (userObject is Mock) {
