@@ -31,8 +31,8 @@ class ManagerService(private val project: Project) : Disposable {
 
     fun connect(): Boolean {
         val ready = client.connect(configService.managePort)
-        // `APP_CONNECTED` is published whatever `client.connect` returns.
-        project.submitEvent(Topics.APP_CONNECTED)
+        // `APP_CONNECTED` is published only when `client.connect` succeeds.
+        if (ready) project.submitEvent(Topics.APP_CONNECTED)
         return ready
     }
 
