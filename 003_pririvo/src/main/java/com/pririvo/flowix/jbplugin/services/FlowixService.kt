@@ -29,6 +29,7 @@ import com.intellij.openapi.vfs.VirtualFileManager
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Paths
+import java.util.UUID
 
 @Service(Service.Level.PROJECT)
 class FlowixService(private val project: Project) : Disposable {
@@ -219,7 +220,7 @@ class FlowixService(private val project: Project) : Disposable {
     /**
      * Recurses through children, so the ids come in depth-first order.
      */
-    private fun collectMockIds(el: TreeElement) =
+    private fun collectMockIds(el: TreeElement): List<UUID> =
         when (el.obj) {
             is Mock -> listOf(el.obj.id)
             is MockFolder -> el.children.flatMap { collectMockIds(it) }
