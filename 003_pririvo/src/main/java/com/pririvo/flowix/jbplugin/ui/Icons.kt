@@ -19,6 +19,6 @@ class Icons {
         val MOCK_DISABLED: Icon = IconLoader.getIcon("/icons/trace.svg", javaClass)
 
         val FOLDER: Icon = AllIcons.Nodes.Folder
-        val FOLDER_SHADOWED: Icon = IconLoader.getIcon("/icons/folder_shadowed", javaClass)
+        val FOLDER_SHADOWED: Icon = IconLoader.getIcon("/icons/folder_shadowed.svg", javaClass)
     }
 }
