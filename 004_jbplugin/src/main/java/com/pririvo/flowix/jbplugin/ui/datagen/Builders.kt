@@ -247,7 +247,8 @@ fun Row.buildTextRow(
         .label("Category")
         .bindItem(model::rootTheme)
         .onChanged { comboBox ->
-            val subCategories = DataGenTheme.subCategories(comboBox.selectedItem!! as String)
+            // A category cleared on leaving THEMATIC leaves the subcategory list as it is.
+            val subCategories = DataGenTheme.subCategories(comboBox.selectedItem as? String ?: return@onChanged)
             // The subcategory list follows the chosen category. The first subcategory is
             // preselected, or nothing when the list is empty, which validation then flags.
             subModel.replaceAll(subCategories)
