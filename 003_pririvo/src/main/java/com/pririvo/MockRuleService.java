@@ -209,11 +209,12 @@ public class MockRuleService implements IMockRuleService {
         mockRules.addAll(loaded);
         printRows("after reloadYamlFiles");
 
-        // CSV files already read along with a reloaded YAML file are skipped below, so they are
-        // not parsed twice. The match is by Path equality against the entries in csvs.
+        // CSV files already read along with a changed YAML file are skipped below, so they are
+        // not parsed twice; the unchanged rules in loaded were not read again, so their CSV files
+        // are not skipped. The match is by Path equality against the entries in csvs.
         List<Path> csvFilesAlreadyWasUpdated = loaded
             .stream()
-            .filter(mr -> mr.getCsvFile() != null)
+            .filter(mr -> mr.getCsvFile() != null && yamls.contains(mr.getSourceFile()))
             .map(mr -> mr.getSourceFile().getParent().resolve(mr.getCsvFile()))
             .toList();
         LOGGER.finest(() -> "already updated csv files: " + csvFilesAlreadyWasUpdated);
@@ -253,7 +254,8 @@ public class MockRuleService implements IMockRuleService {
     }
 
     /**
-     * Returns the rules reloaded from yamlFiles and from the YAML files that name a changed CSV.
+     * Returns the reloaded rules together with every rule whose source file is not among
+     * yamlFiles.
      */
     private Set<MockRule> reloadYamlFiles(List<Path> yamlFiles, List<Path> csvFiles) throws IOException {
         Set<Path> yamlFilesForReloading = new HashSet<>();
@@ -284,6 +286,7 @@ public class MockRuleService implements IMockRuleService {
         for (Path yamlFile : yamlFilesForReloading) {
             newMocks.addAll(loadMockRulesFromPath(yamlFile));
         }
+        newMocks.addAll(wouldNotModified);
 
         return newMocks;
     }

@@ -247,8 +247,7 @@ fun Row.buildTextRow(
         .label("Category")
         .bindItem(model::rootTheme)
         .onChanged { comboBox ->
-            // A category cleared on leaving THEMATIC leaves the subcategory list as it is.
-            val subCategories = DataGenTheme.subCategories(comboBox.selectedItem as? String ?: return@onChanged)
+            val subCategories = DataGenTheme.subCategories(comboBox.selectedItem!! as String)
             // The subcategory list follows the chosen category. The first subcategory is
             // preselected, or nothing when the list is empty, which validation then flags.
             subModel.replaceAll(subCategories)
