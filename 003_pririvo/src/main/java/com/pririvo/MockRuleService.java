@@ -190,25 +190,31 @@ public class MockRuleService implements IMockRuleService {
         }));
 
         printRows("after dirs");
-        // For a deleted YAML file, its rules are dropped and its parent directory is loaded again.
+        // For a deleted YAML file, its rules are dropped and its parent directory is loaded again;
+        // the reloaded rules replace the old ones by id.
         yamls
             .stream()
             .filter(p -> !Files.exists(p))
             .peek(p -> mockRules.removeIf(mr -> mr.getSourceFile().equals(p)))
             .map(Path::getParent)
             .distinct()
-            .forEach(Throwing.throwable(path -> mockRules.addAll(loadMockRulesFromPath(path))));
+            .forEach(Throwing.throwable(path -> {
+                List<MockRule> reloaded = loadMockRulesFromPath(path);
+                mockRules.removeIf(mr -> reloaded.stream().anyMatch(sub -> sub.getId().equals(mr.getId())));
+                mockRules.addAll(reloaded);
+            }));
 
         Set<MockRule> loaded = reloadYamlFiles(yamls, csvs);
         mockRules.removeIf(mr -> loaded.stream().anyMatch(sub -> sub.getId().equals(mr.getId())));
         mockRules.addAll(loaded);
         printRows("after reloadYamlFiles");
 
-        // CSV files already read along with a reloaded YAML file are skipped below, so they are
-        // not parsed twice. The match is by Path equality against the entries in csvs.
+        // CSV files already read along with a changed YAML file are skipped below, so they are
+        // not parsed twice; the unchanged rules in loaded were not read again, so their CSV files
+        // are not skipped. The match is by Path equality against the entries in csvs.
         List<Path> csvFilesAlreadyWasUpdated = loaded
             .stream()
-            .filter(mr -> mr.getCsvFile() != null)
+            .filter(mr -> mr.getCsvFile() != null && yamls.contains(mr.getSourceFile()))
             .map(mr -> mr.getSourceFile().getParent().resolve(mr.getCsvFile()))
             .toList();
         LOGGER.finest(() -> "already updated csv files: " + csvFilesAlreadyWasUpdated);
@@ -331,11 +337,11 @@ public class MockRuleService implements IMockRuleService {
                 mockRule.setCsvFile(csvFileName);
                 new CsvRowsWriter().write(mockRule, csvFile);
             }
-            FileWriter fileWriter = new FileWriter(recordingFile.toFile(), StandardCharsets.UTF_8, true);
-            // Dropping the document marker lets repeated appends read back as a single YAML list.
-            String str = mapper.writeValueAsString(List.of(mockRule)).replace("---", "");
-            fileWriter.append(str);
-            fileWriter.close();
+            try (FileWriter fileWriter = new FileWriter(recordingFile.toFile(), StandardCharsets.UTF_8, true)) {
+                // Dropping the document marker lets repeated appends read back as a single YAML list.
+                String str = mapper.writeValueAsString(List.of(mockRule)).replaceFirst("^---", "");
+                fileWriter.append(str);
+            }
             String condition = mockRule.getCondition();
             LOGGER.info(String.format("appending mock <%s> to file %s", StringUtils.crop(condition, 100), recordingFile));
         } catch (IOException e) {
