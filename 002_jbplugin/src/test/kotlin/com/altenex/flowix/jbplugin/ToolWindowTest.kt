@@ -370,6 +370,18 @@ class ToolWindowTest {
     }
 
     @Test
+    fun `a rule whose id is no uuid is skipped alone, and folders named with numbers all show in their order`(@TempDir dir: File) {
+        open(dir)
+        listOf("y_1", "x_1", "c_d_10", "c_d_9").forEach { File(mocks, "runs/$it").mkdirs() }
+        File(mocks, "runs/x_1/two.yaml").writeText("- {id: 44444444-4444-4444-4444-444444444444, name: kept, condition: x, transactionState: I}\n- {id: nope, name: lost, condition: y, transactionState: I}\n")
+        click("Run")
+        val tree = window.all<MockTree>().single()
+        val runs = eventually { (tree.model.root as DefaultMutableTreeNode).children().toList().single { it.toString() == "runs" } }
+        assertEquals(listOf("x_1", "y_1", "c_d_9", "c_d_10"), runs.children().toList().map { it.toString() })
+        assertTrue("kept" in tree.labels())
+    }
+
+    @Test
     fun `with consent run starts the server with statistics and sends the workspace info once, without it neither`(@TempDir dir: File) {
         val envelopes = CopyOnWriteArrayList<String>()
         val collector = collector(envelopes)

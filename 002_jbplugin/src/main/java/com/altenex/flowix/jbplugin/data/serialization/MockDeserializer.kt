@@ -28,8 +28,7 @@ class MockDeserializer(private val reader: RawReader) : Deserializer<List<Mock>>
         reader.safeReadMultiMap(path)
             ?.forEach { mockMap ->
                 try {
-                    // Only IllegalStateException skips a single entry. Any other exception, such
-                    // as a malformed UUID's IllegalArgumentException, propagates out of parse.
+                    // A malformed value, such as an id that is no UUID, skips only this entry.
                     val id = UUID.fromString(mockMap.getStringValueStrict("id"))
                     //name can be optional
                     val name = mockMap.getStringValue("name") ?: ""
@@ -67,7 +66,7 @@ class MockDeserializer(private val reader: RawReader) : Deserializer<List<Mock>>
                         state
                     )
                     mocks.add(mock)
-                } catch (e: IllegalStateException) {
+                } catch (e: RuntimeException) {
                     logger.warn(e.message)
                     //if mock fails to parse - add error to ide and skip it. User should fix it
                     notifyError("Failed to parse mock in file ${path.fileName}: ${e.message}")

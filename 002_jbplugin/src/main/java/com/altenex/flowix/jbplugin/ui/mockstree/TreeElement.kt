@@ -27,8 +27,9 @@ data class TreeElement(
                 val regex = Regex(".+_\\d+")
                 if (regex.matches(aPath) && regex.matches(bPath)) {
                     // This gives numeric order, so "data_2" sorts before "data_10", which a string
-                    // compare would put first.
-                    aPath.substringAfter("_").toInt().compareTo(bPath.substringAfter("_").toInt())
+                    // compare would put first; equal numbers fall back to the path.
+                    aPath.substringAfterLast("_").toBigInteger().compareTo(bPath.substringAfterLast("_").toBigInteger())
+                        .takeIf { it != 0 } ?: aPath.compareTo(bPath)
                 } else {
                     aPath.compareTo(bPath)
                 }
