@@ -34,6 +34,8 @@ import java.net.URI
 import java.sql.DriverManager
 import java.sql.SQLException
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.jar.JarOutputStream
+import java.util.jar.Manifest
 import java.util.zip.GZIPInputStream
 import javax.swing.JButton
 import javax.swing.JDialog
@@ -45,6 +47,7 @@ import javax.swing.JTextField
 import javax.swing.JTree
 import javax.swing.SwingUtilities
 import javax.swing.tree.DefaultMutableTreeNode
+import javax.tools.ToolProvider
 
 /** The tool window's jobs in the IDE stand-in, with the bundled server and the PostgreSQL named by PGHOST/PGPORT/PGUSER. */
 class ToolWindowTest {
@@ -225,6 +228,20 @@ class ToolWindowTest {
         } finally {
             server.destroy()
         }
+    }
+
+    @Test
+    fun `a server started without a management connection is ended`(@TempDir dir: File) {
+        open(dir)
+        // A server jar whose main only waits, so no management port opens.
+        File(dir, "Wait.java").writeText("public class Wait { public static void main(String[] a) throws Exception { Thread.sleep(60000); } }")
+        ToolProvider.getSystemJavaCompiler().run(null, null, null, File(dir, "Wait.java").path)
+        val manifest = Manifest().apply { mainAttributes.putValue("Manifest-Version", "1.0"); mainAttributes.putValue("Main-Class", "Wait"); mainAttributes.putValue("Class-Path", dir.toURI().toString()) }
+        JarOutputStream(File(dir, ".flowix/flowixsql-1.0.0.jar").outputStream(), manifest).close()
+        click("Run")
+        eventually { assertTrue("Error: Could not create management connection" in notes()) }
+        eventually { assertEquals(0, ProcessHandle.current().descendants().filter { it.isAlive && "flowixsql" in it.info().commandLine().orElse("") }.count()) }
+        assertEquals(true, buttons()["Run"])
     }
 
     @Test

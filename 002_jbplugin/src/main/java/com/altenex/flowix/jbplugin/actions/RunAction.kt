@@ -38,6 +38,8 @@ class RunAction : AnAction() {
         // Connect
         val managerConnected = manager?.connect() ?: false
         if (!managerConnected) {
+            // The server started above is ended, so Run starts a new one.
+            flowix.killServer()
             notifyError("Could not create management connection")
             return
         }

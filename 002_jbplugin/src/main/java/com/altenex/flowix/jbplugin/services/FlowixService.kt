@@ -51,6 +51,7 @@ class FlowixService(private val project: Project) : Disposable {
     private val fileAccessor = VirtualFileAccessor()
     private val mockService = MockServiceImpl(fileAccessor)
     private var process: Process? = null
+    private val printingHook = Thread { killServer() }
     /**
      * Falls back to console output when no IntelliJ Application exists.
      */
@@ -160,9 +161,9 @@ class FlowixService(private val project: Project) : Disposable {
         killServer()
         process = pb.start()
 
-        // Destroys the process if the JVM exits before dispose(); each started server adds another
-        // hook.
-        val printingHook = Thread { killServer() }
+        // Destroys the process if the JVM exits before dispose(); the one hook is registered once
+        // however often the server starts, and dispose() removes it.
+        Runtime.getRuntime().removeShutdownHook(printingHook)
         Runtime.getRuntime().addShutdownHook(printingHook)
     }
 
@@ -346,7 +347,7 @@ class FlowixService(private val project: Project) : Disposable {
         }
     }
 
-    private fun killServer() {
+    fun killServer() {
         logger.info("Destroying the server process...")
         // Does nothing if no server was started.
         process?.destroy()
@@ -354,5 +355,6 @@ class FlowixService(private val project: Project) : Disposable {
 
     override fun dispose() {
         killServer()
+        Runtime.getRuntime().removeShutdownHook(printingHook)
     }
 }
