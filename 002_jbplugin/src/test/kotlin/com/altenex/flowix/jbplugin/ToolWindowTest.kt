@@ -324,6 +324,21 @@ class ToolWindowTest {
     }
 
     @Test
+    fun `mock editor applies a delay alone and takes an existing csv file as the rule's`(@TempDir dir: File) {
+        open(dir)
+        click("Run")
+        eventually { assertEquals(listOf("Alice", "Bob"), query("select * from users")) }
+        val users = File(mocks, "api/users.yaml")
+        val editor = edit("orders")
+        edt { editor.field("Delay (ms):").text = "100"; editor.press("Apply") }
+        eventually { assertTrue(Regex("delay: \"?100").containsMatchIn(users.readText())) }
+        edt { editor.field("CSV path:").text = "users"; editor.press("OK") }
+        eventually { assertTrue(Regex("csvFile: \"?users.csv").findAll(users.readText()).count() == 2) }
+        assertEquals("total\n42\n", File(mocks, "api/orders.csv").readText())
+        assertEquals("id,name\n1,Alice\n2,Bob\n", File(mocks, "api/users.csv").readText())
+    }
+
+    @Test
     fun `data generation fills the rule's csv with rows the server answers, keeps its options and refuses bad ones`(@TempDir dir: File) {
         open(dir)
         click("Run")

@@ -154,7 +154,8 @@ class Mock(
                 status == other.status &&
                 fullMockPath == other.fullMockPath &&
                 startFullMockPath == other.startFullMockPath &&
-                name == other.name
+                name == other.name &&
+                delay == other.delay
 
     }
 

@@ -245,7 +245,10 @@ internal fun Row.buildCsvPathRow(
                 val newCsvFileName = if (it.isNotBlank()) {
                     val newFileName = it.replace(" ", "_") + ".csv"
                     val csvFile = mock.csvFile ?: "null"
-                    renameFile(mock.mockPath, csvFile, newFileName)
+                    // An existing file, such as one picked with Select File, is taken as it is.
+                    if (Files.notExists(Paths.get(mock.mockPath, newFileName))) {
+                        renameFile(mock.mockPath, csvFile, newFileName)
+                    }
 
                     newFileName
                 } else {
