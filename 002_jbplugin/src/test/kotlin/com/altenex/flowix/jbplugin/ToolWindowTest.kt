@@ -339,6 +339,21 @@ class ToolWindowTest {
     }
 
     @Test
+    fun `mock editor keeps OK off while a column name is empty or repeated`(@TempDir dir: File) {
+        open(dir)
+        click("Run")
+        eventually { assertEquals(listOf("Alice", "Bob"), query("select * from users")) }
+        val editor = edit("users")
+        fun ok() = edt { editor.all<JButton>().single { it.text == "OK" }.isEnabled }
+        edt { editor.press("+ Add Column"); editor.press("+ Add Column"); editor.field("Name:", 3).text = "y" }
+        assertFalse(ok(), "the third column has no name")
+        edt { editor.field("Name:", 2).text = "y" }
+        assertFalse(ok(), "two columns are named y")
+        edt { editor.field("Name:", 2).text = "x" }
+        assertTrue(ok())
+    }
+
+    @Test
     fun `data generation fills the rule's csv with rows the server answers, keeps its options and refuses bad ones`(@TempDir dir: File) {
         open(dir)
         click("Run")

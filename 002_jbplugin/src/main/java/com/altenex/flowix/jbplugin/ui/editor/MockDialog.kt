@@ -25,8 +25,10 @@ import com.intellij.ui.dsl.builder.columns
 import com.intellij.ui.dsl.builder.panel
 import java.awt.Dimension
 import java.awt.event.ActionEvent
+import java.util.IdentityHashMap
 import javax.swing.Action
 import javax.swing.JComponent
+import javax.swing.text.JTextComponent
 
 class MockDialog(
     private val project: Project,
@@ -44,6 +46,8 @@ class MockDialog(
     private val mock = inputMock.copy()
     private lateinit var panel: DialogPanel
     private var subPanel: DialogPanel? = null
+    // The name field of each column, whose text reaches the Field only when the subpanel applies.
+    private val nameFields = IdentityHashMap<Field, JTextComponent>()
     private val scrollPane: JBScrollPane
 
     init {
@@ -67,6 +71,8 @@ class MockDialog(
         dialog.isOKActionEnabled = enable
     }
 
+    private fun shownName(field: Field) = nameFields[field]?.text ?: field.name
+
     private fun rebuildDynamicPanel() {
         subPanel = panel {
             mock.fields.forEachIndexed { _, item ->
@@ -74,17 +80,20 @@ class MockDialog(
                     buildFieldRow(item,
                         editable,
                         { value ->
+                            nameFields[item] = component as JTextComponent
                             // Empty names and names already used by another column are rejected
                             mustBeNotEmpty(value)?.also {
                                 switchOk(this@MockDialog, false)
                             } ?: kotlin.run {
                                 // Any other column with the same name blocks OK, not just the
                                 // first one.
-                                if (mock.fields.any { it != item && it.name == value }) {
+                                if (mock.fields.any { it !== item && shownName(it) == value }) {
                                     switchOk(this@MockDialog, false)
                                     this.error("Duplicate column name: '$value'")
                                 } else {
-                                    switchOk(this@MockDialog, true)
+                                    // OK comes on only when no column's shown name is empty or repeated.
+                                    val names = mock.fields.map(::shownName)
+                                    switchOk(this@MockDialog, "" !in names && names.toSet().size == names.size)
                                     null
                                 }
                             }
