@@ -347,6 +347,9 @@ class ToolWindowTest {
         fun ok() = edt { editor.all<JButton>().single { it.text == "OK" }.isEnabled }
         edt { editor.press("+ Add Column"); editor.press("+ Add Column"); editor.field("Name:", 3).text = "y" }
         assertFalse(ok(), "the third column has no name")
+        val users = File(mocks, "api/users.yaml").readText()
+        edt { editor.press("Apply") }
+        assertEquals(users, File(mocks, "api/users.yaml").readText())
         edt { editor.field("Name:", 2).text = "y" }
         assertFalse(ok(), "two columns are named y")
         edt { editor.field("Name:", 2).text = "x" }

@@ -131,10 +131,10 @@ class MockDialog(
                         // date, so its file is deleted.
                         clearGenerationMetadata()
                     }
-                    // The mock is written back only when something changed and the main panel
-                    // passes validation.
+                    // The mock is written back only when something changed and both panels pass
+                    // validation.
                     if (panel.isModified() || subPanel!!.isModified() || modified) {
-                        val errors = panel.validateAll()
+                        val errors = panel.validateAll() + subPanel!!.validateAll()
                         if (errors.isEmpty()) {
                             inputMock.applyFrom(mock)
                             okCallback()
