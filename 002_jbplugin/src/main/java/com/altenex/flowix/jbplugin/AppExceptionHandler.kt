@@ -36,16 +36,18 @@ class AppExceptionHandler : ErrorReportSubmitter() {
         consumer: Consumer<in SubmittedReportInfo>
     ):  Boolean {
         var dataContext = DataManager.getInstance().getDataContext(parentComponent)
-        // A project must be in the parent component's data context, or this throws before any
-        // event is sent.
-        val project = CommonDataKeys.PROJECT.getData(dataContext)!!
+        // Without a project in the parent component's data context, such as on the welcome
+        // screen, the events are sent without the config file.
+        val project = CommonDataKeys.PROJECT.getData(dataContext)
         events.forEach { event ->
             val hint = Hint()
-            val configService = project.service<ConfigService>()
-            val flowixConfigFilePath = Paths.get(configService.configPath).resolve(configService.flowixFileName)
-            // The file is read again for every event; a missing file throws and stops the
-            // remaining events.
-            hint.addAttachment(Attachment(Files.readAllBytes(flowixConfigFilePath), configService.flowixFileName))
+            project?.service<ConfigService>()?.let { configService ->
+                val flowixConfigFilePath = Paths.get(configService.configPath).resolve(configService.flowixFileName)
+                // The file is read again for every event; a missing or unreadable one is left out.
+                if (Files.isReadable(flowixConfigFilePath)) {
+                    hint.addAttachment(Attachment(Files.readAllBytes(flowixConfigFilePath), configService.flowixFileName))
+                }
+            }
             if (additionalInfo != null) {
                 hint.addAttachment(Attachment(additionalInfo.encodeToByteArray(), "userMessage.txt"))
             }

@@ -47,7 +47,7 @@ class ConfigService(private val project: Project) {
     init {
         // The buildProps resource must be on the classpath; without it loading fails and the
         // service cannot be constructed.
-        buildProperties.load(ConfigService::class.java.classLoader.getResourceAsStream("buildProps"))
+        ConfigService::class.java.classLoader.getResourceAsStream("buildProps").use { buildProperties.load(it) }
         // The env property must exist and be develop or production, in any case, with surrounding
         // spaces ignored; anything else throws.
         environment = ENVIRONMENT.getEnvByName(buildProperties.getProperty("env"))
@@ -250,7 +250,7 @@ class ConfigService(private val project: Project) {
         PRODUCTION;
 
         override fun toString(): String {
-            return this.name.lowercase(Locale.getDefault())
+            return this.name.lowercase(Locale.ROOT)
         }
 
         /**

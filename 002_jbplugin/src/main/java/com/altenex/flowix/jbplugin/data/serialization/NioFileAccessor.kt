@@ -23,9 +23,10 @@ class NioFileAccessor : FileAccessor {
     override fun removeDirsWithContent(path: String) {
         val toDelete = Paths.get(path)
         // deepest entries first, so directories are empty when deleted
-        Files.walk(toDelete)
-            .sorted { p1, p2 -> -p1.compareTo(p2) }
-            .forEach { Files.delete(it) }
+        Files.walk(toDelete).use { walk ->
+            walk.sorted { p1, p2 -> -p1.compareTo(p2) }
+                .forEach { Files.delete(it) }
+        }
     }
 
 }

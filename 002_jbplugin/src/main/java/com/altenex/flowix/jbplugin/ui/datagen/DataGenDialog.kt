@@ -64,7 +64,7 @@ internal class DataGenDialog(
         } else null
         // With no saved file, every field starts from default options and the row count starts at
         // 100.
-        options = optionsFile?.options?.toMutableList() ?: mutableListOf()
+        options = optionsFile?.options?.filter { o -> fields.any { it.name == o.columnName } }?.toMutableList() ?: mutableListOf()
         rowsCount = optionsFile?.rowsCount ?: 100
         // Must run after options and rowsCount are assigned, because DialogWrapper.init() builds
         // the center panel, which reads them.

@@ -283,7 +283,7 @@ internal fun Row.buildCsvPathRow(
                 // existing file.
                 val csvFile = mock.csvFile ?: ""
                 val file = if (csvFile.isNotEmpty()) {
-                    val file = File(csvFile)
+                    val file = File(mock.mockPath, csvFile)
                     if (file.exists()) {
                         LocalFileSystem.getInstance().refreshAndFindFileByIoFile(file)
                     } else {

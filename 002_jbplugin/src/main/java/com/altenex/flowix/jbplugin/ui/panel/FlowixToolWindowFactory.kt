@@ -240,9 +240,10 @@ class FlowixToolWindowFactory : ToolWindowFactory {
                     e, dataContext,
                     action("Remove") {
                         flowixService.deleteMock(obj)
+                        val parent = node.parent
                         node.removeFromParent()
                         val model = mockTree.model.castToMutable()
-                        model.reload(node)
+                        model.reload(parent)
                         mocks.expandTreeNodes(container, mockExpansionMap)
                     },
                 )
@@ -272,7 +273,7 @@ class FlowixToolWindowFactory : ToolWindowFactory {
                                         val newNode =
                                             DefaultMutableTreeNode(MockFolder(it, "$nodePath/$it", true))
                                         node.add(newNode)
-                                        mockTree.model.castToMutable().reload(newNode)
+                                        mockTree.model.castToMutable().reload(node)
                                     }
                             },
                         )
@@ -283,8 +284,9 @@ class FlowixToolWindowFactory : ToolWindowFactory {
                                 action( "Remove Folder") {
                                     // nodePath was computed before the node is detached, so
                                     // removeFolder still receives the folder's old location.
+                                    val parent = node.parent
                                     node.removeFromParent()
-                                    mockTree.model.castToMutable().reload(node)
+                                    mockTree.model.castToMutable().reload(parent)
                                     flowixService.removeFolder(nodePath)
                                     mocks.expandTreeNodes(container, mockExpansionMap)
                                 },

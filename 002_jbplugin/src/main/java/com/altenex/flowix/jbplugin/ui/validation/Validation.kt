@@ -285,7 +285,7 @@ fun ValidationInfoBuilder.mustBeIntSeq(
 
 fun ValidationInfoBuilder.mustBeFloatingSeq(value: String): ValidationInfo? {
     return errorIfFalse("Please specify a valid comma-separated list of numbers: 0.1,2.3,...") {
-        value.matches("-?\\d+(\\.-?\\d+)?(\\s?,\\s?-?\\d+(\\.-?\\d+)?)*".toRegex())
+        value.matches("-?\\d+(\\.\\d+)?(\\s?,\\s?-?\\d+(\\.\\d+)?)*".toRegex())
     }
 }
 
