@@ -34,6 +34,8 @@ import java.net.URI
 import java.sql.DriverManager
 import java.sql.SQLException
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.jar.JarOutputStream
+import java.util.jar.Manifest
 import java.util.zip.GZIPInputStream
 import javax.swing.JButton
 import javax.swing.JDialog
@@ -45,6 +47,7 @@ import javax.swing.JTextField
 import javax.swing.JTree
 import javax.swing.SwingUtilities
 import javax.swing.tree.DefaultMutableTreeNode
+import javax.tools.ToolProvider
 
 /** The tool window's jobs in the IDE stand-in, with the bundled server and the PostgreSQL named by PGHOST/PGPORT/PGUSER. */
 class ToolWindowTest {
@@ -228,6 +231,20 @@ class ToolWindowTest {
     }
 
     @Test
+    fun `a server started without a management connection is ended`(@TempDir dir: File) {
+        open(dir)
+        // A server jar whose main only waits, so no management port opens.
+        File(dir, "Wait.java").writeText("public class Wait { public static void main(String[] a) throws Exception { Thread.sleep(60000); } }")
+        ToolProvider.getSystemJavaCompiler().run(null, null, null, File(dir, "Wait.java").path)
+        val manifest = Manifest().apply { mainAttributes.putValue("Manifest-Version", "1.0"); mainAttributes.putValue("Main-Class", "Wait"); mainAttributes.putValue("Class-Path", dir.toURI().toString()) }
+        JarOutputStream(File(dir, ".flowix/flowixsql-1.0.0.jar").outputStream(), manifest).close()
+        click("Run")
+        eventually { assertTrue("Error: Could not create management connection" in notes()) }
+        eventually { assertEquals(0, ProcessHandle.current().descendants().filter { it.isAlive && "flowixsql" in it.info().commandLine().orElse("") }.count()) }
+        assertEquals(true, buttons()["Run"])
+    }
+
+    @Test
     fun `logging records the queries in between as traces, which open in the viewer`(@TempDir dir: File) {
         open(dir)
         click("Run")
@@ -307,6 +324,39 @@ class ToolWindowTest {
     }
 
     @Test
+    fun `mock editor applies a delay alone and takes an existing csv file as the rule's`(@TempDir dir: File) {
+        open(dir)
+        click("Run")
+        eventually { assertEquals(listOf("Alice", "Bob"), query("select * from users")) }
+        val users = File(mocks, "api/users.yaml")
+        val editor = edit("orders")
+        edt { editor.field("Delay (ms):").text = "100"; editor.press("Apply") }
+        eventually { assertTrue(Regex("delay: \"?100").containsMatchIn(users.readText())) }
+        edt { editor.field("CSV path:").text = "users"; editor.press("OK") }
+        eventually { assertTrue(Regex("csvFile: \"?users.csv").findAll(users.readText()).count() == 2) }
+        assertEquals("total\n42\n", File(mocks, "api/orders.csv").readText())
+        assertEquals("id,name\n1,Alice\n2,Bob\n", File(mocks, "api/users.csv").readText())
+    }
+
+    @Test
+    fun `mock editor keeps OK off while a column name is empty or repeated`(@TempDir dir: File) {
+        open(dir)
+        click("Run")
+        eventually { assertEquals(listOf("Alice", "Bob"), query("select * from users")) }
+        val editor = edit("users")
+        fun ok() = edt { editor.all<JButton>().single { it.text == "OK" }.isEnabled }
+        edt { editor.press("+ Add Column"); editor.press("+ Add Column"); editor.field("Name:", 3).text = "y" }
+        assertFalse(ok(), "the third column has no name")
+        val users = File(mocks, "api/users.yaml").readText()
+        edt { editor.press("Apply") }
+        assertEquals(users, File(mocks, "api/users.yaml").readText())
+        edt { editor.field("Name:", 2).text = "y" }
+        assertFalse(ok(), "two columns are named y")
+        edt { editor.field("Name:", 2).text = "x" }
+        assertTrue(ok())
+    }
+
+    @Test
     fun `data generation fills the rule's csv with rows the server answers, keeps its options and refuses bad ones`(@TempDir dir: File) {
         open(dir)
         click("Run")
@@ -367,6 +417,18 @@ class ToolWindowTest {
         assertEquals(1, File(mocks, "reports/monthly").list()!!.size)
         tree.popup("monthly", "Remove Folder")
         eventually { assertFalse(File(mocks, "reports/monthly").exists()); assertFalse("monthly" in tree.labels()) }
+    }
+
+    @Test
+    fun `a rule whose id is no uuid is skipped alone, and folders named with numbers all show in their order`(@TempDir dir: File) {
+        open(dir)
+        listOf("y_1", "x_1", "c_d_10", "c_d_9").forEach { File(mocks, "runs/$it").mkdirs() }
+        File(mocks, "runs/x_1/two.yaml").writeText("- {id: 44444444-4444-4444-4444-444444444444, name: kept, condition: x, transactionState: I}\n- {id: nope, name: lost, condition: y, transactionState: I}\n")
+        click("Run")
+        val tree = window.all<MockTree>().single()
+        val runs = eventually { (tree.model.root as DefaultMutableTreeNode).children().toList().single { it.toString() == "runs" } }
+        assertEquals(listOf("x_1", "y_1", "c_d_9", "c_d_10"), runs.children().toList().map { it.toString() })
+        assertTrue("kept" in tree.labels())
     }
 
     @Test

@@ -245,7 +245,10 @@ internal fun Row.buildCsvPathRow(
                 val newCsvFileName = if (it.isNotBlank()) {
                     val newFileName = it.replace(" ", "_") + ".csv"
                     val csvFile = mock.csvFile ?: "null"
-                    renameFile(mock.mockPath, csvFile, newFileName)
+                    // An existing file, such as one picked with Select File, is taken as it is.
+                    if (Files.notExists(Paths.get(mock.mockPath, newFileName))) {
+                        renameFile(mock.mockPath, csvFile, newFileName)
+                    }
 
                     newFileName
                 } else {
@@ -280,7 +283,7 @@ internal fun Row.buildCsvPathRow(
                 // existing file.
                 val csvFile = mock.csvFile ?: ""
                 val file = if (csvFile.isNotEmpty()) {
-                    val file = File(csvFile)
+                    val file = File(mock.mockPath, csvFile)
                     if (file.exists()) {
                         LocalFileSystem.getInstance().refreshAndFindFileByIoFile(file)
                     } else {
