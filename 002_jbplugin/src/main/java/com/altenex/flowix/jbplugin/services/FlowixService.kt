@@ -157,7 +157,7 @@ class FlowixService(private val project: Project) : Disposable {
             notifyError("Server file $jarPath not found. Please reopen the IDE")
             return
         }
-        // A server started by an earlier Run outlives its quit (--disable-force-exit), so it is ended here.
+        // A server started by an earlier Run that has not yet ended after its quit is ended here.
         killServer()
         process = pb.start()
 
