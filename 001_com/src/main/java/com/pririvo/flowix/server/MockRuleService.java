@@ -371,12 +371,11 @@ public final class MockRuleService implements IMockRuleService {
                 new CsvRowsWriter().write(mockRule, csvFile);
             }
 
-            FileWriter fileWriter = new FileWriter(recordingFile.toFile(), StandardCharsets.UTF_8, true);
-
-            // Document markers are stripped so successive appends read back as one YAML list.
-            String str = mapper.serialize(List.of(mockRule.toDTO())).replace("---", "");
-            fileWriter.append(str);
-            fileWriter.close();
+            try (FileWriter fileWriter = new FileWriter(recordingFile.toFile(), StandardCharsets.UTF_8, true)) {
+                // The document marker is stripped so successive appends read back as one YAML list.
+                String str = mapper.serialize(List.of(mockRule.toDTO())).replaceFirst("^---", "");
+                fileWriter.append(str);
+            }
             String condition = mockRule.getCondition();
             LOGGER.info(String.format("appending mock <%s> to file %s", StringUtils.crop(condition, 100),
                     recordingFile));

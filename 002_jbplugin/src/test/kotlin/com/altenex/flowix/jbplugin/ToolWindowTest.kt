@@ -401,6 +401,10 @@ class ToolWindowTest {
         eventually { assertEquals(listOf("Alice", "Bob"), query("select * from users")) }
         assertEquals(2, users.readText().split("enabled: true").size - 1)
 
+        // A right click in the blank space below the last row opens no menu.
+        val below = tree.getRowBounds(tree.rowCount - 1).let { it.y + it.height + 5 }
+        edt { tree.dispatchEvent(MouseEvent(tree, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, 10, below, 1, false, MouseEvent.BUTTON3)) }
+        edt { assertTrue(Window.getWindows().flatMap { w -> w.all<JMenuItem>() }.none { it.isShowing }) }
         tree.popup("orders", "Remove")
         eventually { assertFalse("orders" in users.readText()); assertFalse("orders" in tree.labels()) }
         assertTrue("users" in users.readText())

@@ -61,6 +61,10 @@ public final class DirWatcherTask implements Runnable {
 
             List<WatchEvent<?>> events = key.pollEvents();
             for (WatchEvent<?> event : events) {
+              // An overflow event names no file: the changes it stands for are lost.
+              if (event.kind() == StandardWatchEventKinds.OVERFLOW) {
+                continue;
+              }
               var file = directory.resolve(Paths.get(event.context().toString()));
               LOGGER.finest("path event: " + event.kind() + ", file: " + file.getFileName());
 

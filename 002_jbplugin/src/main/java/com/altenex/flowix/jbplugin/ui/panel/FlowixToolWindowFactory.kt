@@ -206,7 +206,9 @@ class FlowixToolWindowFactory : ToolWindowFactory {
                     // The context menu is offered only once the service is ready.
                     if (flowixService.ready) {
                         if (SwingUtilities.isRightMouseButton(e!!)) {
+                            // A click in the blank space below the last row is on no row.
                             val path = mockTree.getClosestPathForLocation(e.x, e.y)
+                                ?.takeIf { e.y < mockTree.getPathBounds(it).maxY }
                             val node = path?.lastPathComponent as? DefaultMutableTreeNode
 
                             if (node != null) {
