@@ -18,7 +18,7 @@ class FlowixConfigDeserializer(private val reader: RawReader) : Deserializer<Flo
 
         // Any failure, including a missing host or port, is reported and replaced by a placeholder
         // whose port is -1.
-        val database0 = try {
+        val databaseSection = try {
             DatabaseConfig(
                 host = database.getStringValueStrict("host"),
                 port = database.getIntValueStrict("port")
@@ -28,7 +28,7 @@ class FlowixConfigDeserializer(private val reader: RawReader) : Deserializer<Flo
             DatabaseConfig("", -1)
         }
         // One bad field discards the whole flowix section and falls back to fixed defaults.
-        val flowix0 = try {
+        val flowixSection = try {
             FlowixSection(
                 port = flowix.getIntValue("localPort", 10001),
                 managePort = flowix.getIntValueStrict("managePort"),
@@ -53,7 +53,7 @@ class FlowixConfigDeserializer(private val reader: RawReader) : Deserializer<Flo
 
         // Both sections are always present; errors are only notified and never propagate.
         return FlowixConfig(
-            database0, flowix0,
+            databaseSection, flowixSection,
         )
     }
 }
