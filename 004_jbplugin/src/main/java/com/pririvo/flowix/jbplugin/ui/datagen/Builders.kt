@@ -85,7 +85,7 @@ fun Row.buildNumberRow(
         }
         .onChanged { input ->
             if(input.text.isNotEmpty()) {
-                minField?.let { revalidate(it) }
+                revalidate(minField)
             }
         }
         .visibleIf(stateHolder.randomEnabled)
@@ -225,7 +225,7 @@ fun Row.buildTextRow(
         .label("Max")
         .onChanged { input ->
             if(input.text.isNotEmpty()) {
-                minField?.let { revalidate(it) }
+                revalidate(minField)
             }
         }
         .applyToComponent {
@@ -240,14 +240,14 @@ fun Row.buildTextRow(
     }
 
     // This needs a selected category. With none it throws NullPointerException.
-    val subModel = CollectionComboBoxModel(DataGenTheme.subCategories(rootModel.selectedItem!! as String))
+    val subModel = CollectionComboBoxModel(DataGenTheme.subCategories(rootModel.selectedItem as String))
 
     categoryField = comboBox(rootModel)
         .columns(17)
         .label("Category")
         .bindItem(model::rootTheme)
         .onChanged { comboBox ->
-            val subCategories = DataGenTheme.subCategories(comboBox.selectedItem!! as String)
+            val subCategories = DataGenTheme.subCategories(comboBox.selectedItem as String)
             // The subcategory list follows the chosen category. The first subcategory is
             // preselected, or nothing when the list is empty, which validation then flags.
             subModel.replaceAll(subCategories)
@@ -359,7 +359,7 @@ fun Row.buildDateTimeRow(
         .bindText(model::max).label("Max")
         .onChanged { input ->
             if(input.text.isNotEmpty()) {
-                minField?.let { revalidate(it) }
+                revalidate(minField)
             }
         }
         .validationInfo { builder, input ->
