@@ -8,7 +8,7 @@ public class BytesToPgMessageConverter {
 
     public static PgMessage convert(char messageType, @NonNull byte[] bytes) {
         PgMessage pgMessage = new PgMessage();
-        pgMessage.setCmd((byte) (messageType));
+        pgMessage.setCmd((byte) messageType);
         pgMessage.setBytes(bytes);
 
         String msg = switch (messageType) {
@@ -28,20 +28,18 @@ public class BytesToPgMessageConverter {
 
 
     private static String parseQMessage(byte[] bytes) {
-        String ret = new String(bytes, 5, bytes.length - 5);
-
-        return ret;
+        return new String(bytes, 5, bytes.length - 5);
     }
 
     private static String parseBackEMessage(byte[] bytes) {
         String ret = new String(bytes, 5, bytes.length - 5);
-        ret = ret.replace((char)0, (char) 10);
+        ret = ret.replace('\0', '\n');
 
         return ret;
     }
     private static String parseBackNMessage(byte[] bytes) {
         String ret = new String(bytes, 5, bytes.length - 5);
-        ret = ret.replace((char)0, (char) 10);
+        ret = ret.replace('\0', '\n');
 
         return ret;
     }
@@ -65,8 +63,6 @@ public class BytesToPgMessageConverter {
 
         byte[] stringBytes = new byte[endIndex - startIndex];
         System.arraycopy(payload, startIndex, stringBytes, 0, stringBytes.length);
-        String ret = new String(stringBytes, StandardCharsets.UTF_8);
-
-        return ret;
+        return new String(stringBytes, StandardCharsets.UTF_8);
     }
 }

@@ -5,6 +5,6 @@ import lombok.Data;
 @Data
 public class PgMessage {
     private byte cmd;
-    private String Body;
+    private String body;
     private byte[] bytes;
 }

@@ -59,7 +59,7 @@ public class PgMockService implements IMockService {
     {
 
         byte[] header = new byte[5];
-        int i = 0;
+        int lengthIdx = 0;
         int bytesToRead = 5;
         int bytesReadPosition = 0;
         int bytesRead = 0;
@@ -73,9 +73,9 @@ public class PgMockService implements IMockService {
             bytesReadPosition = 0;
             bytesToRead = 5;
 
-            char messageType = (char) (header[0]);
+            char messageType = (char) header[0];
             if (messageType != 0) {
-                i = 1;
+                lengthIdx = 1;
             }
 
             boolean tlsFlow = switch (header[0]) {
@@ -91,8 +91,8 @@ public class PgMockService implements IMockService {
                 return;
             }
 
-            int messageLength = ByteConverter.int4(header, i);
-            byte[] dataBytes = readMessage(input, header, messageLength, i);
+            int messageLength = ByteConverter.int4(header, lengthIdx);
+            byte[] dataBytes = readMessage(input, header, messageLength, lengthIdx);
 
             LOGGER.finest(() -> "--> forward data, socketThreadId " + socketThreadId);
             LOGGER.finest(() -> Utils.bytesToHex(dataBytes, dataBytes.length));
@@ -164,14 +164,12 @@ public class PgMockService implements IMockService {
                         && !delayed.containsKey(keyDataMap.get(socketThreadId));
 
                 if (needDelay) {
-
-                    PgMessage finalCmd = cmd;
                     shelveDelayedQuery(
                             socketThreadId,
                             appliedMockRule,
                             clientOutput,
                             Throwing.throwable(
-                                    () -> forwardHandler.handle(serverOutput, clientOutput, appliedMockRule, finalCmd)
+                                    () -> forwardHandler.handle(serverOutput, clientOutput, appliedMockRule, cmd)
                             )
                     );
                     continue;
@@ -290,7 +288,7 @@ public class PgMockService implements IMockService {
             bytesToRead = 5;
             beforeFirstMessage = false;
 
-            char messageType = (char) (header[0]);
+            char messageType = (char) header[0];
             int messageLength = ByteConverter.int4(header, 1);
             byte[] dataBytes = readMessage(input, header, messageLength, 1);
 
