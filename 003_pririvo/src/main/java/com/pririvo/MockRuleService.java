@@ -16,7 +16,6 @@ import com.pririvo.fs.FSUtils;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JavaType;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.exc.MismatchedInputException;
 import com.fasterxml.jackson.dataformat.yaml.YAMLGenerator;
 import com.fasterxml.jackson.dataformat.yaml.YAMLMapper;
@@ -50,7 +49,7 @@ public class MockRuleService implements IMockRuleService {
     private final Path mockRulePath;
     private final List<MockRule> mockRules;
     private final List<UUID> corruptedList;
-    private final ObjectMapper mapper;
+    private final YAMLMapper mapper;
     private final EventBus eventBus;
 
     public MockRuleService(Path mockRulePath, EventBus eventBus) {
@@ -62,7 +61,7 @@ public class MockRuleService implements IMockRuleService {
         // A null or missing creator property makes parsing fail, so the whole file yields no
         // rules.
         mapper.enable(DeserializationFeature.FAIL_ON_NULL_CREATOR_PROPERTIES);
-        ((YAMLMapper) mapper).disable(YAMLGenerator.Feature.SPLIT_LINES);
+        mapper.disable(YAMLGenerator.Feature.SPLIT_LINES);
         // These lists are changed by event handlers while other callers iterate them.
         // Copy-on-write lets every iteration run over a stable snapshot.
         mockRules = new CopyOnWriteArrayList<>();
@@ -170,7 +169,7 @@ public class MockRuleService implements IMockRuleService {
             // The list is cleared only after the listing has opened, so a listing failure keeps
             // the old rules.
             mockRules.clear();
-            paths.forEach(Throwing.throwable(path1 -> mockRules.addAll(loadMockRulesFromPath(path1))));
+            paths.forEach(Throwing.throwable(path -> mockRules.addAll(loadMockRulesFromPath(path))));
             sendLoaded();
         }
     }

@@ -83,8 +83,7 @@ public class SocketProxy {
         }
         AppConfig appConfig = AppConfigHolder.getInstance(argParser).appConfig;
 
-        String mockPathStr = appConfig.MOCK_PATH();
-        Path mockPath = Paths.get(mockPathStr);
+        Path mockPath = Paths.get(appConfig.MOCK_PATH());
         Path logPath = Paths.get(appConfig.LOG_PATH());
         Level logLevel = appConfig.LOG_LEVEL();
         Logger rootLogger = LogManager.getLogManager().getLogger("");
@@ -119,8 +118,8 @@ public class SocketProxy {
             // Closing serverSocket makes the blocked accept throw SocketException, which ends the
             // loop through the catch below.
             eventBus.subscribe(QuitEvent.class, e -> stopServer(taskService, serverSocket, !appConfig.DISABLE_FORCE_EXIT()));
-            CommandHandler commandTask = new CommandHandler(eventBus);
-            eventBus.subscribe(ManageCommandEvent.class, e -> commandTask.handle(e.manageCommand()));
+            CommandHandler manageCmdHandler = new CommandHandler(eventBus);
+            eventBus.subscribe(ManageCommandEvent.class, e -> manageCmdHandler.handle(e.manageCommand()));
             LOGGER.info("socket created");
             taskService.schedule(new HealthCheckTask(appConfig.LOCAL_PORT()), 2, TimeUnit.SECONDS);
             while (running) {
