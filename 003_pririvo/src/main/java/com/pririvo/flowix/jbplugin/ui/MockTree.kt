@@ -43,8 +43,7 @@ class MockTree(
 
     override fun renderIcon(userObject: Any?): Icon {
         // A null or non-TreeObject user object throws here.
-        val obj = userObject as TreeObject
-        return when (obj) {
+        return when (val node = userObject as TreeObject) {
             is Mock -> {
                 // Uses the console logger when no IntelliJ application exists, so rendering still
                 // works outside the IDE.
@@ -52,8 +51,8 @@ class MockTree(
                     if (ApplicationManager.getApplication() != null) IJLogger(MockTree::class.java) else SoutLogger(
                         MockTree::class.java
                     )
-                logger.debug("renderIcon: mock: ${obj.state}, obj: ${obj.hashCode()}")
-                when (obj.state) {
+                logger.debug("renderIcon: mock: ${node.state}, obj: ${node.hashCode()}")
+                when (node.state) {
                     MockState.ON_FLY -> Icons.MOCK_ON_FLY
                     MockState.CORRUPTED -> Icons.MOCK_CORRUPTED
                     MockState.DISABLED -> Icons.MOCK_DISABLED
@@ -61,7 +60,7 @@ class MockTree(
             }
 
             is MockFolder -> {
-                if (obj.enabled) Icons.FOLDER else Icons.FOLDER_SHADOWED
+                if (node.enabled) Icons.FOLDER else Icons.FOLDER_SHADOWED
             }
         }
     }
@@ -70,16 +69,15 @@ class MockTree(
         // Takes the closest row, so hovering beside a node still shows that node's tooltip.
         val selectPath = getClosestPathForLocation(e.x, e.y)
         return if (selectPath != null) {
-            val node = selectPath.lastPathComponent as DefaultMutableTreeNode
-            val obj = node.userObject as TreeObject
-            when (obj) {
+            val leaf = selectPath.lastPathComponent as DefaultMutableTreeNode
+            when (val node = leaf.userObject as TreeObject) {
                 is Mock -> {
-                    if (obj.state != MockState.CORRUPTED) {
+                    if (node.state != MockState.CORRUPTED) {
                         "If the checkbox is off, requests will not be intercepted by this rule. Single click is a quick switch"
                     } else {
                         // Null when no corruption notice has arrived for this id, so no tooltip is
                         // shown.
-                        tooltips[obj.id]
+                        tooltips[node.id]
                     }
                 }
 

@@ -11,8 +11,7 @@ class TraceTree(root: DefaultMutableTreeNode) : PanelTree(root) {
      * The trace view ignores mock state and folder enablement and uses one fixed icon per kind.
      */
     override fun renderIcon(userObject: Any?): Icon {
-        val obj = userObject as TreeObject
-        return when (obj) {
+        return when (userObject as TreeObject) {
             is Mock -> Icons.MOCK_DISABLED
             is MockFolder -> Icons.FOLDER
         }

@@ -22,10 +22,10 @@ class JacksonYamlWriter(private val fileAccessor: FileAccessor) : YamlWriter {
         mapper.writeValue(writer, content)
 
         // Without a running IntelliJ application, IJLogger is not used and logging goes to stdout.
-        val logger = if (ApplicationManager.getApplication() == null)
-            SoutLogger(JacksonYamlWriter::class.java) as LoggerFacade
+        val logger: LoggerFacade = if (ApplicationManager.getApplication() == null)
+            SoutLogger(JacksonYamlWriter::class.java)
         else
-            IJLogger(JacksonYamlWriter::class.java) as LoggerFacade
+            IJLogger(JacksonYamlWriter::class.java)
         logger.trace("writer: $writer")
 
         fileAccessor.writeContentToFile(path, writer.toString())
