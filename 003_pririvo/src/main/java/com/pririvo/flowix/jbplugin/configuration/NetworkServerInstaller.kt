@@ -29,7 +29,7 @@ class NetworkServerInstaller(private val project: Project) : ServerInstaller {
             val result = try {
                 val host = HttpHost(this.jarLocationHost, this.jarLocationPort);
                 val httpget = HttpGet("/file");
-                val response = client.execute(host, httpget!!)
+                val response = client.execute(host, httpget)
                 if (response!!.getStatusLine().getStatusCode() == 200) {
                     response.entity.writeTo(out)
                     out.close()

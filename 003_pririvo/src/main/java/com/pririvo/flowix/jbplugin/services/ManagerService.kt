@@ -70,20 +70,20 @@ class ManagerService(private val project: Project) : Disposable {
                 })
             }
             Command.INCLUDE_MOCKS ,Command.EXCLUDE_MOCKS ->{
-                val cmdStr = if(cmd == Command.INCLUDE_MOCKS) 'I' else 'E'
+                val cmdChar = if(cmd == Command.INCLUDE_MOCKS) 'I' else 'E'
                 if(data != null) {
                     // The length is the UTF-8 byte count, which differs from `data.length` for
                     // non-ASCII text.
                     val msgBytes = data.encodeToByteArray()
-                    val byteArr = ByteArray(5)
-                    byteArr[0] = cmdStr.code.toByte()
+                    val header = ByteArray(5)
+                    header[0] = cmdChar.code.toByte()
                     // Fills bytes 1 to 4 with the payload length.
-                    int4(byteArr, 1, msgBytes.size)
-                    client.write(byteArr)
+                    int4(header, 1, msgBytes.size)
+                    client.write(header)
                     // Header and payload go out as two writes, with the header first.
                     client.write(msgBytes)
                 } else {
-                    throw IllegalArgumentException("data can't be null for <$cmdStr> message")
+                    throw IllegalArgumentException("data can't be null for <$cmdChar> message")
                 }
             }
             Command.LOG -> {

@@ -41,7 +41,7 @@ private class CsvFileRow(private val dialog: MockDialog) : Function1<Row, Unit> 
             row,
             object : AnAction(Icons.OPEN) {
                 override fun actionPerformed(e: AnActionEvent) {
-                    val descr = FileChooserDescriptor(true, false, false, false, false, false).apply {
+                    val descriptor = FileChooserDescriptor(true, false, false, false, false, false).apply {
                         title = "Open File"
                         // Only API 2024.3 and later filter the chooser to CSV files.
                         if(apiVersionSatisfy("2024.3")) {
@@ -51,12 +51,12 @@ private class CsvFileRow(private val dialog: MockDialog) : Function1<Row, Unit> 
 
                     val initialPath = dialog.mock.csvFile ?: ""
                     val toSelect = if (initialPath.isNotEmpty()) {
-                        val f = File(dialog.mock.mockPath, initialPath)
+                        val file = File(dialog.mock.mockPath, initialPath)
                         // A file is preselected only when the stored path exists.
-                        if (f.exists()) LocalFileSystem.getInstance().refreshAndFindFileByIoFile(f) else null
+                        if (file.exists()) LocalFileSystem.getInstance().refreshAndFindFileByIoFile(file) else null
                     } else null
 
-                    FileChooser.chooseFile(descr, dialog.project, null, toSelect) { chosenFile ->
+                    FileChooser.chooseFile(descriptor, dialog.project, null, toSelect) { chosenFile ->
                         val path = Paths.get(chosenFile.parent.path)
                         // Only the file name reaches the field, so it must sit where the dialog
                         // accepts it. The mock changes on apply.
@@ -95,12 +95,12 @@ private class CsvFileRow(private val dialog: MockDialog) : Function1<Row, Unit> 
                     // A new file is created when no CSV is set or the stored one is missing under
                     // mockPath.
                     if (!Files.exists(csvPath) || dialog.mock.csvFile == null) {
-                        csvPath = Files.createFile(newCsvPath!!)
+                        csvPath = Files.createFile(newCsvPath)
                         csvPath = Paths.get(dialog.mock.mockPath).resolve(csvPath)
                         // Only the field text changes here; mock.csvFile follows on apply.
                         csvFileField.component.text = newCsvPath.fileName.toString().substringBefore(".csv")
                     }
-                    val vf = VirtualFileManager.getInstance().refreshAndFindFileByNioPath(csvPath!!)
+                    val vf = VirtualFileManager.getInstance().refreshAndFindFileByNioPath(csvPath)
                     FileEditorManager.getInstance(dialog.project).openFile(vf!!)
                 }
             },
