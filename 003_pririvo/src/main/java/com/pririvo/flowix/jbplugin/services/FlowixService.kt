@@ -100,7 +100,7 @@ class FlowixService(private val project: Project) : Disposable {
     private fun startServer() {
         val jarPath = configService.serverArtifactName
         // Runs the server on the same Java runtime as the IDE process.
-        val javaBin = java.nio.file.Paths.get(System.getProperty("java.home"), "bin", "java").toString()
+        val javaBin = Paths.get(System.getProperty("java.home"), "bin", "java").toString()
         // JVM arguments must come before `-jar`, and everything after the jar path goes to the
         // server.
         val command = listOf(javaBin, *configService.jvmArguments, "-jar", jarPath, *configService.arguments)
@@ -116,8 +116,7 @@ class FlowixService(private val project: Project) : Disposable {
 
         // Destroys the server if the JVM exits without `dispose()`. Each `startServer()` call adds
         // another hook.
-        val printingHook = Thread { killServer() }
-        Runtime.getRuntime().addShutdownHook(printingHook)
+        Runtime.getRuntime().addShutdownHook(Thread { killServer() })
     }
 
     fun stop() {

@@ -76,9 +76,7 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
      * "/mocks".
      */
     override fun loadMocksIfRequired(changedFile: String, root: TreeElement, mockDirectory: File) {
-        val a = Paths.get(changedFile).normalize()
-        val b = Paths.get(mockDirectory.path).normalize()
-        if(a.startsWith(b)) {
+        if(Paths.get(changedFile).normalize().startsWith(Paths.get(mockDirectory.path).normalize())) {
             // The rebuild below recreates every node from disk, so disabled folders (matched by
             // path) and disabled mocks (matched by id) are recorded first and reapplied
             // afterwards.
@@ -109,9 +107,7 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
     }
 
     override fun loadTracesIfRequired(changedFile: String, root: TreeElement, logDirectory: File) {
-        val a = Paths.get(changedFile).normalize()
-        val b = Paths.get(logDirectory.path).normalize()
-        if(a.startsWith(b)) {
+        if(Paths.get(changedFile).normalize().startsWith(Paths.get(logDirectory.path).normalize())) {
             fillTree(root, logDirectory)
         }
     }
