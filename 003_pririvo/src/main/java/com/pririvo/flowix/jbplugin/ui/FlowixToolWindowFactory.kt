@@ -116,15 +116,15 @@ class FlowixToolWindowFactory : ToolWindowFactory {
                     // Every file event rebuilds both trees, even when the service loads nothing
                     // for that path.
                     for (fileEvent in events) {
-                        val treeElement = mocks.toTreeElement()
-                        flowixService.loadMocksIfRequired(fileEvent.path, treeElement)
-                        (mockTree.model as DefaultTreeModel).setRoot(treeElement.toTreeNode())
+                        val mockFolder = mocks.toTreeElement()
+                        flowixService.loadMocksIfRequired(fileEvent.path, mockFolder)
+                        (mockTree.model as DefaultTreeModel).setRoot(mockFolder.toTreeNode())
                         // For a move, traces are matched against the path the file had before the
                         // move, while mocks use fileEvent.path.
                         val path = if (fileEvent is VFileMoveEvent) fileEvent.oldPath else fileEvent.path
-                        val treeElement2 = traces.toTreeElement()
-                        flowixService.loadTracesIfRequired(path, treeElement2)
-                        (traceTree.model as DefaultTreeModel).setRoot(treeElement2.toTreeNode())
+                        val traceFolder = traces.toTreeElement()
+                        flowixService.loadTracesIfRequired(path, traceFolder)
+                        (traceTree.model as DefaultTreeModel).setRoot(traceFolder.toTreeNode())
                         logger.debug("event: VFS_CHANGES ${fileEvent.path}")
                     }
                 }
@@ -356,18 +356,16 @@ class FlowixToolWindowFactory : ToolWindowFactory {
             // Toolbar actions take their data context from this panel.
             toolbar.targetComponent = contentPanel
             contentPanel.add(toolbar.component, BorderLayout.PAGE_START)
-            val pane = JTabbedPane()
-            val panel1 = JPanel()
-            panel1.layout = BoxLayout(panel1, BoxLayout.Y_AXIS)
-            val scrollPanel1 = JScrollPane(mockTree)
-            panel1.add(scrollPanel1, BorderLayout.CENTER)
-            pane.addTab("Mocks", panel1)
-            val panel2 = JPanel()
-            panel2.layout = BoxLayout(panel2, BoxLayout.Y_AXIS)
-            val scrollPanel2 = JScrollPane(traceTree)
-            panel2.add(scrollPanel2, BorderLayout.CENTER)
-            pane.addTab("Traces", panel2)
-            contentPanel.add(pane)
+            val tabbedPane = JTabbedPane()
+            val mocksPanel = JPanel()
+            mocksPanel.layout = BoxLayout(mocksPanel, BoxLayout.Y_AXIS)
+            mocksPanel.add(JScrollPane(mockTree), BorderLayout.CENTER)
+            tabbedPane.addTab("Mocks", mocksPanel)
+            val tracesPanel = JPanel()
+            tracesPanel.layout = BoxLayout(tracesPanel, BoxLayout.Y_AXIS)
+            tracesPanel.add(JScrollPane(traceTree), BorderLayout.CENTER)
+            tabbedPane.addTab("Traces", tracesPanel)
+            contentPanel.add(tabbedPane)
             return contentPanel
         }
     }
