@@ -21,7 +21,7 @@ private class DelayProperty(thisRef: Any?) :
         return (receiver as Mock).delay
     }
 
-    override fun set(v: Any?) {
-        (receiver as Mock).delay = v as String?
+    override fun set(value: Any?) {
+        (receiver as Mock).delay = value as String?
     }
 }

@@ -23,8 +23,8 @@ internal class MockDialogDelayRow(private val dialog: MockDialog) : (Row) -> Uni
                     (value.split(symbol).map { it.toLongOrNull() ?: -1L }).let {
                         // "500" passes; in "500-900" min must be below max, so "900-500" and
                         // "500-500" fail.
-                        if (it.size == 1) it[0] in 0..600_000
-                        else it[0] in 0..<it[1] && it[1] in 1..600_000
+                        if (it.size == 1) it[0] in 0..MockDialog.DELAY_MAX
+                        else it[0] in 0..<it[1] && it[1] in 1..MockDialog.DELAY_MAX
                     }
                 }
                 if (value.isNotEmpty() && !isValid) error(notice) else null
