@@ -45,7 +45,7 @@ class MockFileNameRow(private val dialog:MockDialog): (Row) -> Unit {
             .also { textField ->
                 dialog.actButton(row, object : AnAction(Icons.OPEN) {
                     override fun actionPerformed(e: AnActionEvent) {
-                        val fDesc = FileChooserDescriptor(true, false, false, false, false, false).apply {
+                        val descriptor = FileChooserDescriptor(true, false, false, false, false, false).apply {
                             title = "Choose Mock File"
                             // The YAML extension filter is applied only when
                             // apiVersionSatisfy("2024.3") holds; otherwise any single file can be
@@ -61,7 +61,7 @@ class MockFileNameRow(private val dialog:MockDialog): (Row) -> Unit {
                             LocalFileSystem.getInstance()
                                 .refreshAndFindFileByIoFile(initialPath.toFile())
                         } else null
-                        FileChooser.chooseFile(fDesc, dialog.project, null, vfile,
+                        FileChooser.chooseFile(descriptor, dialog.project, null, vfile,
                             MockFileCallback(dialog, textField)
                         )
                     }

@@ -14,13 +14,13 @@ private class StatusRow(private val dialog: MockDialog) :
     Function1<Row, Unit> {
     override fun invoke(row: Row) {
         // The combo starts on the mock's current status tag.
-        val stateList = CollectionComboBoxModel(
+        val model = CollectionComboBoxModel(
             PGConstants.STATUS_LIST,
             dialog.mock.statusTag,
         )
         // Applying assumes an item is always selected; a null selection throws at the non-null
         // assertion.
-        row.comboBox(stateList)
+        row.comboBox(model)
             .columns(8)
             .bindItem({ dialog.mock.statusTag }) { s ->
                 dialog.mock.statusTag = s!!
