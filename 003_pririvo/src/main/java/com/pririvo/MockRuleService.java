@@ -341,8 +341,7 @@ public class MockRuleService implements IMockRuleService {
                 String str = mapper.writeValueAsString(List.of(mockRule)).replaceFirst("^---", "");
                 fileWriter.append(str);
             }
-            String condition = mockRule.getCondition();
-            LOGGER.info(String.format("appending mock <%s> to file %s", StringUtils.crop(condition, 100), recordingFile));
+            LOGGER.info(String.format("appending mock <%s> to file %s", StringUtils.crop(mockRule.getCondition(), 100), recordingFile));
         } catch (IOException e) {
             LOGGER.severe(e.getMessage());
         }
