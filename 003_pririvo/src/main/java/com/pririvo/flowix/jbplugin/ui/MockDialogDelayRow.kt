@@ -14,7 +14,7 @@ internal class MockDialogDelayRow(private val dialog: MockDialog) : (Row) -> Uni
         row.textField().columns(25)
             .bindText(dialog.mock::delay)
             .comment("Example: 500, 500-900")
-            .applyToComponent(DelayFieldSetup(row, notice))
+            .applyToComponent(NoticeFieldConfigurer(row, notice))
             .validation { textField ->
                 // Accepts either a single delay or a "min-max" range
                 val delayPattern = """\d+(-\d+)?""".toRegex()

@@ -62,7 +62,7 @@ class MockFileNameRow(private val dialog:MockDialog): (Row) -> Unit {
                                 .refreshAndFindFileByIoFile(initialPath.toFile())
                         } else null
                         FileChooser.chooseFile(descriptor, dialog.project, null, vfile,
-                            MockFileCallback(dialog, textField)
+                            ChosenFileHandler(dialog, textField)
                         )
                     }
                 }).visible(false)

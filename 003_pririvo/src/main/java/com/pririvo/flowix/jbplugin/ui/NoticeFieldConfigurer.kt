@@ -10,7 +10,7 @@ import com.intellij.ui.dsl.builder.Row
  * @param notice
  * Context help text.
  */
-private class NoticeFieldConfigurer(private val row: Row, private val notice: String) :
+internal class NoticeFieldConfigurer(private val row: Row, private val notice: String) :
     Function1<JBTextField, Unit> {
     override fun invoke(field: JBTextField) {
         // The placeholder shows only while the field is empty and sets no value.
