@@ -84,35 +84,7 @@ public final class SocketProxy {
         final var argsParser = new ArgParser(args);
 
         if (argsParser.containsHelp()) {
-            System.out.println(
-                """
-                    Usage: java -jar flowixsql.jar [OPTIONS]
-                    
-                    Options:
-                      -h, --help
-                            Show this help message and exit.
-                    
-                      --mock-path <path>
-                            Path to mocks directory. Default: ./mocks
-                    
-                      --trace-path <path>
-                            Path to output traces directory. Default: ./traces
-                    
-                      -lp <port>
-                            Port number for local flowix.sql proxy. Default: 10001
-                    
-                      -mp <port>
-                            Port number for management server. Default: 7777
-                    
-                      -tp <port>
-                            Port number for target PostgreSQL server. Default: 5432
-                    
-                      -th <host>
-                            Hostname of target PostgreSQL server. Default: localhost
-                    
-                      -ll <level>
-                            Logging level: OFF, SEVERE, INFO (default), FINEST
-                    """);
+            System.out.println(Constants.HELP_MESSAGE);
             // Help output returns before any port is bound or any thread is started.
             return;
         }
