@@ -25,15 +25,15 @@ public final class NumberTokenGenerator extends BaseTokenGenerator<Long> {
             // The defaults are the int2, int4 and int8 bounds.
             long min = !options.min().isEmpty()
                     ? Long.parseLong(options.min())
-                    : oid == Oid.INT2 ? -32768
-                    : oid == Oid.INT4 ? -2147483648
+                    : oid == Oid.INT2 ? Short.MIN_VALUE
+                    : oid == Oid.INT4 ? Integer.MIN_VALUE
                     : oid == Oid.INT8 ? Long.MIN_VALUE
                     : 0;
 
             long max = !options.max().isEmpty()
                     ? Long.parseLong(options.max())
-                    : oid == Oid.INT2 ? 32767
-                    : oid == Oid.INT4 ? 2147483647
+                    : oid == Oid.INT2 ? Short.MAX_VALUE
+                    : oid == Oid.INT4 ? Integer.MAX_VALUE
                     : oid == Oid.INT8 ? Long.MAX_VALUE
                     : 0;
 
