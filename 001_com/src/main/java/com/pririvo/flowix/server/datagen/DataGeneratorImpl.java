@@ -48,7 +48,7 @@ public final class DataGeneratorImpl implements DataGenerator {
                 } else if (oid.isArray() && !dataGenOptions.values().isEmpty()) {
                     generator = new ArrayValuesExtractor(dataGenOptions);
                 } else {
-                    TokenGenerator typeGenerator = switch (oid) {
+                    generator = switch (oid) {
                         case CHAR, VARCHAR, BPCHAR ->
                                 generatorMap.computeIfAbsent(mockField, mf -> new StringTokenGenerator(oid, dataGenOptions, mf.length()));
                         case TEXT ->
@@ -65,8 +65,6 @@ public final class DataGeneratorImpl implements DataGenerator {
                         case BOOL -> generatorMap.computeIfAbsent(mockField, mf -> new BoolTokenGenerator());
                         default -> generatorMap.computeIfAbsent(mockField, mf -> new DefaultTokenGenerator(oid, dataGenOptions));
                     };
-
-                    generator = typeGenerator;
 
                     // Array and range columns reuse the cached element generator. The decorator,
                     // created per cell, wraps each token in array or range syntax.

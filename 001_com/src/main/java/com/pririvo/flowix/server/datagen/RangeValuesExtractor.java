@@ -24,8 +24,7 @@ public final class RangeValuesExtractor implements TokenGenerator<String> {
         final Matcher matcher = pattern.matcher(options.values());
         final ArrayList<String> values = new ArrayList<>();
         while (matcher.find()) {
-            final String group = matcher.group();
-            values.add(group);
+            values.add(matcher.group());
         }
         // When values holds no range literal, an unbounded "[,]" is returned.
         if (values.isEmpty()) {

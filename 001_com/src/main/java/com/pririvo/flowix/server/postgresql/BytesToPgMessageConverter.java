@@ -28,15 +28,10 @@ public final class BytesToPgMessageConverter {
     }
 
     private static String parseStandardMessage(byte[] bytes) {
-        String ret;
-        ret = new String(bytes, 5, bytes.length - 5);
-        ret = ret.replace('\0', '\n');
-
-        return ret;
+        return new String(bytes, 5, bytes.length - 5).replace('\0', '\n');
     }
 
     private static String parsePMessage(byte[] bytes) {
-        String ret;
         byte[] payload = new byte[bytes.length - 5];
         System.arraycopy(bytes, 5, payload, 0, bytes.length - 5);
 
@@ -57,7 +52,6 @@ public final class BytesToPgMessageConverter {
         byte[] stringBytes = new byte[endIndex - startIndex];
         System.arraycopy(payload, startIndex, stringBytes, 0, stringBytes.length);
 
-        ret = new String(stringBytes, StandardCharsets.UTF_8);
-        return ret;
+        return new String(stringBytes, StandardCharsets.UTF_8);
     }
 }

@@ -218,10 +218,8 @@ public final class PgMockService implements IMockService {
         boolean needDelay = appliedMockRule != null && appliedMockRule.getDelay() > 0
             && !delayed.containsKey(keyDataMap.get(socketThreadId));
         if (needDelay) {
-          final PgMessage finalCmd = cmd;
-          final ForwardHandler forwardHandler1 = forwardHandler;
           shelveDelayedQuery(socketThreadId, appliedMockRule, clientOutput, shelveList, Throwing.throwable(() ->
-              forwardHandler1.handle(serverOutput, clientOutput, appliedMockRule, finalCmd)));
+              forwardHandler.handle(serverOutput, clientOutput, appliedMockRule, cmd)));
         } else {
           forwardHandler.handle(serverOutput, clientOutput, appliedMockRule, cmd);
         }

@@ -135,10 +135,9 @@ public final class PgRecordingService implements IRecordingService {
 
   @Override
   public void start() {
-    Path logDir = logPath;
-    if (!Files.exists(logDir)) {
+    if (!Files.exists(logPath)) {
       try {
-        Files.createDirectories(logDir);
+        Files.createDirectories(logPath);
       } catch (IOException e) {
         throw new RuntimeException(e);
       }

@@ -50,7 +50,7 @@ public final class ExtendedForwardHandler extends BaseForwardHandler {
 					PgMessage msg = shelveList.removeFirst();
 					LOGGER.finest(() -> "msg forward from queue");
 					LOGGER.finest(() -> String.format("msg %s (%s) forwarded", msg.cmd(),
-							Message.getMessageF(((char) msg.cmd()))));
+							Message.getMessageF((char) msg.cmd())));
 					LOGGER.finest(() -> "---------------");
 					serverOutput.write(msg.bytes());
 					LOGGER.finest("RUNNING: " + recordingService.isRunning());
