@@ -13,14 +13,14 @@ public interface IMockService {
      *
      * @param clientIn       client stream
      * @param serverOut      server stream
-     * @param errorServerOut stream to store error message
-     * @param receiveTimeout client receiving data timeout
+     * @param clientOut      client stream, for answers that do not come from the server
+     * @param socketThreadId id of the connection's thread
      * @throws IOException in case of occurring IO exceptions
      */
     void parseAndMockForwardData(InputStream clientIn,
                                  OutputStream serverOut,
-                                 OutputStream errorServerOut,
-                                 long receiveTimeout
+                                 OutputStream clientOut,
+                                 long socketThreadId
     )
             throws IOException;
 
@@ -29,11 +29,11 @@ public interface IMockService {
      *
      * @param serverIn       server stream
      * @param clientOut      client stream
-     * @param receiveTimeout client receiving data timeout
+     * @param socketThreadId id of the connection's thread
      * @throws IOException in case of occurring IO exceptions
      */
     void parseAndMockBackwardData(InputStream serverIn,
                                   OutputStream clientOut,
-                                  long receiveTimeout
+                                  long socketThreadId
     ) throws IOException;
 }

@@ -29,15 +29,15 @@ public final class ExtendedForwardHandler extends BaseForwardHandler {
 
 	private final long socketThreadId;
 
-	private final Boolean isSync;
+	private final boolean isSync;
 
 	@Override
 	public void handle(final OutputStream serverOutput, final OutputStream clientOutput, final MockRule appliedMockRule,
-						PgMessage pgSocketServiceMessage) throws IOException {
+						PgMessage cmd) throws IOException {
 		LOGGER.finest("extended protocol queue activated");
 		// Every message is queued first, so the sync message itself is forwarded or dropped along
 		// with its batch.
-		shelveList.add(pgSocketServiceMessage);
+		shelveList.add(cmd);
 		LOGGER.finest(() -> "msg shelved");
 		LOGGER.finest(() -> "------------");
 

@@ -19,20 +19,20 @@ public interface ForwardHandler {
 	void handle(OutputStream serverOutput, OutputStream clientOutput, MockRule appliedMockRule, PgMessage cmd)
 			throws IOException;
 
-	void errorResponse(String message1, String message2, OutputStream oos) throws IOException;
+	void errorResponse(String errorCode, String errorMessage, OutputStream out) throws IOException;
 
-	void rowDescription(OutputStream oos, MockRule mockRule) throws IOException;
+	void rowDescription(OutputStream out, MockRule mockRule) throws IOException;
 
-	void readyForQuery(OutputStream oos, String message) throws IOException;
+	void readyForQuery(OutputStream out, String transactionStatusIndicator) throws IOException;
 
-	void parseComplete(OutputStream oos) throws IOException;
+	void parseComplete(OutputStream out) throws IOException;
 
-	void bindComplete(OutputStream oos) throws IOException;
+	void bindComplete(OutputStream out) throws IOException;
 
-	void commandComplete(OutputStream oos, String message) throws IOException;
+	void commandComplete(OutputStream out, String status) throws IOException;
 
-	void noData(OutputStream oos) throws IOException;
+	void noData(OutputStream out) throws IOException;
 
-	void dataRow(OutputStream oos, MockRule mockRule) throws IOException;
+	void dataRow(OutputStream out, MockRule mockRule) throws IOException;
 
 }

@@ -20,18 +20,18 @@ public final class SimpleForwardHandler extends BaseForwardHandler {
 
 	private final IRecordingService recordingService;
 
-	private final Long socketThreadId;
+	private final long socketThreadId;
 
 	@Override
 	public void handle(OutputStream serverOutput, OutputStream clientOutput, MockRule appliedMockRule,
-					   PgMessage pgSocketServiceMessage) throws IOException {
+					   PgMessage cmd) throws IOException {
 		if (appliedMockRule == null) {
 			LOGGER.finest(() -> "msg forwarded");
 			LOGGER.finest(() -> "===========");
 			// Records before writing and, unlike the extended handler, does not check isRunning
 			// first.
-			recordingService.queryParse(pgSocketServiceMessage.body(), socketThreadId);
-			serverOutput.write(pgSocketServiceMessage.bytes());
+			recordingService.queryParse(cmd.body(), socketThreadId);
+			serverOutput.write(cmd.bytes());
 			serverOutput.flush();
 		} else {
 			LOGGER.finest(() -> "msg mocked");
