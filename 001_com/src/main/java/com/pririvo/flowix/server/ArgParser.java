@@ -176,7 +176,7 @@ public final class ArgParser {
         MANAGE_PORT("-mp", 7777),
         TARGET_HOST("-th", "localhost"),
         /**
-         * Default paths are computed from the jar location when Arg is first initialised. An
+         * Default paths are computed from the working directory when Arg is first initialised. An
          * unchecked failure there makes the whole enum fail to initialise.
          */
         MOCK_PATH("--mock-path", getDefaultPath("mocks")),
@@ -192,13 +192,9 @@ public final class ArgParser {
         final Object defaultVal;
 
         private static String getDefaultPath(String name) {
-            try {
-                Path jarPath = FSUtils.getJarPath();
-                Path mocks = jarPath.resolve(Paths.get(name));
-                return mocks.toString();
-            } catch (Throwable ex) {
-                throw ex;
-            }
+            Path workingDir = FSUtils.getWorkingDir();
+            Path path = workingDir.resolve(Paths.get(name));
+            return path.toString();
         }
     }
 }

@@ -31,11 +31,11 @@ public final class FSUtils {
     }
 
     public static boolean isExistingYamlFile(Path file) {
-        return isExistedFile(file, ".yaml", ".yml");
+        return isExistingFile(file, ".yaml", ".yml");
     }
 
     public static boolean isExistingCsvFile(Path file) {
-        return isExistedFile(file, ".csv");
+        return isExistingFile(file, ".csv");
     }
 
     /**
@@ -62,8 +62,8 @@ public final class FSUtils {
     /**
      * Same suffix test, and the path must also exist.
      */
-    private static boolean isExistedFile(Path file, String... extension) {
-        return isFile(file, extension) && Files.exists(file);
+    private static boolean isExistingFile(Path file, String... extensions) {
+        return isFile(file, extensions) && Files.exists(file);
     }
 
     /**
@@ -79,7 +79,7 @@ public final class FSUtils {
     /**
      * This is the current working directory, which can differ from the jar's location.
      */
-    public static Path getJarPath() {
+    public static Path getWorkingDir() {
         return new File(".").toPath();
     }
 
@@ -88,8 +88,8 @@ public final class FSUtils {
      * leads from an event's key back to its directory. Directories created later are not included.
      */
     public static Map<WatchKey, Path> watchTree(WatchService watchService, Path dir) throws IOException {
-        try (Stream<Path> walking = java.nio.file.Files.walk(dir)) {
-            return walking.filter(java.nio.file.Files::isDirectory)
+        try (Stream<Path> walking = Files.walk(dir)) {
+            return walking.filter(Files::isDirectory)
                     .map(d -> {
                                 WatchKey key = Throwing.throwable(() -> d.register(watchService,
                                         StandardWatchEventKinds.ENTRY_MODIFY,
