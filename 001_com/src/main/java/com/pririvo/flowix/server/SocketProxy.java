@@ -128,8 +128,8 @@ public final class SocketProxy {
                     eventBus.publish(new NotificationEvent("Autonomous mode enabled", false)));
             }
 
-            final var phTask = new ManageConnectionTask(eventBus, config);
-            taskService.execute(phTask);
+            final var manageTask = new ManageConnectionTask(eventBus, config);
+            taskService.execute(manageTask);
 
             LOGGER.info(String.format("Starting proxy. %s", config));
 

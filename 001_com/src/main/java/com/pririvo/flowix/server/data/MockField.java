@@ -59,23 +59,23 @@ public record MockField(String name, @JsonIgnore int tableOid, int position, int
         // Format code 0 is text.
         ByteConverter.int2(typeFormatBytes, 0, 0);
 
-        int positionInTable = 0;
-        System.arraycopy(columnLabelBytes, 0, result, positionInTable, columnLabelBytes.length);
-        positionInTable += columnLabelBytes.length;
+        int offset = 0;
+        System.arraycopy(columnLabelBytes, 0, result, offset, columnLabelBytes.length);
+        offset += columnLabelBytes.length;
         // The NUL byte ends the name field.
-        result[positionInTable] = 0;
-        positionInTable++;
-        System.arraycopy(tableOidBytes, 0, result, positionInTable, tableOidBytes.length);
-        positionInTable += tableOidBytes.length;
-        System.arraycopy(positionInTableBytes, 0, result, positionInTable, positionInTableBytes.length);
-        positionInTable += positionInTableBytes.length;
-        System.arraycopy(oidBytes, 0, result, positionInTable, oidBytes.length);
-        positionInTable += oidBytes.length;
-        System.arraycopy(lengthBytes, 0, result, positionInTable, lengthBytes.length);
-        positionInTable += lengthBytes.length;
-        System.arraycopy(modBytes, 0, result, positionInTable, modBytes.length);
-        positionInTable += modBytes.length;
-        System.arraycopy(typeFormatBytes, 0, result, positionInTable, typeFormatBytes.length);
+        result[offset] = 0;
+        offset++;
+        System.arraycopy(tableOidBytes, 0, result, offset, tableOidBytes.length);
+        offset += tableOidBytes.length;
+        System.arraycopy(positionInTableBytes, 0, result, offset, positionInTableBytes.length);
+        offset += positionInTableBytes.length;
+        System.arraycopy(oidBytes, 0, result, offset, oidBytes.length);
+        offset += oidBytes.length;
+        System.arraycopy(lengthBytes, 0, result, offset, lengthBytes.length);
+        offset += lengthBytes.length;
+        System.arraycopy(modBytes, 0, result, offset, modBytes.length);
+        offset += modBytes.length;
+        System.arraycopy(typeFormatBytes, 0, result, offset, typeFormatBytes.length);
         return result;
     }
 

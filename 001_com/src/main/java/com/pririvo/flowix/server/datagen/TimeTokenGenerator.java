@@ -123,10 +123,10 @@ public final class TimeTokenGenerator extends BaseTokenGenerator<Instant> {
             case TIMETZ: {
                 // The instant is shown in the offset of the first configured value or of min, so
                 // the output offset matches the input rather than the system zone.
-                final OffsetTime parse =
+                final OffsetTime offsetTime =
                     OffsetDateTime.ofInstant(value, ZoneId.systemDefault()).withOffsetSameInstant(getOffset(formatter))
                         .toOffsetTime();
-                s = parse.format(formatter);
+                s = offsetTime.format(formatter);
                 break;
             }
             case TIMESTAMPTZ:

@@ -112,8 +112,8 @@ public final class PgRecordingService implements IRecordingService {
       return;
     }
 
-    MockRule.MockRuleBuilder mockRule = builders.get(socketThreadId);
-    mockRule.transactionState(String.valueOf(state));
+    MockRule.MockRuleBuilder builder = builders.get(socketThreadId);
+    builder.transactionState(String.valueOf(state));
 
     Path logPerSocketDir = logPath.resolve(String.format("connection_%d", socketThreadId));
 
@@ -128,7 +128,7 @@ public final class PgRecordingService implements IRecordingService {
       }
     }
     Path file = logPerSocketDir.resolve(String.format("%d_%s", socketThreadId, currentMockFileName));
-    mockRuleService.appendMockRuleToFile(file, mockRule.build());
+    mockRuleService.appendMockRuleToFile(file, builder.build());
 
     builders.remove(socketThreadId);
   }

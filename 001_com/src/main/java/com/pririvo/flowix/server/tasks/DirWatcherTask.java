@@ -46,7 +46,7 @@ public final class DirWatcherTask implements Runnable {
       var yamls = new ArrayList<Path>();
       var csvs = new ArrayList<Path>();
 
-      Map<WatchKey, Path> newServices = null;
+      Map<WatchKey, Path> newWatchKeys = null;
 
       // Polls at most one ready key per registered directory in each run. poll never blocks, so a
       // run with nothing pending returns at once.
@@ -82,10 +82,10 @@ public final class DirWatcherTask implements Runnable {
                   LOGGER.info("watching new dir: " + file.getFileName());
                   // New registrations are gathered separately and merged after the loop. This
                   // keeps the map that sets the loop bound from growing mid-iteration.
-                  if (newServices == null) {
-                    newServices = FSUtils.watchTree(watchService, file);
+                  if (newWatchKeys == null) {
+                    newWatchKeys = FSUtils.watchTree(watchService, file);
                   } else {
-                    newServices.putAll(FSUtils.watchTree(watchService, file));
+                    newWatchKeys.putAll(FSUtils.watchTree(watchService, file));
                   }
                 }
               } else if (FSUtils.isYamlFile(file) && isNotSubDirectory) {
@@ -107,8 +107,8 @@ public final class DirWatcherTask implements Runnable {
         }
       }
 
-      if (newServices != null) {
-        watchingPathMap.putAll(newServices);
+      if (newWatchKeys != null) {
+        watchingPathMap.putAll(newWatchKeys);
       }
 
       if (!dirs.isEmpty() || !yamls.isEmpty() || !csvs.isEmpty()) {
