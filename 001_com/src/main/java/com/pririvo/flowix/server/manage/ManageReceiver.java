@@ -24,18 +24,18 @@ public final class ManageReceiver {
     public void receivedManageData(InputStream inputStream) {
         byte[] header = new byte[5];
         String data = null;
-        int bytesToRead = 5;
+        int bytesToRead = header.length;
         int bytesReadPosition = 0;
         try {
             int bytesRead;
             while ((bytesRead = inputStream.read(header, bytesReadPosition, bytesToRead)) != -1) {
-                if (bytesReadPosition + bytesRead < 5) {
+                if (bytesReadPosition + bytesRead < header.length) {
                     bytesReadPosition += bytesRead;
                     bytesToRead -= bytesRead;
                 } else {
                     // header complete, the next read starts a new header
                     bytesReadPosition = 0;
-                    bytesToRead = 5;
+                    bytesToRead = header.length;
                     char cmd = (char) header[0];
                     int cmdDataLength = ByteConverter.int4(header, 1);
                     LOGGER.finest(() -> "<-- ");
