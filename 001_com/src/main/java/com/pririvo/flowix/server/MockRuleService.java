@@ -294,11 +294,11 @@ public final class MockRuleService implements IMockRuleService {
     private Set<MockRule> reloadYamlFiles(List<Path> yamlFiles, List<Path> csvFiles) throws IOException {
         Set<Path> yamlFilesForReloading = new HashSet<>();
 
-        long wouldNotModified = mockRules.stream()
+        long rulesFromUnchangedFiles = mockRules.stream()
                 .filter(mr -> !yamlFiles.contains(mr.getSourceFile()))
                 .count();
         Set<Path> yamlFilesWithCSVChanged = Collections.emptySet();
-        if (!csvFiles.isEmpty() && wouldNotModified == mockRules.size()) {
+        if (!csvFiles.isEmpty() && rulesFromUnchangedFiles == mockRules.size()) {
             try (Stream<Path> currentDir = Files.list(csvFiles.get(0).getParent())) {
                 yamlFilesWithCSVChanged = currentDir.filter(FSUtils::isExistingYamlFile).filter(
                                 yaml -> csvFiles.stream().anyMatch(csv -> {
