@@ -22,7 +22,6 @@ class Client(private val address: String) {
         private const val MAX_RETRIES = 10
     }
 
-    private var ready = false
     private var connection: Socket? = null
     private var reader: BufferedReader? = null
     private var writer: OutputStream? = null
@@ -87,8 +86,8 @@ class Client(private val address: String) {
                 val message = reader?.readLine() ?: break
                 // Each line needs at least one character: "Nhello" is type 'N' with body "hello".
                 val command = message[0]
-                val notifContent = message.substring(1)
-                val messageBus = when(command) {
+                val body = message.substring(1)
+                val topic = when(command) {
                     'N' -> {
                         Topics.SERVER_NOTIFICATION_EVENT
                     }
@@ -111,10 +110,10 @@ class Client(private val address: String) {
                 ApplicationManager.getApplication().invokeLater {
                     val project = ProjectContext.project
                     if (project != null) {
-                        project.submitEvent(messageBus, notifContent)
+                        project.submitEvent(topic, body)
                     }
                 }
-                log.debug("Received server message with type: $command and body: $notifContent")
+                log.debug("Received server message with type: $command and body: $body")
             }
         } catch (e: NoSuchElementException) {
         }
