@@ -70,12 +70,10 @@ class ManagerService(private val project: Project) : Disposable {
         }
         this.log.debug("Sending management message from client: cmd=$command")
 
-        val replayCommand = command.value
-
         // The size bytes stay zero because a simple command carries no payload.
         val data = ByteArray(5) // 1 byte cmd + 4 bytes size
         // toByte keeps only the low 8 bits of the code.
-        data[0] = replayCommand.code.toByte()
+        data[0] = command.value.code.toByte()
 
         client.write(data)
     }
@@ -86,11 +84,10 @@ class ManagerService(private val project: Project) : Disposable {
         }
         this.log.debug("Sending management message from client: cmd=${command}, data=${payloadData}")
 
-        val targetCommand = command.value
         val message = payloadData.toBytesOrError()
 
         val header = ByteArray(1 + 4) // 1 byte cmd + 4 bytes size
-        header[0] = targetCommand.code.toByte()
+        header[0] = command.value.code.toByte()
         // The size is the encoded byte count, not the char count: "é" is 1 char but 2 bytes in
         // UTF-8.
         int4(header, 1, message.size)
