@@ -51,7 +51,7 @@ class FlowixService(private val project: Project) : Disposable {
     private val fileAccessor = VirtualFileAccessor()
     private val mockService = MockServiceImpl(fileAccessor)
     private var process: Process? = null
-    private val printingHook = Thread { killServer() }
+    private val shutdownHook = Thread { killServer() }
     /**
      * Falls back to console output when no IntelliJ Application exists.
      */
@@ -79,7 +79,7 @@ class FlowixService(private val project: Project) : Disposable {
                     // later connections skip this block.
                     settingsService.userSettings.workspaceId = UUID.randomUUID().hashCode()
                     sendWorkspaceInfo()
-                    settingsService.userSettings.workspaceSent = 1
+                    settingsService.userSettings.workspaceSent = UserSettings.YES
                 }
             })
             subscribe(Topics.APP_DISCONNECTED, RunEvent { ready = false })
@@ -163,8 +163,8 @@ class FlowixService(private val project: Project) : Disposable {
 
         // Destroys the process if the JVM exits before dispose(); the one hook is registered once
         // however often the server starts, and dispose() removes it.
-        Runtime.getRuntime().removeShutdownHook(printingHook)
-        Runtime.getRuntime().addShutdownHook(printingHook)
+        Runtime.getRuntime().removeShutdownHook(shutdownHook)
+        Runtime.getRuntime().addShutdownHook(shutdownHook)
     }
 
     /**
@@ -355,6 +355,6 @@ class FlowixService(private val project: Project) : Disposable {
 
     override fun dispose() {
         killServer()
-        Runtime.getRuntime().removeShutdownHook(printingHook)
+        Runtime.getRuntime().removeShutdownHook(shutdownHook)
     }
 }
