@@ -17,11 +17,11 @@ class UserSettings: BaseState()  {
     }
 
     /**
-     * A default of -1 equals NOT_DEFINED, so fresh settings satisfy initial().
+     * Fresh settings start at NOT_DEFINED, so they satisfy initial().
      */
-    var anonymousStatistic: Int by property(-1)
-    var workspaceId: Int by property(-1)
-    var workspaceSent: Int by property(-1)
+    var anonymousStatistic: Int by property(NOT_DEFINED)
+    var workspaceId: Int by property(NOT_DEFINED)
+    var workspaceSent: Int by property(NOT_DEFINED)
     var version: String? by string("0.0.1")
 
     /**
