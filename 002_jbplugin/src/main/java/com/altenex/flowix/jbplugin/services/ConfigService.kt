@@ -1,5 +1,6 @@
 package com.altenex.flowix.jbplugin.services
 
+import com.altenex.flowix.jbplugin.FLOWIX_DEFAULT_CONFIG
 import com.altenex.flowix.jbplugin.IJLogger
 import com.altenex.flowix.jbplugin.LoggerFacade
 import com.altenex.flowix.jbplugin.SoutLogger
@@ -150,23 +151,7 @@ class ConfigService(private val project: Project) {
 
         // An existing file is never overwritten, so user edits survive reloads.
         if (!flowixConfigFile.exists()) {
-            // Written without trimIndent, so every line keeps its leading spaces; nested keys must
-            // stay aligned relative to their parents for the YAML to parse.
-            val result = """
-        database:
-          host: "localhost"         # PostgreSQL host
-          port: 5432                # PostgreSQL port
-
-        flowix:
-          localPort: 10001          # Port for the Flowix backend
-          managePort: 7777          # Port for communication between IDE plugin and backend
-          autonomousMode: false     # Run Flowix without a real database; all data must be provided via mocks (experimental)
-          logLevel: INFO            # Log level for the backend process (FINEST, INFO, SEVERE, OFF)
-          #maxHeapSize: 150         # Maximum heap size in MB (maps to JVM -Xmx)
-          tracing:
-            filters: []             # SQL query filters. Only queries containing these values will be intercepted.
-
-    """.writeTo(flowixConfigFile)
+            val result = FLOWIX_DEFAULT_CONFIG.writeTo(flowixConfigFile)
             notifyInfo("Created .flowix")
             return result
         }
