@@ -20,7 +20,7 @@ object Topics {
 
     val APP_CONNECTED: Topic<RunEvent> = Topic.create("App connected", RunEvent::class.java)
 
-    val APP_DISCONNECTED: Topic<RunEvent> = Topic.create("App connected", RunEvent::class.java)
+    val APP_DISCONNECTED: Topic<RunEvent> = Topic.create("App disconnected", RunEvent::class.java)
 
     val CORRUPTION_NOTICE_EVENT: Topic<StringMessageEvent> = Topic.create("Failed mock notice", StringMessageEvent::class.java)
 
