@@ -26,7 +26,7 @@ interface MockService {
 
     fun newMock(nodePath: String): Mock?
 
-    fun newMockDir(parentPath: String, newPath: String): String
+    fun newMockDir(parentPath: String, nodePath: String): String
 
     fun removeMockDir(mockPath: String)
 

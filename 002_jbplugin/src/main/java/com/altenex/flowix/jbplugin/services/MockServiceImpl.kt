@@ -150,11 +150,11 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
         if (scanned.isDirectory) {
             // Folder paths are built from the parent's path; the root path is "", so a top-level
             // folder "a" gets "/a".
-            val newRP: String = (treeNode.obj as MockFolder).path + "/" + scanned.name
+            val folderPath: String = (treeNode.obj as MockFolder).path + "/" + scanned.name
             val newNode = TreeElement(
                 MockFolder(
                     name = scanned.name,
-                    path = newRP,
+                    path = folderPath,
                     enabled = true,
                 )
             )
@@ -164,9 +164,9 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
                 scan(child, loaded, newNode)
             }
         } else if (scanned.extension.equals("yaml", true)) {
-            val l: List<Mock> = loadMock(scanned.path)
-            loaded.addAll(l)
-            l.forEach { mock: Mock ->
+            val fileMocks: List<Mock> = loadMock(scanned.path)
+            loaded.addAll(fileMocks)
+            fileMocks.forEach { mock: Mock ->
                 treeNode.children.add(TreeElement(mock))
             }
         }
