@@ -36,10 +36,10 @@ data class TreeElement(
             } else if (a.obj is MockFolder && b.obj is Mock) {
                 -1
             } else if (a.obj is Mock && b.obj is Mock) {
-                val aPath = (a.obj as Mock).id
-                val bPath = (b.obj as Mock).id
+                val aId = (a.obj as Mock).id
+                val bId = (b.obj as Mock).id
 
-                aPath.compareTo(bPath)
+                aId.compareTo(bId)
             } else if (a.obj is Mock && b.obj is MockFolder) {
                 1
             } else {
