@@ -295,7 +295,7 @@ class FlowixService(private val project: Project) : Disposable {
     fun switchState(el: TreeElement) {
         // A mock counts as enabled only in the ON_FLY state; the clicked element gets the opposite
         // state.
-        val enabled = when (val ob = el.obj) {
+        val enabled = when (val ob = el.treeObject) {
             is MockFolder -> ob.enabled
             is Mock -> ob.state == MockState.ON_FLY
         }
@@ -311,7 +311,7 @@ class FlowixService(private val project: Project) : Disposable {
      * Folders flatten recursively; an empty folder gives an empty list.
      */
     private fun collectMocks(el: TreeElement): List<Mock> {
-        return when (val ob = el.obj) {
+        return when (val ob = el.treeObject) {
             is Mock -> listOf(ob)
             is MockFolder -> el.children.flatMap { collectMocks(it) }
         }

@@ -57,7 +57,7 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
     }
 
     override fun switchState(node: TreeElement, enabled: Boolean) {
-        when (val ob = node.obj) {
+        when (val ob = node.treeObject) {
             is Mock -> ob.state = if (enabled) MockState.ON_FLY else MockState.DISABLED
             is MockFolder -> {
                 // The flag is pushed down to every descendant folder and mock.
@@ -72,7 +72,7 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
      */
     override fun loadMocks(root: TreeElement, mockDirectory: File?) {
         // A null directory fails here with a NullPointerException.
-        root.obj = MockFolder(mockDirectory!!.name, "", true)
+        root.treeObject = MockFolder(mockDirectory!!.name, "", true)
 
         mocks.clear()
         mocks.addAll(fillTree(root, mockDirectory))
@@ -107,7 +107,7 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
     }
 
     override fun loadTraces(root: TreeElement, logDirectory: File?) {
-        root.obj = MockFolder(logDirectory!!.name, "", true)
+        root.treeObject = MockFolder(logDirectory!!.name, "", true)
         // Traces only fill the tree; they are not added to the mock list used for saving and
         // lookup.
         fillTree(root, logDirectory)
@@ -150,7 +150,7 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
         if (scanned.isDirectory) {
             // Folder paths are built from the parent's path; the root path is "", so a top-level
             // folder "a" gets "/a".
-            val folderPath: String = (treeNode.obj as MockFolder).path + "/" + scanned.name
+            val folderPath: String = (treeNode.treeObject as MockFolder).path + "/" + scanned.name
             val newNode = TreeElement(
                 MockFolder(
                     name = scanned.name,
@@ -247,7 +247,7 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
      * run function for each MockFolder and Mock
      */
     private fun TreeElement.walk(folderRun: (MockFolder) -> Unit = {}, mockRun: (Mock) -> Unit = {}) {
-        when (val o = this.obj) {
+        when (val o = this.treeObject) {
             is MockFolder -> {
                 folderRun.invoke(o)
                 // Pre-order: a folder is visited before its contents.
@@ -259,7 +259,7 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
 
     private fun TreeElement.collectFolders(filter: (MockFolder) -> Boolean): List<MockFolder> {
         val folders = mutableListOf<MockFolder>()
-        when (val o = this.obj) {
+        when (val o = this.treeObject) {
             is MockFolder -> {
                 if (filter(o)) folders.add(o)
                 this.children.forEach { folders.addAll(it.collectFolders(filter)) }
@@ -271,7 +271,7 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
 
     private fun TreeElement.collectMocks(filter: (Mock) -> Boolean): List<Mock> {
         val mocks = mutableListOf<Mock>()
-        when (val o = this.obj) {
+        when (val o = this.treeObject) {
             is Mock -> {
                 if (filter(o)) mocks.add(o)
             }

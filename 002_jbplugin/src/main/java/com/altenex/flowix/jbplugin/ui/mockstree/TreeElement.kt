@@ -9,7 +9,7 @@ import com.altenex.flowix.jbplugin.data.TreeObject
  * mocks with equal ids, as one.
  */
 data class TreeElement(
-    var obj: TreeObject,
+    var treeObject: TreeObject,
     val children: MutableSet<TreeElement> = sortedSetOf(COMPARATOR)
 ) {
 
@@ -19,9 +19,9 @@ data class TreeElement(
          * Folders sort before mocks, and mocks sort by id.
          */
         val COMPARATOR = Comparator<TreeElement> { a, b ->
-            if (a.obj is MockFolder && b.obj is MockFolder) {
-                val aPath = (a.obj as MockFolder).path
-                val bPath = (b.obj as MockFolder).path
+            if (a.treeObject is MockFolder && b.treeObject is MockFolder) {
+                val aPath = (a.treeObject as MockFolder).path
+                val bPath = (b.treeObject as MockFolder).path
 
                 // Folders whose paths end with a numeric suffix are ordered by that number
                 val regex = Regex(".+_\\d+")
@@ -33,14 +33,14 @@ data class TreeElement(
                 } else {
                     aPath.compareTo(bPath)
                 }
-            } else if (a.obj is MockFolder && b.obj is Mock) {
+            } else if (a.treeObject is MockFolder && b.treeObject is Mock) {
                 -1
-            } else if (a.obj is Mock && b.obj is Mock) {
-                val aId = (a.obj as Mock).id
-                val bId = (b.obj as Mock).id
+            } else if (a.treeObject is Mock && b.treeObject is Mock) {
+                val aId = (a.treeObject as Mock).id
+                val bId = (b.treeObject as Mock).id
 
                 aId.compareTo(bId)
-            } else if (a.obj is Mock && b.obj is MockFolder) {
+            } else if (a.treeObject is Mock && b.treeObject is MockFolder) {
                 1
             } else {
                 0

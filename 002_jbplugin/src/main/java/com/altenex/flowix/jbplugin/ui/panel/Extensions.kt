@@ -25,12 +25,12 @@ import javax.swing.tree.TreePath
 
 fun DefaultMutableTreeNode.toTreeElement(): TreeElement =
     TreeElement(
-        obj = userObject as TreeObject,
+        treeObject = userObject as TreeObject,
         children = toTreeElements(children()),
     )
 
 fun TreeElement.toTreeNode(): DefaultMutableTreeNode {
-    val node = DefaultMutableTreeNode(obj)
+    val node = DefaultMutableTreeNode(treeObject)
     children.forEach {
         node.add(it.toTreeNode())
     }
@@ -83,10 +83,10 @@ fun JTree.addExpansionListener(stateHolder: MutableMap<String, Boolean>) =
  * with mock 7 give "root/api/7".
  */
 fun TreePath.asString() = path.map { it as DefaultMutableTreeNode }.joinToString("/") {
-    val obj = it.userObject as TreeObject
-    when (obj) {
-        is Mock -> obj.id.toString()
-        is MockFolder -> obj.name
+    val treeObject = it.userObject as TreeObject
+    when (treeObject) {
+        is Mock -> treeObject.id.toString()
+        is MockFolder -> treeObject.name
     }
 }
 

@@ -212,8 +212,8 @@ class FlowixToolWindowFactory : ToolWindowFactory {
                             val node = path?.lastPathComponent as? DefaultMutableTreeNode
 
                             if (node != null) {
-                                node.userObject?.let { obj ->
-                                    showPopupMenu(mockTree, obj as TreeObject, node, e, mockTree)
+                                node.userObject?.let { treeObject ->
+                                    showPopupMenu(mockTree, treeObject as TreeObject, node, e, mockTree)
                                 }
                             }
                         }
@@ -228,7 +228,7 @@ class FlowixToolWindowFactory : ToolWindowFactory {
 
         private fun showPopupMenu(
             mockTree: JTree,
-            obj: TreeObject,
+            treeObject: TreeObject,
             node: DefaultMutableTreeNode,
             e: MouseEvent,
             container: MockTree
@@ -237,11 +237,11 @@ class FlowixToolWindowFactory : ToolWindowFactory {
             // it.
             val dataContext = DataManager.getInstance().getDataContext(container)
 
-            if (obj is Mock) {
+            if (treeObject is Mock) {
                 showPopup(
                     e, dataContext,
                     action("Remove") {
-                        flowixService.deleteMock(obj)
+                        flowixService.deleteMock(treeObject)
                         val parent = node.parent
                         node.removeFromParent()
                         val model = mockTree.model.castToMutable()
