@@ -90,16 +90,16 @@ fun TreePath.asString() = path.map { it as DefaultMutableTreeNode }.joinToString
     }
 }
 
-fun DefaultMutableTreeNode.expandTreeNodes(tree: JTree, stateHodler: Map<String, Boolean>) {
+fun DefaultMutableTreeNode.expandTreeNodes(tree: JTree, stateHolder: Map<String, Boolean>) {
     if (userObject is MockFolder) {
         val model = tree.model
         val treePath = model.getTreePath(userObject)
         // An unresolved path or an unrecorded folder stays collapsed.
-        if (stateHodler[treePath?.asString()] == true)
+        if (stateHolder[treePath?.asString()] == true)
             tree.expandPath(treePath)
         // Recursion descends only through folders, expanding each parent before its children.
         children().toList().map { it as DefaultMutableTreeNode }.forEach {
-            it.expandTreeNodes(tree, stateHodler)
+            it.expandTreeNodes(tree, stateHolder)
         }
     }
 }
