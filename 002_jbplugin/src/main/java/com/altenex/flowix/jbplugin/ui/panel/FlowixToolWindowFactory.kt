@@ -186,7 +186,7 @@ class FlowixToolWindowFactory : ToolWindowFactory {
                             // Only mocks open a dialog on double click. The mock is saved only
                             // when the first callback runs.
                             2 -> {
-                                (node.userObject as? Mock?)?.let { mock ->
+                                (node.userObject as? Mock)?.let { mock ->
                                     MockDialog(project, mock, MockType.MOCK,
                                         {
                                             flowixService.saveMocks(listOf(mock))
@@ -323,22 +323,22 @@ class FlowixToolWindowFactory : ToolWindowFactory {
         }
 
         private fun getTraceTree(): JTree {
-            val traceTraceTree = TraceTree(DefaultMutableTreeNode(MockFolder("traces", "", true)))
-            traceTraceTree.addExpansionListener(traceExpansionMap)
-            traceTraceTree.addMouseListener(object : MouseAdapter() {
+            val traceTree = TraceTree(DefaultMutableTreeNode(MockFolder("traces", "", true)))
+            traceTree.addExpansionListener(traceExpansionMap)
+            traceTree.addMouseListener(object : MouseAdapter() {
                 override fun mouseClicked(e: MouseEvent?) {
                     if (e?.clickCount == 2 && SwingUtilities.isLeftMouseButton(e)) {
-                        val path = traceTraceTree.getClosestPathForLocation(e.x, e.y)
+                        val path = traceTree.getClosestPathForLocation(e.x, e.y)
                         val node = path?.lastPathComponent as? DefaultMutableTreeNode
-                        (node?.userObject as? Mock?)?.let {
+                        (node?.userObject as? Mock)?.let {
                             // Both callbacks only clear the selection, so nothing is saved from
                             // the trace dialog.
                             MockDialog(project, it, MockType.TRACE,
                                 {
-                                    traceTraceTree.clearSelection()
+                                    traceTree.clearSelection()
                                 },
                                 {
-                                    traceTraceTree.clearSelection()
+                                    traceTree.clearSelection()
                                 },
                                 AtomicProperty(false))
                                 .show()
@@ -347,7 +347,7 @@ class FlowixToolWindowFactory : ToolWindowFactory {
                 }
             })
 
-            return traceTraceTree
+            return traceTree
         }
 
         fun getRootContent(): JPanel {
