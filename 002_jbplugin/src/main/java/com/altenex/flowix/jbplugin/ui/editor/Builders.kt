@@ -162,12 +162,12 @@ internal fun Row.buildFileNameRow(project: Project, mock: Mock, editable: Observ
 
             // The first "id" key whose text equals the mock id marks the entry. If none matches,
             // the file stays open and the caret is not moved.
-            val line = PsiTreeUtil.findChildrenOfType(yamlDocument, YAMLKeyValue::class.java)
+            val idKeyValue = PsiTreeUtil.findChildrenOfType(yamlDocument, YAMLKeyValue::class.java)
                 .firstOrNull { it.keyText == "id" && it.valueText == mock.id.toString() }
                 ?: return
 
             val editor = fileEditorManager.selectedTextEditor ?: return
-            editor.caretModel.moveToOffset(line.textOffset)
+            editor.caretModel.moveToOffset(idKeyValue.textOffset)
             editor.scrollingModel.scrollToCaret(ScrollType.CENTER)
         }
     })
@@ -343,7 +343,7 @@ internal fun Row.buildCsvPathRow(
     }).enabledIf(editable)
 
     actButton(object : AnAction("Generate Data", null, Icons.GENERATE) {
-        override fun actionPerformed(p0: AnActionEvent) {
+        override fun actionPerformed(e: AnActionEvent) {
             // Checks run in order and only the first failing message is shown. When csvFile is
             // null but the field has text, the field was edited without being applied.
             val errMsg = when {
