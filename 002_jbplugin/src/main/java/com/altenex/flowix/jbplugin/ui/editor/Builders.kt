@@ -403,10 +403,10 @@ internal fun Row.buildDelayRow(mock: Mock, editable: ObservableProperty<Boolean>
                 val splits = text.split("-")
                 val min = splits[0].toLong()
                 matches = if (splits.size == 1) {
-                    0 <= min && min < 600001
+                    0 <= min && min <= MockDialog.DELAY_MAX
                 } else {
                     val max = splits[1].toLong()
-                    0 <= min && min < max && 1 <= max && max < 600001
+                    0 <= min && min < max && 1 <= max && max <= MockDialog.DELAY_MAX
                 }
             }
 
