@@ -59,13 +59,13 @@ internal class DataGenDialog(
         // fails with an error when that path is not set.
         val path = project.getUserData(Keys.SYSTEM_PATH)?.resolve(buildGenMetadataFileName(mockId))
             ?: error("system path is undefined")
-        val optionsFile = if (path.exists()) {
+        val savedRequest = if (path.exists()) {
             JacksonDeserializer.jsonDeserializer(DataGenRequest::class.java).parse(path.toPath())
         } else null
         // With no saved file, every field starts from default options and the row count starts at
         // 100.
-        options = optionsFile?.options?.filter { o -> fields.any { it.name == o.columnName } }?.toMutableList() ?: mutableListOf()
-        rowsCount = optionsFile?.rowsCount ?: 100
+        options = savedRequest?.options?.filter { o -> fields.any { it.name == o.columnName } }?.toMutableList() ?: mutableListOf()
+        rowsCount = savedRequest?.rowsCount ?: 100
         // Must run after options and rowsCount are assigned, because DialogWrapper.init() builds
         // the center panel, which reads them.
         init()
@@ -73,7 +73,7 @@ internal class DataGenDialog(
     }
 
     override fun createCenterPanel(): JComponent {
-        val supPanelAfterInit = mutableListOf<() -> Unit>() // Run once the panel is built and subPanel is set
+        val subPanelAfterInit = mutableListOf<() -> Unit>() // Run once the panel is built and subPanel is set
         val rootPanel = panel {
             row("Row count") {
                 textField()
@@ -149,7 +149,7 @@ internal class DataGenDialog(
                             )
                             // Deferred because setting type validates the whole panel through
                             // subPanel, which exists only after the panel is built.
-                            supPanelAfterInit.add {
+                            subPanelAfterInit.add {
                                 stateHolder.type = GenType.CUSTOM
                             }
                         }
@@ -163,7 +163,7 @@ internal class DataGenDialog(
         scrollPane.viewport.repaint()
         // Must be assigned before the deferred actions below run.
         subPanel = rootPanel
-        supPanelAfterInit.forEach { it() }
+        subPanelAfterInit.forEach { it() }
         // More than 15 fields are wrapped in the scroll pane.
         return if (fields.size > SCROLLABLE_THRESHOLD) {
             panel { row { cell(scrollPane).align(Align.FILL).resizableColumn() } }
