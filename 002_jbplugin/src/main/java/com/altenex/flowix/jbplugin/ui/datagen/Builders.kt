@@ -4,6 +4,17 @@ import com.altenex.flowix.jbplugin.data.DataGenOptions
 import com.altenex.flowix.jbplugin.data.DataGenTheme
 import com.altenex.flowix.jbplugin.data.Field
 import com.altenex.flowix.jbplugin.internal.PGType
+import com.altenex.flowix.jbplugin.ui.datagen.DataGenDialog.Companion.COMBO_FIELD_SIZE
+import com.altenex.flowix.jbplugin.ui.datagen.DataGenDialog.Companion.MAX
+import com.altenex.flowix.jbplugin.ui.datagen.DataGenDialog.Companion.MIN
+import com.altenex.flowix.jbplugin.ui.datagen.DataGenDialog.Companion.RANGE_FIELDS_SIZE
+import com.altenex.flowix.jbplugin.ui.datagen.DataGenDialog.Companion.THEME_FIELD_SIZE
+import com.altenex.flowix.jbplugin.ui.datagen.DataGenDialog.Companion.TOOLTIP_MAX_TEXT
+import com.altenex.flowix.jbplugin.ui.datagen.DataGenDialog.Companion.TOOLTIP_MIN_TEXT
+import com.altenex.flowix.jbplugin.ui.datagen.DataGenDialog.Companion.TOOLTIP_VALUES
+import com.altenex.flowix.jbplugin.ui.datagen.DataGenDialog.Companion.TYPE
+import com.altenex.flowix.jbplugin.ui.datagen.DataGenDialog.Companion.VALUES
+import com.altenex.flowix.jbplugin.ui.datagen.DataGenDialog.Companion.VALUES_FIELD_SIZE
 import com.altenex.flowix.jbplugin.ui.validation.isFloatingNumber
 import com.altenex.flowix.jbplugin.ui.validation.isIntNumber
 import com.altenex.flowix.jbplugin.ui.validation.mustBeFloatingArray
@@ -55,8 +66,8 @@ fun Row.buildNumberRow(
 
 
     comboBox(defaultComboModel(stateHolder))
-        .columns(10)
-        .label("Type")
+        .columns(COMBO_FIELD_SIZE)
+        .label(TYPE)
         .onChanged {
             // The default model only offers RANDOM and CUSTOM, so any other value here is an
             // error.
@@ -79,7 +90,7 @@ fun Row.buildNumberRow(
         }
 
     minField =
-        textField().columns(16).bindText(model::min).label("Min")
+        textField().columns(16).bindText(model::min).label(MIN)
             .validationInfo {
                 validateIfState(stateHolder, GenType.RANDOM) {
                     // The type's own format is checked first. Min/max order is only compared once
@@ -97,7 +108,7 @@ fun Row.buildNumberRow(
             .visibleIf(stateHolder.randomEnabled)
 
     maxField = textField().columns(16)
-        .bindText(model::max).label("Max")
+        .bindText(model::max).label(MAX)
         .validationInfo {
             validateIfState(stateHolder, GenType.RANDOM) {
                 mustBeValidSeq(it.text, field.pgType())
@@ -131,8 +142,8 @@ fun Row.buildNumberRow(
             }
         }
         .visibleIf(stateHolder.randomEnabled)
-    valuesField = textField().columns(45)
-        .bindText(model::values).label("Values")
+    valuesField = textField().columns(VALUES_FIELD_SIZE)
+        .bindText(model::values).label(VALUES)
         .validationInfo {
             validateIfState(stateHolder, GenType.CUSTOM) {
                 when (field.pgType()) {
@@ -148,7 +159,7 @@ fun Row.buildNumberRow(
                 }
             }
         }.visibleIf(stateHolder.valuesEnabled)
-        .applyToComponent { toolTipText = "Comma-separated list of values" }
+        .applyToComponent { toolTipText = TOOLTIP_VALUES }
 
 
     // When the random section is hidden, min, max and step revert to the model's values, so
@@ -191,8 +202,8 @@ fun Row.buildTextRow(
     )
 
     comboBox(comboBoxModel)
-        .columns(10)
-        .label("Type")
+        .columns(COMBO_FIELD_SIZE)
+        .label(TYPE)
         .onChanged {
             stateHolder.type = it.selectedItem as GenType
             // Each check clears every section that is not the selected type, so exactly one mode
@@ -213,7 +224,7 @@ fun Row.buildTextRow(
     // A field length of 0 or less means no declared limit, and lengths are then capped at 5000.
     // For example, a length of 20 limits Min and Max to 1..20.
     val maxSize = if (field.length > 0) field.length else 5_000
-    minField = textField().columns(21)
+    minField = textField().columns(RANGE_FIELDS_SIZE)
         .bindText(model::min)
         .validationInfo {
             validateIfState(stateHolder, GenType.RANDOM) {
@@ -221,29 +232,29 @@ fun Row.buildTextRow(
                     ?: mustBeValidMinAndMax(it.text, maxField!!.component.text)
             }
         }
-        .label("Min")
+        .label(MIN)
         .onChanged {
             if (it.text.isNotEmpty()) {
                 revalidate(maxField)
             }
         }
-        .applyToComponent { toolTipText = "The minimum value length" }
+        .applyToComponent { toolTipText = TOOLTIP_MIN_TEXT }
         .visibleIf(stateHolder.randomEnabled)
 
-    maxField = textField().columns(21).bindText(model::max)
+    maxField = textField().columns(RANGE_FIELDS_SIZE).bindText(model::max)
         .validationInfo {
             validateIfState(stateHolder, GenType.RANDOM) {
                 mustBeInLongRange(it.text, 1..maxSize.toLong())
                     ?: mustBeValidMinAndMax(minField!!.component.text, it.text)
             }
         }
-        .label("Max")
+        .label(MAX)
         .onChanged {
             if (it.text.isNotEmpty()) {
                 revalidate(minField)
             }
         }
-        .applyToComponent { toolTipText = "The maximum value length" }
+        .applyToComponent { toolTipText = TOOLTIP_MAX_TEXT }
         .visibleIf(stateHolder.randomEnabled)
 
     val rootModel = CollectionComboBoxModel(DataGenTheme.getCategories())
@@ -259,7 +270,7 @@ fun Row.buildTextRow(
         )
     )
     categoryField = comboBox(rootModel)
-        .columns(17).label("Category")
+        .columns(THEME_FIELD_SIZE).label("Category")
         .bindItem(model::rootTheme)
         .onChanged {
             // Changing the category refills the subcategories and selects the first one, or
@@ -277,7 +288,7 @@ fun Row.buildTextRow(
         .visibleIf(stateHolder.themeEnabled)
 
     subCatField = comboBox(subModel)
-        .columns(17).label("Subcategory")
+        .columns(THEME_FIELD_SIZE).label("Subcategory")
         .bindItem(model::subTheme)
         .validationInfo {
             validateIfState(stateHolder, GenType.THEMATIC) {
@@ -286,14 +297,14 @@ fun Row.buildTextRow(
         }
         .visibleIf(stateHolder.themeEnabled)
 
-    valuesField = textField().columns(45)
-        .bindText(model::values).label("Values")
+    valuesField = textField().columns(VALUES_FIELD_SIZE)
+        .bindText(model::values).label(VALUES)
         .validationInfo {
             validateIfState(stateHolder, GenType.CUSTOM) {
                 mustBeStringSeq(it.text)
             }
         }.visibleIf(stateHolder.valuesEnabled)
-        .applyToComponent { toolTipText = "Comma-separated list of values" }
+        .applyToComponent { toolTipText = TOOLTIP_VALUES }
 
     stateHolder.randomEnabled.afterChange {
         if (!it) {
@@ -330,8 +341,8 @@ fun Row.buildDateTimeRow(
     var valuesField: Cell<JBTextField>? = null
 
 
-    comboBox(defaultComboModel(stateHolder)).columns(10)
-        .label("Type")
+    comboBox(defaultComboModel(stateHolder)).columns(COMBO_FIELD_SIZE)
+        .label(TYPE)
         .onChanged {
             stateHolder.type = it.selectedItem as GenType
             when (stateHolder.type) {
@@ -348,7 +359,7 @@ fun Row.buildDateTimeRow(
             }
         }
 
-    minField = textField().columns(21).bindText(model::min).label("Min")
+    minField = textField().columns(RANGE_FIELDS_SIZE).bindText(model::min).label(MIN)
         .onChanged {
             if (it.text.isNotEmpty()) {
                 revalidate(maxField)
@@ -364,7 +375,7 @@ fun Row.buildDateTimeRow(
         }
         .visibleIf(stateHolder.randomEnabled)
 
-    maxField = textField().columns(21).bindText(model::max).label("Max")
+    maxField = textField().columns(RANGE_FIELDS_SIZE).bindText(model::max).label(MAX)
         .onChanged {
             if (it.text.isNotEmpty()) {
                 revalidate(minField)
@@ -376,14 +387,14 @@ fun Row.buildDateTimeRow(
             }
         }
         .visibleIf(stateHolder.randomEnabled)
-    valuesField = textField().columns(45)
-        .bindText(model::values).label("Values")
+    valuesField = textField().columns(VALUES_FIELD_SIZE)
+        .bindText(model::values).label(VALUES)
         .validationInfo {
             validateIfState(stateHolder, GenType.CUSTOM) {
                 mustBeValidTimeList(it.text, field.pgType())
             }
         }.visibleIf(stateHolder.valuesEnabled)
-        .applyToComponent { toolTipText = "Comma-separated list of values" }
+        .applyToComponent { toolTipText = TOOLTIP_VALUES }
 
     stateHolder.randomEnabled.afterChange {
         if (!it) {

@@ -131,17 +131,17 @@ internal class DataGenDialog(
                         }
                         // No options
                         PGType.UUID, PGType.BOOL -> {
-                            comboBox(listOf(GenType.RANDOM)).label("Type") // stateHolder delegate not needed
+                            comboBox(listOf(GenType.RANDOM)).label(TYPE) // stateHolder delegate not needed
                         }
                         else -> { // Unsupported type
                             // Type
                             comboBox(listOf(GenType.CUSTOM))
-                                .label("Type")
-                                .columns(10)
+                                .label(TYPE)
+                                .columns(COMBO_FIELD_SIZE)
                             // Values
                             allFields.add(
                                 textField().columns(VALUES_FIELD_SIZE).bindText(model::values)
-                                    .label("Values").visibleIf(stateHolder.valuesEnabled)
+                                    .label(VALUES).visibleIf(stateHolder.valuesEnabled)
                                     .validationOnInput { input ->
                                         mustBeUnsupportedVal(input.text)
                                     }
