@@ -3,6 +3,7 @@ package com.altenex.flowix.jbplugin.ui.validation
 import com.altenex.flowix.jbplugin.data.Field
 import com.altenex.flowix.jbplugin.errPgType
 import com.altenex.flowix.jbplugin.internal.PGType
+import com.altenex.flowix.jbplugin.ui.datagen.DataGenDialog.Companion.UNSUPPORTED_NOTIFICATION
 import com.intellij.openapi.ui.ValidationInfo
 import com.intellij.ui.layout.ValidationInfoBuilder
 import java.math.BigDecimal
@@ -354,7 +355,7 @@ fun ValidationInfoBuilder.mustBeNumRange(value: String): ValidationInfo? {
 }
 
 fun ValidationInfoBuilder.mustBeUnsupportedVal(value: String): ValidationInfo? {
-    return errorIfFalse("⚠️ This type is currently not fully supported. Using it may cause unexpected behavior. You can input values in the appropriate format at your own risk. Wrap values with double quotes \"val1\", \"val2\" ...") {
+    return errorIfFalse(UNSUPPORTED_NOTIFICATION) {
         // trim() strips the spaces around the pattern literal before compiling. Empty input is
         // accepted. Each item must be a double-quoted, non-empty string without inner quotes, e.g.
         // "\"a\", \"b c\"".
