@@ -258,10 +258,10 @@ fun Row.buildTextRow(
         .visibleIf(stateHolder.randomEnabled)
 
     val rootModel = CollectionComboBoxModel(DataGenTheme.getCategories())
-    val type = model.rootTheme
+    val rootTheme = model.rootTheme
     // A null or empty rootTheme leaves the model's own initial selection in place.
-    if (!type.isNullOrEmpty()) {
-        rootModel.selectedItem = model.rootTheme
+    if (!rootTheme.isNullOrEmpty()) {
+        rootModel.selectedItem = rootTheme
     }
     // The subcategory list is seeded from whichever category is selected at build time.
     val subModel = CollectionComboBoxModel(
@@ -417,13 +417,13 @@ private fun revalidate(cell: Cell<out JTextComponent>?) = cell?.component?.let {
     // Blanking the text before restoring it makes the partner's onChanged fire twice. The first
     // call sees empty text, so the isNotEmpty guards stop min and max from re-triggering each
     // other forever.
-    val t = it.text
+    val text = it.text
     // Swing documents throw IllegalStateException when they are edited while notifying their
     // listeners. That failure is swallowed so a nested revalidate cannot break the edit that
     // caused it.
     try {
         it.text = ""
-        it.text = t
+        it.text = text
     } catch (ignore: IllegalStateException) {
     }
 }
