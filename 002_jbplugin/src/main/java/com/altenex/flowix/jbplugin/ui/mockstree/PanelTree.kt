@@ -28,10 +28,10 @@ abstract class PanelTree(root: DefaultMutableTreeNode) : Tree(root) {
             }
 
             val component = super.getTreeCellRendererComponent(tree, value, selected, expanded, leaf, row, hasFocus)
-            val node = (value as? DefaultMutableTreeNode)?.userObject
+            val userObject = (value as? DefaultMutableTreeNode)?.userObject
 
             // Set after the super call, which assigns its default leaf or folder icon.
-            icon = renderIcon(node)
+            icon = renderIcon(userObject)
             return component!!
         }
     }
