@@ -80,18 +80,18 @@ class MockDeserializer(private val reader: RawReader) : Deserializer<List<Mock>>
         id: UUID,
     ): MutableList<Field> {
         val result = mutableListOf<Field>()
-        columns.forEach { columnObj ->
-            val name = columnObj.getStringValueStrict("name")
+        columns.forEach { column ->
+            val name = column.getStringValueStrict("name")
             // An empty name is only reported; the field is still added.
             if (name.isEmpty()) {
                 notifyError("Failed to parse 'fields.name. Mock: $id")
             }
             // All five numeric attributes are required for every column.
-            val position = columnObj.getIntValueStrict("position")
-            val oid = columnObj.getIntValueStrict("oid")
-            val length = columnObj.getIntValueStrict("length")
-            val precision = columnObj.getIntValueStrict("precision")
-            val scale = columnObj.getIntValueStrict("scale")
+            val position = column.getIntValueStrict("position")
+            val oid = column.getIntValueStrict("oid")
+            val length = column.getIntValueStrict("length")
+            val precision = column.getIntValueStrict("precision")
+            val scale = column.getIntValueStrict("scale")
             result.add(
                 Field(
                     name,
