@@ -217,8 +217,8 @@ fun ValidationInfoBuilder.mustBeValidSeq(
                 )
 
             else -> throw IllegalStateException("Wrong pg type")
-        }.let { inValid ->
-            if (inValid) {
+        }.let { invalid ->
+            if (invalid) {
                 // isAfter is strict, so min equal to max is accepted.
                 error("Min must be less than Max")
             } else if (pgType in setOf(PGType.TIMETZ, PGType.TIMESTAMPTZ)) {
