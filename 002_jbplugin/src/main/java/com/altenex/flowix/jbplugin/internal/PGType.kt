@@ -223,7 +223,7 @@ enum class PGType (val oid: Int, val size: Int) {
     /**
      * Returns the name up to the first underscore, e.g. BOOL_ARRAY gives "BOOL".
      */
-    fun getArraySuffix() = super.toString().substringBefore("_")
+    fun getArrayPrefix() = super.toString().substringBefore("_")
 
     companion object {
         const val ARRAY_POSTFIX = "_ARRAY"
