@@ -132,8 +132,6 @@ enum class PGType (val oid: Int, val size: Int) {
 
     fun defaultMin(field: Field? = null): String {
         val yesterday = ZonedDateTime.now().minusDays(1)
-        val zoneOffset = ZonedDateTime.now().offset
-        yesterday.toLocalDateTime()
 
         return when (this) {
             SMALLINT, SMALLINT_ARRAY -> Short.MIN_VALUE.toString()
@@ -171,7 +169,6 @@ enum class PGType (val oid: Int, val size: Int) {
      */
     fun defaultMax(field: Field? = null): String {
         val now = ZonedDateTime.now()
-        now.toLocalDateTime()
 
         return when (this) {
             SMALLINT, SMALLINT_ARRAY -> Short.MAX_VALUE.toString()
