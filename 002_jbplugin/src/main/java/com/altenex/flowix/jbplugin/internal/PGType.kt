@@ -158,7 +158,7 @@ enum class PGType (val oid: Int, val size: Int) {
                 )
             )
             BPCHAR, VARCHAR, CHAR -> "1"
-            TEXT -> 10.toString()
+            TEXT -> "10"
             else -> ""
         }
     }
@@ -182,7 +182,7 @@ enum class PGType (val oid: Int, val size: Int) {
                     .plus("9".repeat(field?.scale ?: 12)))
             }
             NUMERIC_ARRAY -> "999.99"
-            INT4RANGE,INT8RANGE -> 10.toString()
+            INT4RANGE,INT8RANGE -> "10"
             NUMRANGE -> "9.9"
             DATE, TIME, TIMETZ, TIMESTAMP, TIMESTAMPTZ -> now.format(
                 DateTimeFormatter.ofPattern(
@@ -190,7 +190,7 @@ enum class PGType (val oid: Int, val size: Int) {
                 )
             )
             BPCHAR, VARCHAR, CHAR -> "10"
-            TEXT -> 20.toString()
+            TEXT -> "20"
             else -> ""
         }
     }
