@@ -81,7 +81,7 @@ internal class DataGenDialog(
                     .bindIntText(::rowsCount)
                     .validationInfo { textField ->
                         val text = textField.text
-                        mustBeInLongRange(text, 1.toLong()..1_000_000.toLong())
+                        mustBeInLongRange(text, 1L..1_000_000L)
                     }
                     .onChanged { textField ->
                         if (textField.text.isIntNumber() && textField.text.toLong() > 5_000) {
