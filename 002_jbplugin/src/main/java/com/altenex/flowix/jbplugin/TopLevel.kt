@@ -85,14 +85,14 @@ fun notifyInfo(content: String) {
     }
 }
 
-fun Project?.submitEvent(event: Topic<out RunEvent>) {
+fun Project?.submitEvent(topic: Topic<out RunEvent>) {
     // Does nothing when the project is null; syncPublisher runs the subscribers on the calling
     // thread before this returns.
-    this?.messageBus?.syncPublisher(event)?.run()
+    this?.messageBus?.syncPublisher(topic)?.run()
 }
 
-fun<T> Project?.submitEvent(event: Topic<out MessageEvent<T>>, message: T) {
-    this?.messageBus?.syncPublisher(event)?.send(message)
+fun<T> Project?.submitEvent(topic: Topic<out MessageEvent<T>>, message: T) {
+    this?.messageBus?.syncPublisher(topic)?.send(message)
 }
 
 /**
