@@ -132,8 +132,6 @@ enum class PGType (val oid: Int, val size: Int) {
 
     fun defaultMin(field: Field? = null): String {
         val yesterday = ZonedDateTime.now().minusDays(1)
-        val zoneOffset = ZonedDateTime.now().offset
-        yesterday.toLocalDateTime()
 
         return when (this) {
             SMALLINT, SMALLINT_ARRAY -> Short.MIN_VALUE.toString()
@@ -160,7 +158,7 @@ enum class PGType (val oid: Int, val size: Int) {
                 )
             )
             BPCHAR, VARCHAR, CHAR -> "1"
-            TEXT -> 10.toString()
+            TEXT -> "10"
             else -> ""
         }
     }
@@ -171,7 +169,6 @@ enum class PGType (val oid: Int, val size: Int) {
      */
     fun defaultMax(field: Field? = null): String {
         val now = ZonedDateTime.now()
-        now.toLocalDateTime()
 
         return when (this) {
             SMALLINT, SMALLINT_ARRAY -> Short.MAX_VALUE.toString()
@@ -185,7 +182,7 @@ enum class PGType (val oid: Int, val size: Int) {
                     .plus("9".repeat(field?.scale ?: 12)))
             }
             NUMERIC_ARRAY -> "999.99"
-            INT4RANGE,INT8RANGE -> 10.toString()
+            INT4RANGE,INT8RANGE -> "10"
             NUMRANGE -> "9.9"
             DATE, TIME, TIMETZ, TIMESTAMP, TIMESTAMPTZ -> now.format(
                 DateTimeFormatter.ofPattern(
@@ -193,7 +190,7 @@ enum class PGType (val oid: Int, val size: Int) {
                 )
             )
             BPCHAR, VARCHAR, CHAR -> "10"
-            TEXT -> 20.toString()
+            TEXT -> "20"
             else -> ""
         }
     }
@@ -223,7 +220,7 @@ enum class PGType (val oid: Int, val size: Int) {
     /**
      * Returns the name up to the first underscore, e.g. BOOL_ARRAY gives "BOOL".
      */
-    fun getArraySuffix() = super.toString().substringBefore("_")
+    fun getArrayPrefix() = super.toString().substringBefore("_")
 
     companion object {
         const val ARRAY_POSTFIX = "_ARRAY"

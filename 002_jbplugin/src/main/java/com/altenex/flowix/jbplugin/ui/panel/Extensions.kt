@@ -25,12 +25,12 @@ import javax.swing.tree.TreePath
 
 fun DefaultMutableTreeNode.toTreeElement(): TreeElement =
     TreeElement(
-        obj = userObject as TreeObject,
+        treeObject = userObject as TreeObject,
         children = toTreeElements(children()),
     )
 
 fun TreeElement.toTreeNode(): DefaultMutableTreeNode {
-    val node = DefaultMutableTreeNode(obj)
+    val node = DefaultMutableTreeNode(treeObject)
     children.forEach {
         node.add(it.toTreeNode())
     }
@@ -83,23 +83,23 @@ fun JTree.addExpansionListener(stateHolder: MutableMap<String, Boolean>) =
  * with mock 7 give "root/api/7".
  */
 fun TreePath.asString() = path.map { it as DefaultMutableTreeNode }.joinToString("/") {
-    val obj = it.userObject as TreeObject
-    when (obj) {
-        is Mock -> obj.id.toString()
-        is MockFolder -> obj.name
+    val treeObject = it.userObject as TreeObject
+    when (treeObject) {
+        is Mock -> treeObject.id.toString()
+        is MockFolder -> treeObject.name
     }
 }
 
-fun DefaultMutableTreeNode.expandTreeNodes(tree: JTree, stateHodler: Map<String, Boolean>) {
+fun DefaultMutableTreeNode.expandTreeNodes(tree: JTree, stateHolder: Map<String, Boolean>) {
     if (userObject is MockFolder) {
         val model = tree.model
         val treePath = model.getTreePath(userObject)
         // An unresolved path or an unrecorded folder stays collapsed.
-        if (stateHodler[treePath?.asString()] == true)
+        if (stateHolder[treePath?.asString()] == true)
             tree.expandPath(treePath)
         // Recursion descends only through folders, expanding each parent before its children.
         children().toList().map { it as DefaultMutableTreeNode }.forEach {
-            it.expandTreeNodes(tree, stateHodler)
+            it.expandTreeNodes(tree, stateHolder)
         }
     }
 }
