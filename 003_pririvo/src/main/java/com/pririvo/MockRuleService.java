@@ -258,12 +258,12 @@ public class MockRuleService implements IMockRuleService {
      */
     private Set<MockRule> reloadYamlFiles(List<Path> yamlFiles, List<Path> csvFiles) throws IOException {
         Set<Path> yamlFilesForReloading = new HashSet<>();
-        List<MockRule> wouldNotModified = mockRules.stream().filter(mr -> !yamlFiles.contains(mr.getSourceFile())).toList();
+        List<MockRule> rulesFromUnchangedFiles = mockRules.stream().filter(mr -> !yamlFiles.contains(mr.getSourceFile())).toList();
         Set<Path> yamlFilesWithCSVChanged = Collections.emptySet();
         // The directory scan runs only when no current rule comes from the given YAML files and
         // some CSV changed. It covers only the first CSV's directory and picks the YAML files
         // whose text names any changed CSV file.
-        if (wouldNotModified.size() == mockRules.size() && !csvFiles.isEmpty()) {
+        if (rulesFromUnchangedFiles.size() == mockRules.size() && !csvFiles.isEmpty()) {
             try (Stream<Path> fileStream = Files.list(csvFiles.get(0).getParent())) {
                 yamlFilesWithCSVChanged = fileStream
                     .filter(FSUtils::isExistingYamlFile)
@@ -285,7 +285,7 @@ public class MockRuleService implements IMockRuleService {
         for (Path yamlFile : yamlFilesForReloading) {
             newMocks.addAll(loadMockRulesFromPath(yamlFile));
         }
-        newMocks.addAll(wouldNotModified);
+        newMocks.addAll(rulesFromUnchangedFiles);
 
         return newMocks;
     }

@@ -201,9 +201,9 @@ class FlowixService(private val project: Project) : Disposable {
 
     fun switchState(el: TreeElement) {
         // This is the state before toggling. A mock counts as enabled only in `ON_FLY`.
-        val isEnabled = when(el.obj) {
-            is MockFolder -> el.obj.enabled
-            is Mock -> el.obj.state == MockState.ON_FLY
+        val isEnabled = when(el.treeObject) {
+            is MockFolder -> el.treeObject.enabled
+            is Mock -> el.treeObject.state == MockState.ON_FLY
         }
         mockService.switchState(el, !isEnabled)
         // For a folder this collects every nested mock id. Folders contribute none themselves, and
@@ -220,8 +220,8 @@ class FlowixService(private val project: Project) : Disposable {
      * Recurses through children, so the ids come in depth-first order.
      */
     private fun collectMockIds(el: TreeElement): List<UUID> =
-        when (el.obj) {
-            is Mock -> listOf(el.obj.id)
+        when (el.treeObject) {
+            is Mock -> listOf(el.treeObject.id)
             is MockFolder -> el.children.flatMap { collectMockIds(it) }
         }
 

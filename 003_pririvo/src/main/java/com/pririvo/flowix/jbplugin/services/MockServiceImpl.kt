@@ -50,7 +50,7 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
     }
 
     override fun switchState(node: TreeElement, enabled: Boolean) {
-        val ob = node.obj
+        val ob = node.treeObject
         if(ob is MockFolder) {
             ob.enabled = enabled
             node.children.forEach {
@@ -64,7 +64,7 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
     override fun loadMocks(root: TreeElement, mockDirectory: File?) {
         // Throws NullPointerException when no directory is given.
         mockDirectory!!
-        root.obj = MockFolder(mockDirectory.name, "", true)
+        root.treeObject = MockFolder(mockDirectory.name, "", true)
 
         mocks.clear()
         mocks.addAll(fillTree(root, mockDirectory))
@@ -101,7 +101,7 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
 
     override fun loadTraces(root: TreeElement, logDirectory: File?) {
         logDirectory!!
-        root.obj = MockFolder(logDirectory.name, "", true)
+        root.treeObject = MockFolder(logDirectory.name, "", true)
         // Trace files are shown in the tree but are not added to the mocks list.
         fillTree(root, logDirectory)
     }
@@ -131,13 +131,13 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
         if(!file.exists()) return
 
         if(file.isDirectory) {
-            val newRP = relativePath + "/" + file.name
-            val newNode = TreeElement(MockFolder(file.name, newRP, true))
+            val folderPath = relativePath + "/" + file.name
+            val newNode = TreeElement(MockFolder(file.name, folderPath, true))
 
             treeNode.children.add(newNode)
 
             file.listFiles()?.forEach {
-                scan(it, loaded, newNode, newRP)
+                scan(it, loaded, newNode, folderPath)
             }
         } else if(file.extension.equals("yaml", true)) {
             loadMock(file.path).also {
@@ -230,24 +230,24 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
      * folder nor a mock is skipped together with its subtree.
      */
     private fun TreeElement.walk(folderRun: (MockFolder) -> Unit = {}, mockRun: (Mock) ->Unit = {}) {
-        val obj = this.obj
+        val treeObject = this.treeObject
 
-        if(obj is MockFolder) {
-            folderRun(obj)
+        if(treeObject is MockFolder) {
+            folderRun(treeObject)
             this.children.forEach {
                 it.walk(folderRun, mockRun)
             }
-        } else if(obj is Mock) {
-            mockRun(obj)
+        } else if(treeObject is Mock) {
+            mockRun(treeObject)
         }
     }
 
     private fun TreeElement.collectFolders(predicate: (MockFolder) -> Boolean): List<MockFolder> {
         val folders = mutableListOf<MockFolder>()
-        val obj = this.obj
+        val treeObject = this.treeObject
 
-        if(obj is MockFolder) {
-            if(predicate(obj)) folders += obj
+        if(treeObject is MockFolder) {
+            if(predicate(treeObject)) folders += treeObject
 
             this.children.forEach {
                 folders += it.collectFolders(predicate)
@@ -259,11 +259,11 @@ class MockServiceImpl(private val fileAccessor: FileAccessor) : MockService {
 
     private fun TreeElement.collectMocks(predicate: (Mock) -> Boolean): List<Mock> {
         val mocks = mutableListOf<Mock>()
-        val obj = this.obj
+        val treeObject = this.treeObject
 
-        if(obj is Mock) {
-            if(predicate(obj)) mocks += obj
-        } else if (obj is MockFolder) {
+        if(treeObject is Mock) {
+            if(predicate(treeObject)) mocks += treeObject
+        } else if (treeObject is MockFolder) {
                 this.children.forEach {
                     mocks += it.collectMocks(predicate)
                 }

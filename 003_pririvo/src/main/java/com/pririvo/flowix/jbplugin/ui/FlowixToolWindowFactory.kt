@@ -148,7 +148,7 @@ class FlowixToolWindowFactory : ToolWindowFactory {
             )
 
         private fun TreeElement.toTreeNode(): DefaultMutableTreeNode {
-            val node = DefaultMutableTreeNode(obj)
+            val node = DefaultMutableTreeNode(treeObject)
             for (child in children) {
                 node.add(child.toTreeNode())
             }
